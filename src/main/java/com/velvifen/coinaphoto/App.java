@@ -122,7 +122,7 @@ public class App extends Application {
         PreferencesHelper.setStringValuePreferences(this, LAST_LOGIN_PROVIDER_KEY, loginProvider);
     }
 
-    public String getUser() {
+    public String getUser_2() {
         userJson = PreferencesHelper.getStringValuePreferences(this, "user", "");
         updateMixPanel(userJson);
         return userJson;
