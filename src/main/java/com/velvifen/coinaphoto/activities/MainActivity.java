@@ -121,6 +121,7 @@ public class MainActivity extends FragmentActivity
             showMarket = dataString.toLowerCase().equals("market");
         }
 
+        bindAndStartLoadingService();
         setup();
 
     }
@@ -214,7 +215,7 @@ public class MainActivity extends FragmentActivity
                     Bundle b = msg.getData();
                     if (b != null) {
                         b.getCharSequence("data");
-                        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
+                        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.mainFragment);
                         int eventType = b.getInt("messageType");
                         switch (eventType) {
                             case 101:

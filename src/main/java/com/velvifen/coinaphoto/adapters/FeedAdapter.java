@@ -22,6 +22,9 @@ import com.velvifen.coinaphoto.models.GamificationNotification;
 import com.velvifen.coinaphoto.models.Slot;
 import com.velvifen.coinaphoto.models.User;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 
 /**
@@ -71,7 +74,31 @@ public class FeedAdapter extends BaseAdapter {
     }
 
     public void replaceData(ArrayList<FeedItem> feedItems) {
-        this.feedItems = feedItems;
+        this.feedItems = fromCache(feedItems);
+    }
+
+    /**
+     * Rows read back from the local cache (DAO.getFeed) keep only their JSON (getData), so their
+     * contest or post is rebuilt from it.
+     */
+    private ArrayList<FeedItem> fromCache(ArrayList<FeedItem> items) {
+        for (int i = 0; i < items.size(); i++) {
+            FeedItem item = items.get(i);
+            try {
+                if ("contest".equals(item.getItemType()) && item.getContest() == null) {
+                    item.setContest(new Contest(new JSONObject(item.getData())));
+                } else if ("user".equals(item.getItemType()) && item.getUser() == null) {
+                    FeedItem rebuilt = new FeedItem(new JSONObject(item.getData()));
+                    rebuilt.setPos(item.getPos());
+                    rebuilt.setItemType(item.getItemType());
+                    rebuilt.setData(item.getData());
+                    items.set(i, rebuilt);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return items;
     }
 
     /**

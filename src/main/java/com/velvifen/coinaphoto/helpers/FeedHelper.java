@@ -85,6 +85,10 @@ public class FeedHelper implements FeedAdapter.OnFeedAdapterListener {
         setup();
     }
 
+    public FeedAdapter getFeedAdapter() {
+        return feedAdapter;
+    }
+
     private void setup() {
 
         if (feedItems == null) {
