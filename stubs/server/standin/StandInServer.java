@@ -117,6 +117,13 @@ public class StandInServer {
         }
     }
 
+    /** The push token the app last registered for the account (sendFCMToken), or null. */
+    public String fcmToken(String emailOrUserId) {
+        synchronized (world) {
+            return world.find(emailOrUserId).fcmToken;
+        }
+    }
+
     /** The code the SMS gateway stand-in last "sent" to that number (as typed, or with the country code before it). */
     public static String lastSmsCode(String phone) {
         return Gateways.lastSmsCode(phone);

@@ -651,6 +651,7 @@ final class World {
         j.add("user", user(v, actor));
         j.addProperty("type", e.type);
         j.addProperty("feed_item_id", e.id);
+        j.addProperty("single_feed_page", base + "feed/" + e.id);
         j.addProperty("id_del", e.id);
         j.addProperty("time", fmt(e.time));
         j.addProperty("text", text);

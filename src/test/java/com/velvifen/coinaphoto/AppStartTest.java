@@ -63,8 +63,9 @@ public class AppStartTest extends AppTest {
         assertEquals(AccountActivity.class, account.getClass());
         Activity main = Screens.next(account);
         assertEquals(MainActivity.class, main.getClass());
-        Screens.waitForText(main, "Home Feed");
-        Screens.scrollToEnd(main);
-        Screens.waitForText(main, "Fred Friend");
+        Screens.waitFor(() -> {
+            Screens.scrollToEnd(main);
+            return Screens.texts(main).contains("Fred Friend");
+        });
     }
 }

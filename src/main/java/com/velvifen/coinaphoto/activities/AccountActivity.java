@@ -23,7 +23,7 @@ public class AccountActivity extends BaseActivity implements BaseFragment.BaseFr
 
     private static final String START_AUTO_LOGIN = "startAutoLogin";
     private static final String IMAGE_URIS = "imageUris";
-    private ArrayList<Uri> imageUris;
+    public ArrayList<Uri> imageUris;
     private int TWITTER_REQUEST_CODE = 140;
     private boolean startAutoLogin = false;
 
@@ -60,8 +60,7 @@ public class AccountActivity extends BaseActivity implements BaseFragment.BaseFr
         }
         imageUris = intent.getParcelableArrayListExtra(IMAGE_URIS);
 
-        // Only the login fragment receives the image URIs. The landing fragment is built without
-        // them.
+        // The landing and sign-up screens take the image URIs from this activity.
         if (startAutoLogin) {
             setFragment(AccountLoginFragment.newInstance(imageUris), R.id.account_container);
         }

@@ -58,6 +58,19 @@ public class MarketPhotoActivity  extends FragmentActivity {
         marketPhotoFragment.set(mPhotoId, feedItem);
     }
 
+    /**
+     * Twitter's sign-in (started on this activity) reports under 140: it goes to the fragment,
+     * whose sign-in helper waits for it. Results the fragment started itself take the normal route.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != 140) {
+            super.onActivityResult(requestCode, resultCode, data);
+        } else {
+            marketPhotoFragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     @Override
     public void onBackPressed() {
         Utils.handleBackPressed(this);

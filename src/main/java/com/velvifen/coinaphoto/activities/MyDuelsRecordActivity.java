@@ -231,6 +231,7 @@ public class MyDuelsRecordActivity extends DuelsActivity {
     }
 
     private void onDuelClicked(int type, Duel duel) {
+        DuelDetailActivity.start(this, "Stats", duel);
     }
 
     /**

@@ -38,8 +38,7 @@ public class PrivacySettingsActivity extends FragmentActivity {
      */
     private PrivacySettingsAdapter privacySettingsAdapter;
     /**
-     * Row index picked during this visit. It stays -1 until a row is checked, and save() sends
-     * whatever it holds.
+     * Row index to save: the stored setting once loaded, then the row checked during this visit.
      */
     private int selected = -1;
     private User user;
@@ -107,8 +106,8 @@ public class PrivacySettingsActivity extends FragmentActivity {
                             privacySettingsAdapter.notifyDataSetChanged();
                         }
                     });
-                    // Highlights the stored setting but does not copy it into selected. Saving
-                    // without a new tap sends -1.
+                    // Highlights the stored setting, which Save keeps unless another row is tapped.
+                    selected = savedSetting;
                     privacySettingsAdapter.setSelected(savedSetting);
 
                     privacySettingsList.setAdapter(privacySettingsAdapter);
@@ -126,7 +125,6 @@ public class PrivacySettingsActivity extends FragmentActivity {
 
     private void save() {
         progressBar.setVisibility(View.VISIBLE);
-        // The backend gets -1 when the user checked nothing during this visit.
         Backend.savePrivacySetting(selected, new Backend.OnResultCallback() {
             @Override
             public void onSuccess(boolean sent) {

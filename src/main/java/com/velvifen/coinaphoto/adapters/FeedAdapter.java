@@ -109,6 +109,10 @@ public class FeedAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    public ArrayList<FeedItem> getFeedItems() {
+        return feedItems;
+    }
+
     public void remove(int position) {
         feedItems.remove(position);
     }

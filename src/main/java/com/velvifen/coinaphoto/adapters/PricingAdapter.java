@@ -67,7 +67,7 @@ public class PricingAdapter extends BaseAdapter {
     /**
      * The form keys depend only on how many sizes there are, not which ones: one size sends small,
      * two add medium, three add large. Values come from the smallPrice, mediumPrice and largePrice
-     * fields, not from the spinners.
+     * fields, which each row's spinner sets.
      */
     public HashMap<String, String> getPrices() {
         HashMap<String, String> prices = new HashMap<>();
@@ -138,6 +138,9 @@ public class PricingAdapter extends BaseAdapter {
                     int tokens = Integer.valueOf(prices[position]);
                     int price = tokens / 5;
                     tvPrice.setText(String.valueOf(price));
+                    if (size.equals("Medium")) mediumPrice = tokens;
+                    else if (size.equals("Large")) largePrice = tokens;
+                    else smallPrice = tokens;
                 }
 
                 @Override

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.velvifen.coinaphoto.App;
 import com.velvifen.coinaphoto.R;
+import com.velvifen.coinaphoto.activities.AccountActivity;
 import com.velvifen.coinaphoto.activities.MainActivity;
 import com.velvifen.coinaphoto.helpers.FragmentHelper;
 import com.velvifen.coinaphoto.helpers.SocialLoginHelper;
@@ -55,7 +56,7 @@ public class AccountLandingFragment extends Fragment {
                         // started.
                         if (getActivity() != null) {
                             ((App) App.getAppContext()).setLastLoginProvider("Facebook");
-                            MainActivity.start(getActivity(), true, null, null, null);
+                            MainActivity.start(getActivity(), true, null, null, ((AccountActivity) getActivity()).imageUris);
                         }
                     }
 
@@ -82,9 +83,8 @@ public class AccountLandingFragment extends Fragment {
         loginBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Null means there are no preset image URIs to hand on after login.
                 FragmentHelper.setFragmentWithLeftToRightAnimation(getFragmentManager(),
-                        AccountLoginFragment.newInstance(null), R.id.account_container, true);
+                        AccountLoginFragment.newInstance(((AccountActivity) getActivity()).imageUris), R.id.account_container, true);
             }
         });
     }

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.velvifen.coinaphoto.App;
 import com.velvifen.coinaphoto.R;
+import com.velvifen.coinaphoto.activities.AccountActivity;
 import com.velvifen.coinaphoto.activities.MainActivity;
 import com.velvifen.coinaphoto.activities.WebViewActivity;
 import com.velvifen.coinaphoto.helpers.AnalyticsHelper;
@@ -111,7 +112,7 @@ public class AccountSignupFragment extends BaseFragment {
                                         loadingSpinner.setVisibility(View.GONE);
                                         AnalyticsHelper.with(getActivity(), "Sign Up")
                                                 .pushToAppsFlyer();
-                                        MainActivity.start(getActivity(), true, null, null, null);
+                                        MainActivity.start(getActivity(), true, null, null, ((AccountActivity) getActivity()).imageUris);
                                     }
                                 }
 
@@ -149,7 +150,7 @@ public class AccountSignupFragment extends BaseFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        FragmentHelper.setFragmentWithLeftToRightAnimation(getFragmentManager(), AccountLoginFragment.newInstance(null), R.id.account_container, true);
+                        FragmentHelper.setFragmentWithLeftToRightAnimation(getFragmentManager(), AccountLoginFragment.newInstance(((AccountActivity) getActivity()).imageUris), R.id.account_container, true);
                     }
                 }
         );
@@ -244,7 +245,7 @@ public class AccountSignupFragment extends BaseFragment {
                 if (getActivity() != null) {
                     App app = (App) App.getAppContext();
                     app.setLastLoginProvider(loginProvider);
-                    MainActivity.start(getActivity(), true, null, null, null);
+                    MainActivity.start(getActivity(), true, null, null, ((AccountActivity) getActivity()).imageUris);
                 }
             }
 

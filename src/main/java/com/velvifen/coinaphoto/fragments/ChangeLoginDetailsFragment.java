@@ -13,6 +13,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvifen.coinaphoto.App;
 import com.velvifen.coinaphoto.R;
 import com.velvifen.coinaphoto.loaders.Backend;
 import com.velvifen.coinaphoto.models.User;
@@ -143,6 +144,7 @@ public class ChangeLoginDetailsFragment extends Fragment {
                     setSaving(false);
 
                     if (result) {
+                        ((App) App.getAppContext()).setUsername(email);
                         Toast.makeText(getActivity(), "Email successfully updated", Toast.LENGTH_LONG).show();
                     } else {
                         Toast.makeText(getActivity(), "Failed to update email, please try again later", Toast.LENGTH_LONG).show();
@@ -170,6 +172,7 @@ public class ChangeLoginDetailsFragment extends Fragment {
                 setSaving(false);
 
                 if (result) {
+                    ((App) App.getAppContext()).setPassword(newPassword);
                     Toast.makeText(getActivity(), "Successfully updated", Toast.LENGTH_LONG).show();
 
                     // Only the new-password fields are cleared. The current password and email
@@ -203,6 +206,7 @@ public class ChangeLoginDetailsFragment extends Fragment {
             public void onSuccess(boolean result) {
                 if (getActivity() != null) {
                     if (result) {
+                        ((App) App.getAppContext()).setUsername(email);
                         // Saving state stays on across the chain. savePassword sets it again and
                         // clears it in its own callback.
                         savePassword(currentPassword, newPassword);

@@ -104,11 +104,12 @@ public class CommunityFragment extends Fragment implements FollowerAdapter.OnFol
     }
 
     public void setup() {
-        // Tab widths are 0 until layout, so the strip is sized from a global layout listener. The
-        // listener is never removed, so this runs on every layout pass.
+        // Tab widths are 0 until layout, so the strip is sized from a global layout listener. It
+        // is removed after the first pass, since resizing the strip lays the screen out again.
         tvRequest.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                tvRequest.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 setupTabStrip();
             }
         });
@@ -163,6 +164,7 @@ public class CommunityFragment extends Fragment implements FollowerAdapter.OnFol
         this.mode = mode;
         // Every tab switch restarts paging from the first page.
         this.page = 1;
+        this.canLoadMore = true;
         switch (mode) {
             case MODE_FRIEND_REQUEST:
                 set(tabStrip, tvRequest);

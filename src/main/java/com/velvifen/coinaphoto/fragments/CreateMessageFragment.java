@@ -253,9 +253,12 @@ public class CreateMessageFragment extends Fragment
 
             @Override
             public void onTokenRemoved(User recipient) {
-                // List.remove matches by equals, so this removes an entry only if it is equal to
-                // the token's User.
-                recipients.remove(recipient);
+                // Matched by id: a prefilled recipient and its friend token are different objects.
+                for (int i = recipients.size() - 1; i >= 0; i--) {
+                    if (recipients.get(i).getId() == recipient.getId()) {
+                        recipients.remove(i);
+                    }
+                }
             }
         });
     }

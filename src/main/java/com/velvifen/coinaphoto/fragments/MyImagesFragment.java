@@ -529,13 +529,14 @@ public class MyImagesFragment extends Fragment implements PhotoAdapter.OnPhotoAd
     /**
      * Adapters call this at the end of their list with their current item count. A page loads only
      * if the count grew since the last trigger. For example, two calls at 20 items fetch once; a
-     * call at 40 fetches again. The search branch only records the count.
+     * call at 40 fetches again.
      */
     @Override
     public void onEndOfList(int photoCount) {
         if (isSearching()) {
             if (!mLoadingSearchPhotos && photoCount > mLastSearchPhotoCount) {
                 mLastSearchPhotoCount = photoCount;
+                loadSearchImages();
             }
         }
         else {

@@ -493,7 +493,7 @@ public class ProfileFragment extends FeedItemFragment {
         .setPositiveButton("Unfriend", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                connect(true);
+                connect(false);
                 user.setConnectionStatus("Connect");
                 updateFirstButtonForRegularUser();
             }
@@ -616,7 +616,6 @@ public class ProfileFragment extends FeedItemFragment {
 		bFirst.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                connect(true);
                 confirmConnect();
             }
         });
@@ -640,8 +639,8 @@ public class ProfileFragment extends FeedItemFragment {
 	}
 
     /**
-     * Overrides whatever label and listener the state setters put on bFirst. Only an
-     * allowSendMessage of "1" makes it a Message button.
+     * Only an allowSendMessage of "1" makes bFirst a Message button; otherwise a state setter
+     * gives it the friend state.
      */
     public void updateFirstButtonForRegularUser() {
         if (user.getAllowSendMessage().equals("1")) {
@@ -657,10 +656,19 @@ public class ProfileFragment extends FeedItemFragment {
                 }
             });
         } else {
-            // The separator is hidden together with bFirst so it does not sit beside an empty
-            // slot.
-            bFirst.setVisibility(View.GONE);
-            separator.setVisibility(View.GONE);
+            // Without messaging, the first button shows the friend state.
+            bFirst.setVisibility(View.VISIBLE);
+            separator.setVisibility(View.VISIBLE);
+            String status = user.getConnectionStatus();
+            if ("Unfriend".equals(status)) {
+                setUnFriend();
+            } else if (STATUS_PENDING.equals(status)) {
+                setPending();
+            } else if (STATUS_REQUESTED.equals(status)) {
+                setRequested();
+            } else {
+                setConnect();
+            }
         }
     }
 

@@ -321,6 +321,8 @@ public class FeedHelper implements FeedAdapter.OnFeedAdapterListener {
 
     public void onFeedItemUpdated(FeedItem feedItem) {
 
+        // the adapter's rows, which the cached feed (HomeFragment.showCachedFeed) may have replaced
+        feedItems = feedAdapter.getFeedItems();
         for (int i = 0; i < feedItems.size(); i++) {
             int feedItemId = feedItems.get(i).getFeedItemId();
             if (feedItemId == feedItem.getFeedItemId()) {

@@ -58,7 +58,7 @@ public class SignInHelper {
 
         String lastLogin = app.getLastLoginProvider();
         if (lastLogin == null || lastLogin.isEmpty())
-            signInHelperListener.onSilentSignInError("No previous login");
+            onSignInError("No previous login");
         else
             silentSignIn(lastLogin);
     }
@@ -100,7 +100,7 @@ public class SignInHelper {
                     handleInstagramSilentLogin();
                     break;
                 default:
-                    signInHelperListener.onSilentSignInError("No previous recognized login");
+                    onSignInError("No previous recognized login");
             }
         }
     }

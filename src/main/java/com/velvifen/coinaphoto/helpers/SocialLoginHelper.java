@@ -162,7 +162,7 @@ public class SocialLoginHelper implements GoogleApiClient.OnConnectionFailedList
     public void loginWithInstagram(SocialLoginCallback socialLoginCallback) {
         this.socialLoginCallback = socialLoginCallback;
 
-        String authUrl = "https://instagram.com/oauth/authorize/?client_id=YOUR_INSTAGRAM_CLIENT_ID&redirect_uri=https://www.photoapp.example/api2/get-redirect-uri&response_type=token";
+        String authUrl = "https://instagram.com/oauth/authorize/?client_id=YOUR_INSTAGRAM_CLIENT_ID&redirect_uri=https://www.coinaphoto.com/api2/get-redirect-uri&response_type=token";
         Intent intent = new Intent(hostActivity, OAuthActivity.class);
         intent.putExtra("authUrl", authUrl);
 
@@ -241,7 +241,8 @@ public class SocialLoginHelper implements GoogleApiClient.OnConnectionFailedList
 
             @Override
             public void onError(String error) {
-
+                loadingSpinner.setVisibility(View.GONE);
+                socialLoginCallback.onError(error);
             }
         });
     }
