@@ -27,7 +27,7 @@ import static com.velvifen.coinaphoto.FeedJobsTest.photo;
 import static com.velvifen.coinaphoto.FeedJobsTest.row;
 import static com.velvifen.coinaphoto.FeedJobsTest.text;
 import static com.velvifen.coinaphoto.FeedJobsTest.waitForPost;
-import static com.velvifen.coinaphoto.FeedJobsTest.waitForToast;
+import static com.velvifen.coinaphoto.Screens.waitForToast;
 import static com.velvifen.coinaphoto.ProfileJobsTest.await;
 import static com.velvifen.coinaphoto.ProfileJobsTest.signInAs;
 import static org.junit.Assert.assertEquals;

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.velvifen.coinaphoto.activities.ContestActivity;
 import com.velvifen.coinaphoto.activities.ContestEntriesActivity;
@@ -29,6 +28,7 @@ import java.util.HashMap;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
+import static com.velvifen.coinaphoto.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,9 +55,6 @@ public class ContestJobsTest extends AppTest {
         return Uri.fromFile(file);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString().trim();
-    }
 
     private static GridViewWithHeaderAndFooter grid(Activity entries) {
         return (GridViewWithHeaderAndFooter) entries.findViewById(R.id.contest_entries);

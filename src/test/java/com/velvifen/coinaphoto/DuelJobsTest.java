@@ -46,6 +46,7 @@ import java.util.concurrent.TimeUnit;
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import standin.StandInServer;
 
+import static com.velvifen.coinaphoto.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -159,9 +160,6 @@ public class DuelJobsTest extends AppTest {
         return cls.cast(next);
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString().trim();
-    }
 
     // J-DUEL-1
     @Test

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static com.velvifen.coinaphoto.Screens.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -148,9 +149,6 @@ public class FeedJobsTest extends AppTest {
         return texts;
     }
 
-    static void waitForToast(final String text) throws Exception {
-        Screens.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
     static AlertDialog latestAlert() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

@@ -47,6 +47,8 @@ import java.util.concurrent.TimeUnit;
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 import standin.StandInServer;
 
+import static com.velvifen.coinaphoto.Screens.text;
+import static com.velvifen.coinaphoto.Screens.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,13 +100,7 @@ public class MarketJobsTest extends AppTest {
         return page;
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
-    static void waitForToast(final String text) throws Exception {
-        Screens.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
 
     static JSONObject serverPhoto(String id) throws Exception {
         final JSONObject[] result = new JSONObject[1];

@@ -38,7 +38,7 @@ import static com.velvifen.coinaphoto.FeedJobsTest.row;
 import static com.velvifen.coinaphoto.FeedJobsTest.text;
 import static com.velvifen.coinaphoto.FeedJobsTest.user;
 import static com.velvifen.coinaphoto.FeedJobsTest.waitForPost;
-import static com.velvifen.coinaphoto.FeedJobsTest.waitForToast;
+import static com.velvifen.coinaphoto.Screens.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
