@@ -266,6 +266,10 @@ final class Api {
         m.put("api/postComment", r -> {
             String key = model.apply(r), text = r.f("text", "");
             if (text.isEmpty()) throw fail(400, "Please type a comment first");
+            // The item commented on is the feed item (its photo) or the duel that id names; a market page has none.
+            int item = r.i("id", -1);
+            if (item > 0) key = key.startsWith("photo:") ? "photo:" + w.feedItem(item).photo : "duel:" + w.duel(String.valueOf(item)).id;
+            String itemId = key.substring(key.indexOf(':') + 1);
             Comment c = new Comment();
             c.id = w.id();
             c.user = r.me.id;
@@ -274,10 +278,10 @@ final class Api {
             c.time = w.now();
             w.comments.add(c);
             if (key.startsWith("photo:")) {
-                Photo p = w.photo(r.f("modelId"));
+                Photo p = w.photo(itemId);
                 w.notify(w.accounts.get(p.owner), r.me, 3, "commented on your photo", "photo", String.valueOf(p.id), p.id);
             } else {
-                Duel d = w.duel(r.f("modelId"));
+                Duel d = w.duel(itemId);
                 for (int id : new int[]{d.challenger, d.opponent}) {
                     w.notify(w.accounts.get(id), r.me, 3, "commented on your photo duel", "duel", String.valueOf(d.id), null);
                 }
@@ -478,7 +482,7 @@ final class Api {
                 if (price > 0) w.transfer(r.me, w.accounts.get(p.owner), price, "Photo purchase", 5);
                 r.me.purchases.add(key);
             }
-            return o("url", w.url(p.file));
+            return o("url", w.url(w.file(p, sizes[i - 1])));
         });
         m.put("api/getKeywordsFor", r -> {
             Gateways.Tags t = Gateways.tag(Gateways.decode(r.image));

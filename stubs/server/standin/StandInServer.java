@@ -1,5 +1,5 @@
 // Stand-in for the app's server (which can't be had here): a small working server on the JDK's HttpServer, state in
-// memory, seeded from seed.json. It speaks the protocol of /work/tools/PROTOCOL.md: POST {base}api/<method> with form
+// memory, seeded from seed.json. It speaks the protocol of the README's "Protocol": POST {base}api/<method> with form
 // fields (multipart for uploads), answer {"data": ...} or {"error": "..."} with a 4xx status; files at GET {base}files/<name>.
 package standin;
 
@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -95,16 +96,21 @@ public class StandInServer {
         }
     }
 
-    /** Adds a photo for a user as a market upload would (png/jpeg bytes), returns the photo id. */
+    /** Adds a photo for a user as a market upload would (png/jpeg bytes), its sizes at the default prices; the photo id. */
     public int addPhoto(String emailOrUserId, String title, byte[] image) throws IOException {
         synchronized (world) {
             Map<String, String> params = new LinkedHashMap<>();
             params.put("cp_gallerybundle_galleryitem[title]", title);
+            BufferedImage img = Gateways.decode(image);
+            for (String size : World.sizesFor(img.getWidth(), img.getHeight())) {
+                params.put("cp_gallerybundle_galleryitem[price_" + size.toLowerCase() + "]",
+                        world.seed.getAsJsonObject("defaultPrices").get(size).getAsString());
+            }
             return world.upload(world.find(emailOrUserId), 3, params, image).id;
         }
     }
 
-    /** A test's own call may set a balance; nothing else sets one. */
+    /** A test's own call may set a balance; otherwise only the app's actions change it. */
     public void setTokens(String emailOrUserId, int tokens) {
         synchronized (world) {
             world.find(emailOrUserId).tokens = tokens;

@@ -207,10 +207,6 @@ final class World {
         a.created = now();
         if (password != null) setPassword(a, password);
         accounts.put(a.id, a);
-        if (team != null) {
-            int welcome = seedInt("welcomeTokens");
-            if (welcome > 0) transfer(team, a, welcome, "Welcome tokens", 7);
-        }
         return a;
     }
 
@@ -432,6 +428,38 @@ final class World {
         return p;
     }
 
+    /** The sizes a resolution allows, as the app's market upload offers them: Medium from 5, Large from 10 megapixels. */
+    static List<String> sizesFor(int w, int h) {
+        double megaPixels = w * (double) h / 1e6;
+        List<String> sizes = new ArrayList<>(List.of("Small"));
+        if (megaPixels >= 5) sizes.add("Medium");
+        if (megaPixels >= 10) sizes.add("Large");
+        return sizes;
+    }
+
+    /** Width and height of a size: the longer side at most the seed's "sizes" (0: the upload's), never enlarged. */
+    int[] dims(Photo p, String size) {
+        int max = seed.getAsJsonObject("sizes").get(size).getAsInt();
+        double scale = max == 0 ? 1 : Math.min(1, max / (double) Math.max(p.w, p.h));
+        return new int[]{(int) Math.round(p.w * scale), (int) Math.round(p.h * scale)};
+    }
+
+    /** The file served for a size: the upload, or a PNG scaled from it to the size's dims. */
+    String file(Photo p, String size) throws IOException {
+        int[] d = dims(p, size);
+        if (d[0] == p.w && d[1] == p.h) return p.file;
+        String name = p.file + "-" + size.toLowerCase() + ".png";
+        if (!files.containsKey(name)) {
+            BufferedImage scaled = new BufferedImage(d[0], d[1], BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = scaled.createGraphics();
+            g.setRenderingHint(java.awt.RenderingHints.KEY_INTERPOLATION, java.awt.RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            g.drawImage(Gateways.decode(files.get(p.file)), 0, 0, d[0], d[1], null);
+            g.dispose();
+            files.put(name, png(scaled));
+        }
+        return name;
+    }
+
     Album album(Account me, String id) {
         Album a = null;
         try {
@@ -461,16 +489,12 @@ final class World {
             if (a.owner != me.id) throw fail(403, "That album isn't yours.");
             p.album = a.id;
         }
-        JsonObject prices = seed.getAsJsonObject("defaultPrices");
-        for (String size : prices.keySet()) {
-            String v = f.get(k + "[price_" + size.toLowerCase() + "]");
-            int price = p.prices.getOrDefault(size, prices.get(size).getAsInt());
+        for (String size : seed.getAsJsonObject("defaultPrices").keySet()) {
             try {
-                price = Math.max(0, Integer.parseInt(v.trim()));
+                p.prices.put(size, Math.max(0, Integer.parseInt(f.get(k + "[price_" + size.toLowerCase() + "]").trim())));
             } catch (RuntimeException e) {
-                // keeps the old or default price
+                // a size the seller didn't offer keeps its old price, or stays unsold
             }
-            p.prices.put(size, price);
         }
         List<Integer> cats = new ArrayList<>(), contests = new ArrayList<>();
         for (Map.Entry<String, String> e : f.entrySet()) {
@@ -530,6 +554,12 @@ final class World {
                 notify(w, one > two ? b : a, 6, "lost a photo duel against you", "duel", String.valueOf(d.id), null);
             }
         }
+    }
+
+    /** The feed item (event) with a photo that id names. */
+    Event feedItem(int id) {
+        for (Event e : events) if (e.id == id && e.photo != null) return e;
+        throw fail(404, "This post doesn't exist any more.");
     }
 
     Duel duel(String id) {
@@ -597,12 +627,13 @@ final class World {
             if (p.categories.contains(e.getAsJsonObject().get("id").getAsInt())) cats.add(e);
         }
         JsonObject res = new JsonObject();
-        JsonObject sizes = seed.getAsJsonObject("sizes");
-        for (Map.Entry<String, Integer> e : p.prices.entrySet()) {
-            int max = sizes.get(e.getKey()).getAsInt();
-            double scale = max == 0 ? 1 : Math.min(1, max / (double) Math.max(p.w, p.h));
-            res.add(e.getKey(), o("price", String.valueOf(e.getValue()),
-                    "res", Math.round(p.w * scale) + "x" + Math.round(p.h * scale)));
+        Map<String, Integer> offered = new LinkedHashMap<>(p.prices);
+        if (offered.isEmpty()) {
+            for (String size : sizesFor(p.w, p.h)) offered.put(size, seed.getAsJsonObject("defaultPrices").get(size).getAsInt());
+        }
+        for (Map.Entry<String, Integer> e : offered.entrySet()) {
+            int[] d = dims(p, e.getKey());
+            res.add(e.getKey(), o("price", String.valueOf(e.getValue()), "res", d[0] + "x" + d[1]));
         }
         List<String> contestNames = new ArrayList<>();
         for (int c : p.contests) contestNames.add(contest(String.valueOf(c)).get("title").getAsString());
@@ -714,11 +745,15 @@ final class World {
             java.awt.Graphics g = img.getGraphics();
             g.setColor(java.awt.Color.decode(hex));
             g.fillRect(0, 0, 64, 64);
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(img, "png", out);
-            return out.toByteArray();
+            return png(img);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static byte[] png(BufferedImage img) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 }

@@ -331,8 +331,11 @@ public class AccountJobsTest extends AppTest {
         click(profile, R.id.rbFemale);
         click(profile, R.id.bRight);
         assertEquals("Updates successfully saved", toast());
+        // the form opened again from Settings, and the user the app stores, hold what was saved
+        Activity again = Screens.launch(ProfileSettingsActivity.class, profile.getIntent());
+        assertEquals("Piet", ((EditText) again.findViewById(R.id.etFirstName)).getText().toString());
+        assertEquals("Ghent", ((EditText) again.findViewById(R.id.etLocation)).getText().toString());
         User.clearCurrentUser();
-        Screens.signIn("pia11@example.com", "secret11");
         User user = User.getCurrentUser(app());
         assertEquals("Piet", user.getFirstName());
         assertEquals("Ghent", user.getAddress());

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 
 import static com.velvifen.coinaphoto.FeedJobsTest.account;
+import static com.velvifen.coinaphoto.FeedJobsTest.email;
 import static com.velvifen.coinaphoto.FeedJobsTest.follow;
 import static com.velvifen.coinaphoto.FeedJobsTest.photo;
 import static com.velvifen.coinaphoto.FeedJobsTest.row;
@@ -93,6 +94,8 @@ public class CommentsJobsTest extends AppTest {
         int bobPhoto = photo("duel-bob", "Bob's bay");
         account("duel-amy", "Amy", "Challenger");
         int amyPhoto = photo("duel-amy", "Amy's arch");
+        Screens.server().setTokens(email("duel-amy"), 1);
+        Screens.server().setTokens(email("duel-bob"), 1);
         signInAs("duel-amy");
         Photo amys = photoOf(amyPhoto), bobs = photoOf(bobPhoto);
         await(done -> Backend.sendDuelRequest(amys, bobs, 1, done));
@@ -131,6 +134,7 @@ public class CommentsJobsTest extends AppTest {
         post(comments, "Amy wins");
         Screens.waitFor(() -> comments(comments).contains("Amy wins"));
         Screens.waitFor(() -> arenaDuel(arena, pending[0].getId()).getNumOfComments() == 1);
+        assertEquals("Comments (1)", ((TextView) detail.findViewById(R.id.bDuelComments)).getText().toString());
     }
 
     static Duel arenaDuel(ListView arena, String id) {

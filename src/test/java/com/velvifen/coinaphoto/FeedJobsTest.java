@@ -185,6 +185,14 @@ public class FeedJobsTest extends AppTest {
 
         Screens.scrollToEnd(main);
         waitForPost(list, first);
+
+        // the cached feed keeps the server's order, newest first, past its tenth item
+        List<Integer> cached = new ArrayList<>();
+        for (FeedItem item : DAO.getFeed()) if ("user".equals(item.getItemType())) cached.add(item.getPhotoId());
+        List<Integer> newestFirst = new ArrayList<>(cached);
+        newestFirst.sort(java.util.Collections.reverseOrder());
+        assertTrue(cached.toString(), cached.size() > 10);
+        assertEquals(newestFirst, cached);
     }
 
     // J-BG-1
@@ -256,6 +264,8 @@ public class FeedJobsTest extends AppTest {
     @Test
     public void giftingATokenShowsTheServerMessageAndTheNewCount() throws Exception {
         int[] ids = viewerAndPoster("gift");
+        Screens.server().setTokens(email("gift"), 5);
+        Screens.server().setTokens(email("gift-poster"), 5);
         MainActivity main = openHome();
         ListView list = main.findViewById(R.id.home_list);
         View row = row(list, waitForPost(list, ids[1]));

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +49,7 @@ import standin.StandInServer;
 import static com.velvifen.coinaphoto.Screens.text;
 import static com.velvifen.coinaphoto.Screens.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -370,9 +370,9 @@ public class MarketJobsTest extends AppTest {
     @Test
     public void downloadingASizePaysItsPriceAndSavesThePngInDownloads() throws Exception {
         String seller = account("Dora");
-        int id = photo(seller, "Dunes", 0xddbb66);
-        String buyer = account("Dan");
         StandInServer server = Screens.server();
+        int id = server.addPhoto(seller, "Dunes", Screens.png(0xddbb66, 2600, 2000));
+        String buyer = account("Dan");
         server.setTokens(buyer, 60);
         Screens.signIn(buyer, "secret1");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -382,28 +382,29 @@ public class MarketJobsTest extends AppTest {
         Activity download = Screens.next(page);
         assertEquals(MarketdDownloadActivity.class, download.getClass());
         List<String> texts = Screens.texts(download);
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Small", "25", "64x48")));
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Small", "25", "640x492")));
         Screens.scrollToEnd(download);
         texts = Screens.texts(download);
-        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Large", "75")));
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Medium", "50", "1280x985")));
+        assertFalse(texts.toString(), texts.contains("Large"));
 
         ListView sizes = (ListView) download.findViewById(R.id.sizesList);
+        sizes.performItemClick(null, 0, 0);
+        download.findViewById(R.id.bDownload).performClick();
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Dunes_640x492.png");
+        Screens.waitFor(saved::exists);
+        java.awt.image.BufferedImage png = javax.imageio.ImageIO.read(saved);
+        assertEquals(640, png.getWidth());
+        assertEquals(492, png.getHeight());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()));
+        assertEquals(35, server.tokens(buyer));
+        assertEquals(25, server.tokens(seller));
+
+        // too few tokens for the medium size: the server's refusal, nothing charged
         sizes.performItemClick(null, 1, 1);
         download.findViewById(R.id.bDownload).performClick();
-        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Dunes_64x48.png");
-        Screens.waitFor(saved::exists);
-        byte[] bytes = Files.readAllBytes(saved.toPath());
-        assertEquals((byte) 0x89, bytes[0]);
-        assertEquals('P', bytes[1]);
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()));
-        assertEquals(10, server.tokens(buyer));
-        assertEquals(55, server.tokens(seller));
-
-        // too few tokens for the large size: the server's refusal, nothing charged
-        sizes.performItemClick(null, 2, 2);
-        download.findViewById(R.id.bDownload).performClick();
         waitForToast("You don't have enough tokens for this.");
-        assertEquals(10, server.tokens(buyer));
+        assertEquals(35, server.tokens(buyer));
     }
 
     // J-MKT-10
@@ -480,6 +481,11 @@ public class MarketJobsTest extends AppTest {
         final EditText title = (EditText) sell.findViewById(R.id.title);
         Screens.waitFor(() -> title.getText().toString().equals("Selma's trip"));
         assertEquals("Save", ((TextView) sell.findViewById(R.id.bUpload)).getText().toString());
+        ListView prices = (ListView) sell.findViewById(R.id.priceList);
+        Screens.waitFor(() -> prices.getChildCount() == 1);
+        assertEquals("Small", ((TextView) prices.getChildAt(0).findViewById(R.id.tvSize)).getText().toString());
+        ((Spinner) prices.getChildAt(0).findViewById(R.id.priceSpinner)).setSelection(1); // 10 tokens
+        ShadowLooper.idleMainLooper();
 
         sell.findViewById(R.id.bUpload).performClick();
         assertEquals("Please enter a few keywords for your photo", ShadowToast.getTextOfLatestToast());
@@ -495,6 +501,8 @@ public class MarketJobsTest extends AppTest {
         int id = ((FeedItem) sell.getIntent().getSerializableExtra("feedItem")).getPhotoId();
         JSONObject photo = serverPhoto(String.valueOf(id));
         assertEquals(1, photo.getInt("add_to_public_library"));
-        assertEquals("25", photo.getJSONObject("resolutions").getJSONObject("Small").getString("price"));
+        JSONObject sizes = photo.getJSONObject("resolutions");
+        assertEquals("10", sizes.getJSONObject("Small").getString("price"));
+        assertFalse(sizes.has("Medium"));
     }
 }

@@ -43,6 +43,7 @@ public class NotificationJobsTest extends AppTest {
         account(name + "-fay@example.com", "Fay", name);
         int evesPhoto = Screens.server().addPhoto(name + "-eve@example.com", "Eve's pier", Screens.png(0x3366cc));
         int faysPhoto = Screens.server().addPhoto(name + "-fay@example.com", "Fay's field", Screens.png(0x33cc66));
+        Screens.server().setTokens(name + "-fay@example.com", 2);
         Screens.signIn(name + "-fay@example.com", "secret1");
         respect(evesPhoto);
         ok(cb -> Backend.connect(user(eve), true, cb));

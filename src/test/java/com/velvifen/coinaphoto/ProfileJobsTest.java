@@ -102,7 +102,7 @@ public class ProfileJobsTest extends AppTest {
     }
 
     static void waitForLabel(final Activity activity, final int id, final String label) throws Exception {
-        Screens.waitFor(() -> label.equals(button(activity, id).getText().toString()));
+        Screens.waitFor(() -> label.equals(button(activity, id).getText().toString()) && button(activity, id).isEnabled());
     }
 
     static Callable<Boolean> shows(final ListView list, final String name) {
@@ -182,18 +182,27 @@ public class ProfileJobsTest extends AppTest {
 
         Activity profile = profile(user(open));
         waitForLabel(profile, R.id.bSecond, "Follow");
+        // both fetches of the user have answered before the first tap (a later one would reset it)
+        Screens.waitFor(() -> "user".equals(Screens.text(profile, R.id.tvUserType)));
         profile.findViewById(R.id.bSecond).performClick();
         waitForLabel(profile, R.id.bSecond, "Unfollow");
         assertEquals(1, described(open).getInt("following"));
         profile.findViewById(R.id.bSecond).performClick();
         waitForLabel(profile, R.id.bSecond, "Follow");
         assertEquals(0, described(open).getInt("following"));
+        profile.findViewById(R.id.bSecond).performClick();
+        waitForLabel(profile, R.id.bSecond, "Unfollow");
+        assertEquals(1, described(open).getInt("following"));
 
         Activity shyProfile = profile(user(shy));
         waitForLabel(shyProfile, R.id.bSecond, "Follow");
+        Screens.waitFor(() -> "user".equals(Screens.text(shyProfile, R.id.tvUserType)));
         shyProfile.findViewById(R.id.bSecond).performClick();
         waitForLabel(shyProfile, R.id.bSecond, "Cancel Request");
         assertEquals(2, described(shy).getInt("following"));
+        shyProfile.findViewById(R.id.bSecond).performClick();
+        waitForLabel(shyProfile, R.id.bSecond, "Follow");
+        assertEquals(0, described(shy).getInt("following"));
     }
 
     // J-PRO-4

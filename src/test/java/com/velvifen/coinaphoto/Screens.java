@@ -144,9 +144,13 @@ public class Screens {
 
     /** A small PNG of one colour, as a camera or gallery would hand one over. */
     public static byte[] png(int rgb) throws Exception {
-        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 64; x++)
-            for (int y = 0; y < 48; y++)
+        return png(rgb, 64, 48);
+    }
+
+    public static byte[] png(int rgb, int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++)
+            for (int y = 0; y < height; y++)
                 image.setRGB(x, y, rgb);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);

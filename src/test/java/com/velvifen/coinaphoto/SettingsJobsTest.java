@@ -24,7 +24,6 @@ import com.velvifen.coinaphoto.activities.SMSVerifyActivity;
 import com.velvifen.coinaphoto.activities.SettingsActivity;
 import com.velvifen.coinaphoto.activities.TutorialActivity;
 import com.velvifen.coinaphoto.activities.WebViewActivity;
-import com.velvifen.coinaphoto.models.User;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -248,10 +247,8 @@ public class SettingsJobsTest extends AppTest {
     // J-SET-6
     @Test
     public void groupsShowsTheGroupsIBelongTo() throws Exception {
-        Activity main = menu("setGroups");
-        // MenuFragment.onGroupsClicked: the menu's list has no Groups row (see the report)
-        GroupsActivity.start(main, User.getCurrentUser(main));
-        Activity groups = Screens.next(main);
+        Activity groups = tapMenu(menu("setGroups"), "Groups");
+        assertEquals(GroupsActivity.class, groups.getClass());
         Screens.waitForText(groups, "Newcomers");
         String texts = Screens.texts(groups).toString();
         assertTrue(texts, texts.contains("Groups"));

@@ -12,6 +12,7 @@ import com.velvifen.coinaphoto.activities.RedeemTokensActivity;
 import com.velvifen.coinaphoto.activities.TransactionsActivity;
 import com.velvifen.coinaphoto.activities.WalletActivity;
 import com.velvifen.coinaphoto.activities.WebViewActivity;
+import com.velvifen.coinaphoto.loaders.Backend;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -80,13 +81,28 @@ public class WalletJobsTest extends AppTest {
     @Test
     public void historyListsTransfersInTheChosenDates() throws Exception {
         Activity wallet = openWallet("walHistory", 5);
+        account("walPoster@example.com", "Pia", "walPoster");
+        int photo = Screens.server().addPhoto("walPoster@example.com", "Pia's pond", Screens.png(0x3366cc));
+        final String[] gifted = new String[1];
+        Backend.giftToken(String.valueOf(photo), "photo", new Backend.GiftToeknCallback() {
+            @Override
+            public void onSuccess(String message, String likeCount) {
+                gifted[0] = likeCount;
+            }
+
+            @Override
+            public void onError(String error) {
+                throw new AssertionError(error);
+            }
+        });
+        Screens.waitFor(() -> gifted[0] != null);
         wallet.findViewById(R.id.wallet_history_btn).performClick();
         final Activity history = Screens.next(wallet);
         assertEquals(TransactionsActivity.class, history.getClass());
         final ListView list = (ListView) history.findViewById(R.id.transactionsList);
         Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         String row = rowTexts(list.getAdapter().getView(0, null, list));
-        assertTrue(row, row.contains("Gil walHistory") && row.contains("5 ") && row.contains("Welcome tokens"));
+        assertTrue(row, row.contains("Gil walHistory") && row.contains("Pia walPoster") && row.contains("Token gift"));
 
         String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 2);
         pickTwoYearsAgo(history, R.id.bFromDate, R.id.fromDatePicker);

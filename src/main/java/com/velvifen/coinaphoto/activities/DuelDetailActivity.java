@@ -2,8 +2,11 @@ package com.velvifen.coinaphoto.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -121,12 +124,32 @@ public class DuelDetailActivity extends DuelsActivity implements DuelView.OnDuel
             }
         });
 
+        LocalBroadcastManager.getInstance(this).registerReceiver(duelUpdated, new IntentFilter("duelUpdated"));
+
         Duel given = (Duel) getIntent().getSerializableExtra(DUEL);
         String duelId = given != null ? given.getId() : getIntent().getStringExtra(DUEL_ID);
         if (given != null) {
             show(given);
         }
         load(duelId);
+    }
+
+    /** The comments screen announces each post as "duelUpdated"; the count shown follows it. */
+    private final BroadcastReceiver duelUpdated = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Duel updated = (Duel) intent.getSerializableExtra("duelItem");
+            if (duel != null && updated != null && TextUtils.equals(updated.getId(), duel.getId())) {
+                duel.setNumOfComments(updated.getNumOfComments());
+                bComments.setText(getString(R.string.duel_comments, duel.getNumOfComments()));
+            }
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(duelUpdated);
+        super.onDestroy();
     }
 
     /**

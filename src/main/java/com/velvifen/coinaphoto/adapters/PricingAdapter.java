@@ -28,11 +28,9 @@ public class PricingAdapter extends BaseAdapter {
     private int priceArrayId;
     private String[] prices;
 
-    private Resolution small, medium, large;
-
     /**
-     * Callers of this constructor supply only size names, so small, medium and large stay null and
-     * every row starts at the default prices 25, 50 or 75.
+     * Callers of this constructor supply only size names, so every row starts at the default prices
+     * 25, 50 or 75.
      */
     public PricingAdapter(Context context, ArrayList<String> sizes, int priceArrayId) {
         this.context = context;
@@ -52,11 +50,11 @@ public class PricingAdapter extends BaseAdapter {
         for (Resolution resolution : resolutions) {
             sizes.add(resolution.size);
             if (resolution.size.equals("Small")) {
-                small = resolution;
+                smallPrice = Integer.valueOf(resolution.price);
             } else if (resolution.size.equals("Medium")) {
-                medium = resolution;
+                mediumPrice = Integer.valueOf(resolution.price);
             } else if(resolution.size.equals("Large")) {
-                large = resolution;
+                largePrice = Integer.valueOf(resolution.price);
             }
         }
         this.priceArrayId = priceArrayId;
@@ -148,27 +146,16 @@ public class PricingAdapter extends BaseAdapter {
 
                 }
             });
+            // A rebound row shows the price chosen so far, which starts at the stored one.
             switch (size) {
                 case "Small":
-                    if (small != null) {
-                        priceSpinner.setSelection(getIndexForPrice(Integer.valueOf(small.price)));
-                    } else {
-                        priceSpinner.setSelection(getIndexForPrice(smallPrice));
-                    }
+                    priceSpinner.setSelection(getIndexForPrice(smallPrice));
                     break;
                 case "Medium":
-                    if (medium != null) {
-                        priceSpinner.setSelection(getIndexForPrice(Integer.valueOf(medium.price)));
-                    } else {
-                        priceSpinner.setSelection(getIndexForPrice(mediumPrice));
-                    }
+                    priceSpinner.setSelection(getIndexForPrice(mediumPrice));
                     break;
                 case "Large":
-                    if (large != null) {
-                        priceSpinner.setSelection(getIndexForPrice(Integer.valueOf(large.price)));
-                    } else {
-                        priceSpinner.setSelection(getIndexForPrice(largePrice));
-                    }
+                    priceSpinner.setSelection(getIndexForPrice(largePrice));
                     break;
                 // Any size name other than the three known ones starts at the small default price.
                 default:

@@ -53,11 +53,9 @@ public class DAO {
                     JSONArray feedArray = new JSONArray(f);
                     for (int i = 0; i < feedArray.length(); i++) {
                         JSONObject item = feedArray.getJSONObject(i);
-                        // The position is string concatenation, not addition: index 0 gives
-                        // "10000" and index 12 gives "100012".
                         FeedItem fi = new FeedItem(item);
                         // important to set item position to maintain sort order
-                        fi.setPos("1000"+i);
+                        fi.setPos(String.valueOf(10000 + i));
                         // user type
                         fi.setItemType("user");
                         // Items with no user are kept. Items whose user is marked as the current

@@ -56,7 +56,7 @@ public class CommentsFragment extends Fragment {
      */
     public void set(FeedItem item) {
         this.feedItem = item;
-        this.id = String.valueOf(item.getId());
+        this.id = String.valueOf(item.getFeedItemId());
         this.modelId = item.getModelId();
         this.modelName = item.getModelName();
         this.relationId = item.getRelationId();

@@ -68,6 +68,7 @@ public class MenuFragment extends Fragment implements
             R.drawable.menu_blog,
             R.drawable.menu_message,
             R.drawable.menu_community,
+            R.drawable.menu_groups,
             R.drawable.menu_notifications,
             R.drawable.menu_tutorial,
             0,

@@ -343,7 +343,6 @@ public class ProfileFragment extends FeedItemFragment {
                                 bSecond.setEnabled(true);
 
                                 String text;
-                                // The callback's own followStatus and followNumber are ignored.
                                 // The new label comes from getNextStatus(). Example: isFollowing 0
                                 // and next 1 gives "Unfollow", next 2 gives "Cancel Request".
                                 // Whenever isFollowing is 1, the label becomes "Follow".
@@ -372,6 +371,8 @@ public class ProfileFragment extends FeedItemFragment {
                                             .increment("Total # of Follows")
                                             .pushToMixPanel();
                                 }
+                                // The server's next status is what the following tap will do.
+                                user.setNextStatus(followNumber);
 
                                 // Reapplied because the user object may have changed what the
                                 // first button shows.

@@ -3,6 +3,7 @@ package com.velvifen.coinaphoto.fragments;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,10 +15,14 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velvifen.coinaphoto.App;
 import com.velvifen.coinaphoto.R;
 import com.velvifen.coinaphoto.activities.ChangeLoginDetailsActivity;
 import com.velvifen.coinaphoto.loaders.Backend;
 import com.velvifen.coinaphoto.models.User;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Edits the signed-in user's first name, second name, location and gender, and links to the
@@ -138,9 +143,10 @@ public class ProfileSettingsFragment extends Fragment {
 					
 					setSaving(false);
 					
-					if (saved) 
+					if (saved) {
+						keepSaved(firstName, secondName, location, gender);
 						Toast.makeText(getActivity(), "Updates successfully saved", Toast.LENGTH_LONG).show();
-					else 
+					} else 
 						Toast.makeText(getActivity(), "Failed to save updates, please try again later", Toast.LENGTH_LONG).show();
 				}
 				
@@ -157,6 +163,27 @@ public class ProfileSettingsFragment extends Fragment {
 		}
 	}
 	
+	/**
+	 * Puts the saved values into the user this screen was given and into the user the app stores,
+	 * which the current user is rebuilt from.
+	 */
+	private void keepSaved(String firstName, String secondName, String location, int gender) {
+		user.setFirstName(firstName);
+		user.setLastName(secondName);
+		user.setFullName(firstName + " " + secondName);
+		user.setAddress(location);
+		user.setGender(gender);
+		App app = (App) getActivity().getApplicationContext();
+		try {
+			app.setUser(new JSONObject(app.getUser_2()).put(User.FIRSTNAME_KEY, firstName)
+					.put(User.LASTNAME_KEY, secondName).put(User.FULLNAME_KEY, user.getFullName())
+					.put(User.ADDRESS_KEY, location).put(User.GENDER_KEY, gender).toString());
+		} catch (JSONException e) {
+			Log.d("ProfileSettings", "keep saved: " + e.getMessage());
+		}
+		User.clearCurrentUser();
+	}
+
 	public void setSaving(boolean isSaving) {
 		if (isSaving) {
 			bSave.setEnabled(false);
