@@ -102,9 +102,8 @@ public class StandInServer {
             Map<String, String> params = new LinkedHashMap<>();
             params.put("cp_gallerybundle_galleryitem[title]", title);
             BufferedImage img = Gateways.decode(image);
-            for (String size : World.sizesFor(img.getWidth(), img.getHeight())) {
-                params.put("cp_gallerybundle_galleryitem[price_" + size.toLowerCase() + "]",
-                        world.seed.getAsJsonObject("defaultPrices").get(size).getAsString());
+            for (Map.Entry<String, Integer> e : world.defaultOffer(img.getWidth(), img.getHeight()).entrySet()) {
+                params.put("cp_gallerybundle_galleryitem[price_" + e.getKey().toLowerCase() + "]", String.valueOf(e.getValue()));
             }
             return world.upload(world.find(emailOrUserId), 3, params, image).id;
         }

@@ -428,13 +428,18 @@ final class World {
         return p;
     }
 
-    /** The sizes a resolution allows, as the app's market upload offers them: Medium from 5, Large from 10 megapixels. */
-    static List<String> sizesFor(int w, int h) {
+    /**
+     * The sizes a resolution allows, at the default prices, as the app's market upload offers them: Medium from 5,
+     * Large from 10 megapixels.
+     */
+    Map<String, Integer> defaultOffer(int w, int h) {
         double megaPixels = w * (double) h / 1e6;
-        List<String> sizes = new ArrayList<>(List.of("Small"));
-        if (megaPixels >= 5) sizes.add("Medium");
-        if (megaPixels >= 10) sizes.add("Large");
-        return sizes;
+        JsonObject prices = seed.getAsJsonObject("defaultPrices");
+        Map<String, Integer> offer = new LinkedHashMap<>();
+        offer.put("Small", prices.get("Small").getAsInt());
+        if (megaPixels >= 5) offer.put("Medium", prices.get("Medium").getAsInt());
+        if (megaPixels >= 10) offer.put("Large", prices.get("Large").getAsInt());
+        return offer;
     }
 
     /** Width and height of a size: the longer side at most the seed's "sizes" (0: the upload's), never enlarged. */
@@ -627,10 +632,7 @@ final class World {
             if (p.categories.contains(e.getAsJsonObject().get("id").getAsInt())) cats.add(e);
         }
         JsonObject res = new JsonObject();
-        Map<String, Integer> offered = new LinkedHashMap<>(p.prices);
-        if (offered.isEmpty()) {
-            for (String size : sizesFor(p.w, p.h)) offered.put(size, seed.getAsJsonObject("defaultPrices").get(size).getAsInt());
-        }
+        Map<String, Integer> offered = p.prices.isEmpty() ? defaultOffer(p.w, p.h) : p.prices;
         for (Map.Entry<String, Integer> e : offered.entrySet()) {
             int[] d = dims(p, e.getKey());
             res.add(e.getKey(), o("price", String.valueOf(e.getValue()), "res", d[0] + "x" + d[1]));
