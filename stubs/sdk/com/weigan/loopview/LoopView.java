@@ -38,10 +38,6 @@ public class LoopView extends View {
     private float downY;
     private boolean dragging;
 
-    public LoopView(Context context) {
-        this(context, null);
-    }
-
     public LoopView(Context context, AttributeSet attrs) {
         super(context, attrs);
         scroller = new Scroller(context);

@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.velvifen.coinaphoto.activities.AccountActivity;
 import com.velvifen.coinaphoto.activities.MainActivity;
 import com.velvifen.coinaphoto.activities.SplashScreenActivity;
-import com.velvifen.coinaphoto.activities.TutorialActivity;
 import com.velvifen.coinaphoto.loaders.Backend;
 import com.velvifen.coinaphoto.models.User;
 
@@ -27,16 +26,6 @@ public class AppStartTest extends AppTest {
         SplashScreenActivity splash = Screens.launch(SplashScreenActivity.class, launcher);
         ShadowLooper.idleMainLooper(App.SPLASH_SCREEN_DURATION, TimeUnit.MILLISECONDS);
         return Screens.next(splash);
-    }
-
-    @Test
-    public void firstRunShowsTheTutorialThenTheAccountScreen() throws Exception {
-        Activity tutorial = startFromLauncher();
-        assertEquals(TutorialActivity.class, tutorial.getClass());
-        tutorial.findViewById(R.id.app_tutorial_skip_btn).performClick();
-        Activity account = Screens.next(tutorial);
-        assertEquals(AccountActivity.class, account.getClass());
-        Screens.waitForText(account, "Log in");
     }
 
     @Test

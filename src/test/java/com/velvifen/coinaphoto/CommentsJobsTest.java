@@ -34,7 +34,7 @@ import static com.velvifen.coinaphoto.ProfileJobsTest.signInAs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Reading and posting comments on photos and duels (issue 14). */
+/** Reading and posting comments on photos and duels. */
 public class CommentsJobsTest extends AppTest {
 
     /** The comment texts on the screen's list, newest first. */

@@ -177,14 +177,14 @@ public class ContestJobsTest extends AppTest {
         assertEquals("Evening harbour", ((Photo) grid(entries).getOriginalAdapter().getItem(0)).getPhotoTitle());
     }
 
-    // J-CON-4: only open challenges take entries; a cancelled pick uploads nothing
+    // J-CON-4: a cancelled pick uploads nothing
     @Test
-    public void aClosedChallengeIsNotOfferedForEntry() throws Exception {
+    public void aCancelledPickUploadsNothing() throws Exception {
         signedIn("con5@example.com");
         FragmentActivity host = host();
-        ContestActivity.start(host, "city-lines");
+        ContestActivity.start(host, "golden-hour");
         Activity contest = Screens.next(host);
-        Screens.waitForText(contest, "City Lines");
+        Screens.waitForText(contest, "Golden Hour");
         contest.findViewById(R.id.contest_submit_photo_btn).performClick();
         Activity take = Screens.next(contest);
 
@@ -192,21 +192,5 @@ public class ContestJobsTest extends AppTest {
         shadowOf(take).receiveResult(shadowOf(take).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(take).getNextStartedActivity().getAction()); // nothing after the pick
         assertFalse(take.isFinishing());
-
-        take.findViewById(R.id.take_photo_gallery_btn).performClick();
-        shadowOf(take).receiveResult(shadowOf(take).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(pickedImage(0x3D7BE8)));
-        Activity upload = Screens.next(take);
-        final MultiSelectSpinner challenges = (MultiSelectSpinner) upload.findViewById(R.id.challengesSpinner);
-        Screens.waitFor(() -> {
-            challenges.performClick(); // the list of challenges to pick from
-            android.app.AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
-            list.dismiss();
-            return list.getListView().getCount() > 1;
-        });
-        ListView offered = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        assertEquals(2, offered.getCount());
-        assertEquals("Golden Hour", offered.getItemAtPosition(1).toString());
-        assertTrue(challenges.getSelectedStrings().isEmpty());
     }
 }

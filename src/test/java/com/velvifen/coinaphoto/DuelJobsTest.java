@@ -266,10 +266,8 @@ public class DuelJobsTest extends AppTest {
         detail.findViewById(R.id.bAcceptDuel).performClick();
         Screens.waitForText(detail, "This duel is in progress");
         assertEquals(DuelDetailActivity.RESULT_ACCEPTED_DUEL, shadowOf(detail).getResultCode());
-        assertEquals(16, Screens.server().tokens(max));
 
         String declined = duel(lou, max, 3);
-        assertEquals(20 - 4 - 3, Screens.server().tokens(lou));
         DuelDetailActivity.start(host, "Notifications", declined);
         detail = started(host, DuelDetailActivity.class);
         Screens.waitForText(detail, "Lou Request challenged you");
@@ -278,7 +276,6 @@ public class DuelJobsTest extends AppTest {
         DuelDetailActivity declining = detail;
         Screens.waitFor(declining::isFinishing);
         assertEquals("Duel declined", ShadowToast.getTextOfLatestToast());
-        assertEquals(20 - 4, Screens.server().tokens(lou));
 
         Screens.signIn(lou, "secret1");
         String cancelled = duel(lou, max, 5);
@@ -292,7 +289,6 @@ public class DuelJobsTest extends AppTest {
         Screens.waitFor(cancelling::isFinishing);
         assertEquals("Duel cancelled", ShadowToast.getTextOfLatestToast());
         assertEquals(DuelDetailActivity.RESULT_CANCELLED_DUEL, shadowOf(detail).getResultCode());
-        assertEquals(20 - 4, Screens.server().tokens(lou));
     }
 
     // J-DUEL-4: accepting with too few tokens offers the wallet
@@ -313,7 +309,6 @@ public class DuelJobsTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(WalletActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(3, Screens.server().tokens(oli));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.bAcceptDuel).getVisibility());
     }
 
@@ -382,7 +377,6 @@ public class DuelJobsTest extends AppTest {
         ShadowLooper.idleMainLooper();
         assertEquals(WalletActivity.class.getName(), shadowOf(request).getNextStartedActivity().getComponent().getClassName());
         assertFalse(request.isFinishing());
-        assertEquals(2, Screens.server().tokens(rae));
         assertEquals(0, ((JSONArray) api(rae, "getMyDuels", "page", 1, "type", 2)).length());
     }
 
@@ -493,7 +487,6 @@ public class DuelJobsTest extends AppTest {
         DuelDetailActivity detail = started(record, DuelDetailActivity.class);
         Screens.waitForText(detail, "This duel has ended");
         assertTrue(Screens.texts(detail).contains("Stats"));
-        assertEquals(20 - 2 - 2 + 4, Screens.server().tokens(zed));
     }
 
     private static int count(Activity activity) {

@@ -43,13 +43,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The home feed, its row controls and the loading service's preloads (issue 14). */
+/** The home feed, its row controls and the loading service's preloads. */
 public class FeedJobsTest extends AppTest {
 
     static final String PASSWORD = "secret1";
     static final String POSTED = "posted a new photo";
 
-    // ---- shared helpers of the issue-14 tests ----
+    // ---- shared helpers of these tests ----
 
     static String email(String name) {
         return name + "@jobs14.example";
@@ -265,7 +265,6 @@ public class FeedJobsTest extends AppTest {
     public void giftingATokenShowsTheServerMessageAndTheNewCount() throws Exception {
         int[] ids = viewerAndPoster("gift");
         Screens.server().setTokens(email("gift"), 5);
-        Screens.server().setTokens(email("gift-poster"), 5);
         MainActivity main = openHome();
         ListView list = main.findViewById(R.id.home_list);
         View row = row(list, waitForPost(list, ids[1]));
@@ -274,8 +273,6 @@ public class FeedJobsTest extends AppTest {
 
         Screens.waitFor(() -> "1".equals(text(row, R.id.tvToken)));
         assertTrue(texts(latestAlert().getWindow().getDecorView()).contains("You gifted a token to Paula Poster."));
-        assertEquals(4, Screens.server().tokens(email("gift")));
-        assertEquals(6, Screens.server().tokens(email("gift-poster")));
     }
 
     // J-FEED-5

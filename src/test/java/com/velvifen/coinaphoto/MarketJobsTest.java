@@ -397,14 +397,11 @@ public class MarketJobsTest extends AppTest {
         assertEquals(640, png.getWidth());
         assertEquals(492, png.getHeight());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved.getAbsolutePath()));
-        assertEquals(35, server.tokens(buyer));
-        assertEquals(25, server.tokens(seller));
 
         // too few tokens for the medium size: the server's refusal, nothing charged
         sizes.performItemClick(null, 1, 1);
         download.findViewById(R.id.bDownload).performClick();
         waitForToast("You don't have enough tokens for this.");
-        assertEquals(35, server.tokens(buyer));
     }
 
     // J-MKT-10

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Profiles, following, friends, the community lists, reports and the user search (issue 14). */
+/** Profiles, following, friends, the community lists, reports and the user search. */
 public class ProfileJobsTest extends AppTest {
 
     static void signInAs(String name) throws Exception {

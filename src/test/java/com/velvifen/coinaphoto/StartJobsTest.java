@@ -69,7 +69,7 @@ public class StartJobsTest extends AppTest {
         assertTrue(mainFragment(main).getCurrentViewPagerFragment() instanceof TakePhotoFragment);
     }
 
-    // J-START-1..2 and the tutorial's Skip: AppStartTest. J-START-3: the pages one by one.
+    // J-START-2 (a first run) and J-START-3: the tutorial's pages one by one, then the account screen
     @Test
     public void firstRunTutorialPagesLeadToTheAccountScreen() throws Exception {
         Activity tutorial = AppStartTest.startFromLauncher();

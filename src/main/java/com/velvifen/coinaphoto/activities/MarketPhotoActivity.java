@@ -17,6 +17,7 @@ import com.velvifen.coinaphoto.models.FeedItem;
 public class MarketPhotoActivity  extends FragmentActivity {
 
     public static final String PHOTO_ID = "PHOTO_ID";
+    private static final int TWITTER_REQUEST_CODE = 140;
     /**
      * Replaced in both onCreate branches. The explicit branch yields null if PHOTO_ID is absent.
      */
@@ -64,7 +65,7 @@ public class MarketPhotoActivity  extends FragmentActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != 140) {
+        if (requestCode != TWITTER_REQUEST_CODE) {
             super.onActivityResult(requestCode, resultCode, data);
         } else {
             marketPhotoFragment.onActivityResult(requestCode, resultCode, data);

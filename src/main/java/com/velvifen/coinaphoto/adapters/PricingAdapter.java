@@ -136,9 +136,13 @@ public class PricingAdapter extends BaseAdapter {
                     int tokens = Integer.valueOf(prices[position]);
                     int price = tokens / 5;
                     tvPrice.setText(String.valueOf(price));
-                    if (size.equals("Medium")) mediumPrice = tokens;
-                    else if (size.equals("Large")) largePrice = tokens;
-                    else smallPrice = tokens;
+                    if (size.equals("Medium")) {
+                        mediumPrice = tokens;
+                    } else if (size.equals("Large")) {
+                        largePrice = tokens;
+                    } else {
+                        smallPrice = tokens;
+                    }
                 }
 
                 @Override

@@ -1,21 +1,15 @@
-/** Stand-in for the Twitter kit's TwitterSession: the signed-in user's handle and auth token. */
+/** Stand-in for the Twitter kit's TwitterSession: the signed-in user's auth token. */
 package com.twitter.sdk.android.core;
 
 public class TwitterSession {
 
     private final TwitterAuthToken authToken;
-    private final String userName;
 
-    public TwitterSession(TwitterAuthToken authToken, String userName) {
+    public TwitterSession(TwitterAuthToken authToken) {
         this.authToken = authToken;
-        this.userName = userName;
     }
 
     public TwitterAuthToken getAuthToken() {
         return authToken;
-    }
-
-    public String getUserName() {
-        return userName;
     }
 }

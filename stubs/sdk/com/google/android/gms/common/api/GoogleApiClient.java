@@ -15,7 +15,6 @@ import java.util.Map;
 public class GoogleApiClient {
 
     private final Map<Api<?>, Object> apis;
-    private boolean connected = true;
 
     private GoogleApiClient(Map<Api<?>, Object> apis) {
         this.apis = apis;
@@ -26,15 +25,10 @@ public class GoogleApiClient {
         return (O) apis.get(api);
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
-
     public void stopAutoManage(FragmentActivity activity) {
     }
 
     public void disconnect() {
-        connected = false;
     }
 
     public interface OnConnectionFailedListener {

@@ -1,18 +1,12 @@
-/** Stand-in for Play services' Status: the code and message of a finished call. */
+/** Stand-in for Play services' Status: the message of a finished call. */
 package com.google.android.gms.common.api;
 
 public final class Status {
 
-    private final int statusCode;
     private final String statusMessage;
 
-    public Status(int statusCode, String statusMessage) {
-        this.statusCode = statusCode;
+    public Status(String statusMessage) {
         this.statusMessage = statusMessage;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 
     public String getStatusMessage() {

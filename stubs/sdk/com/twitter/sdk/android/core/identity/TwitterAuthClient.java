@@ -45,7 +45,7 @@ public class TwitterAuthClient {
         if (secret == null) {
             secret = UUID.randomUUID().toString();
         }
-        TwitterSession session = new TwitterSession(new TwitterAuthToken("twitter:" + account, secret), account);
+        TwitterSession session = new TwitterSession(new TwitterAuthToken("twitter:" + account, secret));
         Twitter.getSessionManager().setActiveSession(session);
         callback.success(new Result<>(session));
     }

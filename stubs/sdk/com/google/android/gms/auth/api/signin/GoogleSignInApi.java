@@ -28,8 +28,8 @@ public class GoogleSignInApi {
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
         String account = data == null ? null : data.getStringExtra("account");
         if (account == null || account.isEmpty()) {
-            return new GoogleSignInResult(null, new Status(12501, "Google sign-in was cancelled"));
+            return new GoogleSignInResult(null, new Status("Google sign-in was cancelled"));
         }
-        return new GoogleSignInResult(new GoogleSignInAccount(account), new Status(0, "Signed in"));
+        return new GoogleSignInResult(new GoogleSignInAccount(account), new Status("Signed in"));
     }
 }
