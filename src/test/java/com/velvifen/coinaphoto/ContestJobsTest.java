@@ -56,6 +56,15 @@ public class ContestJobsTest extends AppTest {
     }
 
 
+    /** Submit photo on the Golden Hour challenge's page: the screen that takes the entry. */
+    private static Activity submitPhoto(FragmentActivity host) throws Exception {
+        ContestActivity.start(host, "golden-hour");
+        Activity contest = Screens.next(host);
+        Screens.waitForText(contest, "Golden Hour");
+        contest.findViewById(R.id.contest_submit_photo_btn).performClick();
+        return Screens.next(contest);
+    }
+
     private static GridViewWithHeaderAndFooter grid(Activity entries) {
         return (GridViewWithHeaderAndFooter) entries.findViewById(R.id.contest_entries);
     }
@@ -145,11 +154,7 @@ public class ContestJobsTest extends AppTest {
     public void enterAPhotoInAChallenge() throws Exception {
         signedIn("con4@example.com");
         FragmentActivity host = host();
-        ContestActivity.start(host, "golden-hour");
-        Activity contest = Screens.next(host);
-        Screens.waitForText(contest, "Golden Hour");
-        contest.findViewById(R.id.contest_submit_photo_btn).performClick();
-        Activity take = Screens.next(contest);
+        Activity take = submitPhoto(host);
         assertEquals(TakePhotoActivity.class, take.getClass());
         Screens.waitForText(take, "Upload a photo to enter the challenge");
 
@@ -182,11 +187,7 @@ public class ContestJobsTest extends AppTest {
     public void aCancelledPickUploadsNothing() throws Exception {
         signedIn("con5@example.com");
         FragmentActivity host = host();
-        ContestActivity.start(host, "golden-hour");
-        Activity contest = Screens.next(host);
-        Screens.waitForText(contest, "Golden Hour");
-        contest.findViewById(R.id.contest_submit_photo_btn).performClick();
-        Activity take = Screens.next(contest);
+        Activity take = submitPhoto(host);
 
         take.findViewById(R.id.take_photo_gallery_btn).performClick();
         shadowOf(take).receiveResult(shadowOf(take).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
