@@ -128,15 +128,15 @@ public class Utils {
     /**
      * Flattens nested objects into bracket keys with a trailing '&'. For example
      * {"a":{"b":1},"c":"x"} gives "a[b]=1&c=x&", and an empty object gives "". Keys and values are
-     * appended as they are, with no percent-encoding. Order follows the JsonObject's entry order.
+     * percent-encoded, the brackets are not. Order follows the JsonObject's entry order.
      */
     public static String jsonToUrlEncodedString(JsonObject jsonObject, String keyString) {
         String urlString = "";
         for (Map.Entry<String, JsonElement> item : jsonObject.entrySet()) {
             if (item.getValue() != null && item.getValue().isJsonObject()) {
-                urlString += jsonToUrlEncodedString(item.getValue().getAsJsonObject(), keyString.isEmpty() ? item.getKey() : keyString+"["+item.getKey()+"]");
+                urlString += jsonToUrlEncodedString(item.getValue().getAsJsonObject(), keyString.isEmpty() ? Uri.encode(item.getKey()) : keyString+"["+Uri.encode(item.getKey())+"]");
             } else {
-                urlString += keyString.isEmpty() ? (item.getKey()+"="+item.getValue().getAsString()+"&") : keyString+"["+item.getKey()+"]="+item.getValue().getAsString()+"&";
+                urlString += keyString.isEmpty() ? (Uri.encode(item.getKey())+"="+Uri.encode(item.getValue().getAsString())+"&") : keyString+"["+Uri.encode(item.getKey())+"]="+Uri.encode(item.getValue().getAsString())+"&";
             }
         }
         return urlString;
@@ -147,10 +147,9 @@ public class Utils {
     }
 
     public static String getFormattedTime(Date date) {
-        // "hh" is the 12-hour clock and the pattern has no AM/PM marker. Month names follow the
-        // default locale. A fresh formatter per call avoids sharing SimpleDateFormat, which is not
-        // thread-safe.
-        SimpleDateFormat dateformat = new SimpleDateFormat("dd. MMMM yyyy hh:mm");
+        // "HH" is the 24-hour clock. Month names follow the default locale. A fresh formatter per
+        // call avoids sharing SimpleDateFormat, which is not thread-safe.
+        SimpleDateFormat dateformat = new SimpleDateFormat("dd. MMMM yyyy HH:mm");
         return dateformat.format(date);
     }
 

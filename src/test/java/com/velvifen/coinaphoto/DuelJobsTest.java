@@ -32,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -487,6 +488,26 @@ public class DuelJobsTest extends AppTest {
         DuelDetailActivity detail = started(record, DuelDetailActivity.class);
         Screens.waitForText(detail, "This duel has ended");
         assertTrue(Screens.texts(detail).contains("Stats"));
+    }
+
+    // J-DUEL-8: the next page of won duels is added below the rows, which stay where they were scrolled to
+    @Test
+    public void theNextPageOfTheRecordKeepsTheScrollPosition() throws Exception {
+        String me = member("Paige", "Record");
+        Screens.server().setTokens(me, 100);
+        String[] voters = {member("Vo", "Voter"), member("Vu", "Voter"), member("Va", "Voter")};
+        for (int i = 0; i < 13; i++) {
+            String duel = activeDuel(me, member("Pa" + i, "Record"));
+            for (String voter : voters)
+                api(voter, "voteDuel", "duelId", duel, "votedFor", 1);
+        }
+        Screens.signIn(me, "secret1");
+        MyDuelsRecordActivity record = Screens.launch(MyDuelsRecordActivity.class, new Intent(RuntimeEnvironment.getApplication(), MyDuelsRecordActivity.class));
+        Screens.waitFor(() -> count(record) == 12);
+        Screens.scrollToEnd(record);
+        Screens.waitFor(() -> count(record) == 13);
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); // a frame
+        assertTrue(((ListView) record.findViewById(R.id.duelList)).getFirstVisiblePosition() > 0);
     }
 
     private static int count(Activity activity) {

@@ -2,9 +2,13 @@ package com.velvifen.coinaphoto;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velvifen.coinaphoto.activities.ContestsActivity;
+import com.velvifen.coinaphoto.activities.FeedItemFragment;
 import com.velvifen.coinaphoto.activities.MainActivity;
 import com.velvifen.coinaphoto.activities.ProfileActivity;
 import com.velvifen.coinaphoto.activities.SMSVerifyActivity;
@@ -23,16 +28,20 @@ import com.velvifen.coinaphoto.loaders.Backend;
 import com.velvifen.coinaphoto.models.FeedItem;
 import com.velvifen.coinaphoto.models.Photo;
 import com.velvifen.coinaphoto.models.User;
+import com.velvifen.coinaphoto.services.LoadingService;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -381,5 +390,40 @@ public class FeedJobsTest extends AppTest {
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForToast("You don't have enough tokens for this.");
         assertEquals("0", text(row, R.id.tvToken));
+    }
+
+    /** A screen that shows feed items, as the home and profile screens do; counts the updates it hears of. */
+    public static class ItemScreen extends FeedItemFragment {
+        int updates;
+
+        @Override
+        public void onFeedItemExternallyUpdated(FeedItem feedItem) {
+            updates++;
+        }
+    }
+
+    // rules: a screen that paused and resumed hears of each change once
+    @Test
+    public void aScreenResumedAgainHearsOfAChangeOnce() throws Exception {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        ItemScreen screen = new ItemScreen();
+        host.get().getSupportFragmentManager().beginTransaction().add(screen, "items").commitNow();
+        host.pause().resume().pause().resume();
+        screen.broadcastFeedItemUpdated(new FeedItem(new JSONObject().put("modelId", 1).put("modelName", "photo")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, screen.updates);
+    }
+
+    // rules: a request that waits for the loading service stops waiting when the main screen is gone
+    @Test
+    public void aRequestWaitingForTheServiceEndsWithTheMainScreen() throws Exception {
+        viewerAndPoster("unbound");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, LoadingService.class));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        main.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

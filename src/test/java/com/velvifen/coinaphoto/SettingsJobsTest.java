@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,6 +112,17 @@ public class SettingsJobsTest extends AppTest {
         assertTrue(box(app, R.id.notificationSettingsList, "New followers").isChecked());
         Activity email = notificationSettings(settings, false);
         assertTrue(box(email, R.id.notificationSettingsList, "Respects on my photos").isChecked());
+
+        // the answer for a tab left at once is not shown under the tab picked after it
+        email.findViewById(R.id.appLayout).performClick();
+        ShadowLooper.idleMainLooper();
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        email.findViewById(R.id.emailLayout).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        ListView rows = (ListView) email.findViewById(R.id.notificationSettingsList);
+        assertTrue(rows.getAdapter() == null || box(email, R.id.notificationSettingsList, "Respects on my photos").isChecked());
     }
 
     private static Activity privacySettings(Activity settings) throws Exception {
@@ -204,6 +216,10 @@ public class SettingsJobsTest extends AppTest {
         Screens.waitFor(() -> latestDialog() != first && latestDialog().isShowing());
         assertEquals("The code is not correct.", ShadowToast.getTextOfLatestToast());
         assertEquals("Verification Code", title(latestDialog()));
+
+        // after cancelling the prompt asked again, Verify can send a new SMS
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(sms.findViewById(R.id.bVerify).isEnabled());
     }
 
     // J-SET-5

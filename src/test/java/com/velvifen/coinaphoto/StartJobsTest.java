@@ -21,6 +21,8 @@ import com.velvifen.coinaphoto.fragments.PhotoDuelsFragment;
 import com.velvifen.coinaphoto.fragments.TakePhotoFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -67,6 +69,18 @@ public class StartJobsTest extends AppTest {
         assertEquals(MarketUploadActivity.class.getName(), upload.getComponent().getClassName());
         assertEquals(photo, upload.getParcelableExtra("uri"));
         assertTrue(mainFragment(main).getCurrentViewPagerFragment() instanceof TakePhotoFragment);
+    }
+
+    // J-START-2: Back during the splash opens no screen, and the next start is still a first run
+    @Test
+    public void backDuringTheSplashOpensNothing() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, launcher).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(App.SPLASH_SCREEN_DURATION, TimeUnit.MILLISECONDS);
+        assertEquals(null, shadowOf(splash.get()).getNextStartedActivity());
+        assertEquals(TutorialActivity.class, AppStartTest.startFromLauncher().getClass());
     }
 
     // J-START-2 (a first run) and J-START-3: the tutorial's pages one by one, then the account screen

@@ -131,6 +131,7 @@ public class AlbumPhotoActivity extends FragmentActivity {
             @Override
             public void onError(String error) {
                 if (AlbumPhotoActivity.this != null && !AlbumPhotoActivity.this.isFinishing()) {
+                    progressBar.setVisibility(View.GONE);
                     Toast.makeText(AlbumPhotoActivity.this, error, Toast.LENGTH_LONG).show();
                 }
             }

@@ -23,12 +23,12 @@ public abstract class FeedItemFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // A single receiver instance is kept, so onDestroy unregisters the same object that was
-        // registered.
+        // A single receiver instance is registered once, on the first resume, and stays registered
+        // until onDestroy unregisters it, so changes made on other screens reach a paused fragment.
         if (feedItemUpdatedRecevier == null) {
             feedItemUpdatedRecevier = new FeedItemUpdatedRecevier();
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(feedItemUpdatedRecevier, new IntentFilter(FEED_ITEM_UPDATED));
         }
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(feedItemUpdatedRecevier, new IntentFilter(FEED_ITEM_UPDATED));
     }
 
     /**

@@ -59,6 +59,8 @@ public class MainActivity extends FragmentActivity
      * Used to determine if {@link #mService} is null or not.
      */
     private boolean mLoadingServiceConnected = false;
+    private boolean mLoadingServiceBound = false;
+    private boolean destroyed = false;
     private String albumId;
     private ArrayList<String> challengeNames;
     private String type;
@@ -195,6 +197,7 @@ public class MainActivity extends FragmentActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         unbindAndStopLoadingService();
     }
 
@@ -251,18 +254,19 @@ public class MainActivity extends FragmentActivity
         // The service is both started and bound, so it can outlive the binding until stopService
         // is called.
         startService(new Intent(this, LoadingService.class));
-        bindService(new Intent(this, LoadingService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        mLoadingServiceBound = bindService(new Intent(this, LoadingService.class), serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     /**
      * Stops the {@link LoadingService} and unbinds it.
      */
     public void unbindAndStopLoadingService() {
-        // Acts only once onServiceConnected has run. Calling it twice is harmless because the flag
-        // is cleared.
-        if (mLoadingServiceConnected) {
+        // Acts while the service is bound, connected or not yet. Calling it twice is harmless
+        // because the flags are cleared.
+        if (mLoadingServiceBound) {
             unbindService(serviceConnection);
             stopService(new Intent(MainActivity.this, LoadingService.class));
+            mLoadingServiceBound = false;
             mLoadingServiceConnected = false;
         }
     }
@@ -277,8 +281,8 @@ public class MainActivity extends FragmentActivity
 
     /**
      * While the service is not yet bound, this re-posts itself every 100 ms on the main thread
-     * with no limit, so early requests wait for the connection instead of being lost. stringData
-     * is put only if non-empty, and intData only if non-null.
+     * until the activity is destroyed, so early requests wait for the connection instead of being
+     * lost. stringData is put only if non-empty, and intData only if non-null.
      */
     private void sendToService(final CharSequence data, final Integer messageType, final Integer intData, final String stringData) {
         if (mLoadingServiceConnected) {
@@ -296,7 +300,7 @@ public class MainActivity extends FragmentActivity
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
-        } else {
+        } else if (!destroyed) {
             // not bound yet, retry shortly
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {

@@ -202,12 +202,11 @@ public class MyDuelsRecordActivity extends DuelsActivity {
                             setHasMore(type, false);
                         }
 
-                        // Loading is cleared before set so an empty tab may retry page 1. The
-                        // has-more flag set just above makes canLoad refuse that retry after an
-                        // empty page.
+                        // The tab's adapter stays set on the list, so the rows keep their scroll
+                        // position and only the data changes.
                         incrementPage(type, page+1);
                         setIsLoading(type, false);
-                        set(type, page+1, adapter);
+                        adapter.notifyDataSetChanged();
                     }
                 }
 

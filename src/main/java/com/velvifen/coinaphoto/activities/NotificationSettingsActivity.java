@@ -155,11 +155,13 @@ public class NotificationSettingsActivity extends FragmentActivity {
         // save only runs once an adapter for the current mode exists.
         bSave.setEnabled(false);
 
+        final int requestedMode = mode;
         Backend.getNotificationSettings(mode, new Backend.OnNotificationSettingsCallback() {
             @Override
             public void onSuccess(ArrayList<PrivacySetting> privacySettings) {
-                // Skips UI updates once the screen is finishing.
-                if (NotificationSettingsActivity.this != null && !NotificationSettingsActivity.this.isFinishing()) {
+                // Skips UI updates once the screen is finishing, and a late answer for a mode the
+                // user has already left.
+                if (NotificationSettingsActivity.this != null && !NotificationSettingsActivity.this.isFinishing() && requestedMode == mode) {
                     progressBar.setVisibility(View.GONE);
 
                     bSave.setEnabled(true);

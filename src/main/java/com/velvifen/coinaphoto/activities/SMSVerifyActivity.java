@@ -148,8 +148,8 @@ public class SMSVerifyActivity extends FragmentActivity {
             Toast.makeText(SMSVerifyActivity.this, "Please enter a valid phone number", Toast.LENGTH_LONG).show();
         } else {
             progressBar.setVisibility(View.VISIBLE);
-            // In this flow only a failed send enables the button again. After a code is sent the
-            // prompt takes over.
+            // A failed send, or a code that the check refuses, enables the button again. After a
+            // code is sent the prompt takes over.
             bVerify.setEnabled(false);
 
             Backend.sendVerificationCode(code, phonenumber, new Backend.OnResultCallback() {
@@ -234,7 +234,7 @@ public class SMSVerifyActivity extends FragmentActivity {
                 // Sent to the backend exactly as typed, with no length or format check.
                 String verificationCode = etCode.getText().toString();
                 progressBar.setVisibility(View.VISIBLE);
-                bVerify.setEnabled(true);
+                bVerify.setEnabled(false);
                 Backend.verifyVerificationCode(verificationCode, new Backend.OnResultCallback() {
                     @Override
                     public void onSuccess(boolean success) {
@@ -243,7 +243,7 @@ public class SMSVerifyActivity extends FragmentActivity {
                             if (success) {
                                 showSuccess();
                             } else {
-                                bVerify.setEnabled(false);
+                                bVerify.setEnabled(true);
                                 Toast.makeText(SMSVerifyActivity.this, "Error occurred, please check your verification code and try again", Toast.LENGTH_LONG).show();
                                 // Reopens the prompt after a rejected code so the user can try
                                 // again without sending a new SMS.
@@ -256,7 +256,7 @@ public class SMSVerifyActivity extends FragmentActivity {
                     public void onError(String errorMsg) {
                         if (SMSVerifyActivity.this != null && !SMSVerifyActivity.this.isFinishing()) {
                             progressBar.setVisibility(View.GONE);
-                            bVerify.setEnabled(false);
+                            bVerify.setEnabled(true);
                             Toast.makeText(SMSVerifyActivity.this, errorMsg, Toast.LENGTH_LONG).show();
                             SMSVerifyActivity.this.showVerifyCode();
                         }

@@ -18,6 +18,8 @@ public class SplashScreenActivity extends BaseActivity {
 
   private int mLoadingQueue;
 
+  private final Handler handler = new Handler();
+
   private final String FIRST_RUN = "firstrun";
   /**
    * A stored "0", or no stored value at all, means the tutorial has not been shown yet; "1" means
@@ -33,10 +35,11 @@ public class SplashScreenActivity extends BaseActivity {
     hideToolbar();
     FragmentHelper.setFragment(getSupportFragmentManager(), SplashScreenFragment.newInstance(), R.id.container);
 
-    // The next screen opens 2000 ms after creation, whatever the splash fragment is doing.
+    // The next screen opens 2000 ms after creation, whatever the splash fragment is doing, unless
+    // the screen is destroyed first.
     int delay = 2000; // delay for 2 sec.
 
-    new Handler().postDelayed(new Runnable() {
+    handler.postDelayed(new Runnable() {
       @Override
       public void run() {
         startLoginSignUp();
@@ -80,6 +83,8 @@ public class SplashScreenActivity extends BaseActivity {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    // A screen closed during the delay opens no next screen.
+    handler.removeCallbacksAndMessages(null);
   }
 
   /**
