@@ -240,6 +240,25 @@ public class FeedJobsTest extends AppTest {
         assertFalse(((SwipeRefreshLayout) list.getParent()).isRefreshing());
     }
 
+    // J-FEED-2, J-FEED-1: a feed scrolled to its end, then pulled down, loads more on scroll again
+    @Test
+    public void afterTheEndOfTheFeedAPullDownLoadsMoreOnScrollAgain() throws Exception {
+        int[] ids = viewerAndPoster("ended");
+        MainActivity main = openHome();
+        ListView list = main.findViewById(R.id.home_list);
+        waitForPost(list, ids[1]);
+        Screens.scrollToEnd(main);
+        Screens.waitFor(() -> list.getFooterViewsCount() == 0);
+        int newest = 0;
+        for (int i = 0; i < 14; i++) newest = photo("ended-poster", "Photo " + i);
+
+        pullDown(list);
+        waitForPost(list, newest);
+        assertEquals(null, post(list, ids[1]));
+        Screens.scrollToEnd(main);
+        waitForPost(list, ids[1]);
+    }
+
     // J-FEED-3
     @Test
     public void respectingAPhotoTurnsTheIconAndCountsIt() throws Exception {

@@ -134,7 +134,7 @@ public class FeedHelper implements FeedAdapter.OnFeedAdapterListener {
     }
 
     @Override
-    public void onRespectClicked(final FeedItem feedItem, User user, final int position, ImageView respectIcon, TextView tvRespect) {
+    public void onRespectClicked(final FeedItem feedItem, User user, final int position, final ImageView respectIcon, final TextView tvRespect) {
 
         if (user.getCurrentUser().equals("1")) {
             Toast.makeText(activity, "Sorry you can't do that for your own photos", Toast.LENGTH_LONG).show();
@@ -159,6 +159,7 @@ public class FeedHelper implements FeedAdapter.OnFeedAdapterListener {
             public void onError(String message) {
                 if (activity != null) {
                     toolbarProgressBar.setVisibility(View.GONE);
+                    updateRespect(feedItem, respectIcon, tvRespect);
                     Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                 }
             }
@@ -264,6 +265,7 @@ public class FeedHelper implements FeedAdapter.OnFeedAdapterListener {
             public void onError(String message) {
                 if (activity != null) {
                     toolbarProgressBar.setVisibility(View.GONE);
+                    updateFollow(user, btnFollow);
                     Toast.makeText(activity, "An unexpected error occurred, please try again later", Toast.LENGTH_LONG).show();
                 }
             }
@@ -455,6 +457,7 @@ public class FeedHelper implements FeedAdapter.OnFeedAdapterListener {
 
                     FeedHelper.this.timestamp = newTimestamp;
                     feedItems = Utils.getFeedItems(response, true);
+                    isEndOfFeed = false;
                     feedAdapter.replaceData(feedItems);
                     feedAdapter.notifyDataSetChanged();
                 }

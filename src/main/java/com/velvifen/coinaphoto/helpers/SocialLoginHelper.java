@@ -296,6 +296,8 @@ public class SocialLoginHelper implements GoogleApiClient.OnConnectionFailedList
                 });
             }
 
+        } else {
+            socialLoginCallback.onError("Failed to conenct to Instagram, please try again later");
         }
     }
 
