@@ -22,6 +22,8 @@ import com.velvifen.coinaphoto.models.User;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -187,6 +189,19 @@ public class AccountJobsTest extends AppTest {
         assertEquals("secret3", app().getPassword());
     }
 
+    // J-ACC-3: a refused sign-in answered after the screen was destroyed (the phone turned)
+    @Test
+    public void aSignInRefusedAfterTheScreenWasDestroyed() throws Exception {
+        ActivityController<AccountActivity> account = Robolectric.buildActivity(AccountActivity.class, new Intent(app(), AccountActivity.class)).setup();
+        click(account.get(), R.id.landing_login_btn);
+        View spinner = account.get().findViewById(R.id.loadingSpinner);
+        type(account.get(), R.id.login_username, "gone3@example.com");
+        type(account.get(), R.id.login_password, "wrong");
+        account.get().findViewById(R.id.login_login_btn).performClick();
+        account.pause().stop().destroy();
+        Screens.waitFor(() -> spinner.getVisibility() == View.GONE);
+    }
+
     // J-ACC-4
     @Test
     public void signInWithFacebook() throws Exception {
@@ -315,6 +330,30 @@ public class AccountJobsTest extends AppTest {
         assertEquals("carl10@example.org", app().getUsername());
         assertEquals("newsecret10", app().getPassword());
         Screens.signIn("carl10@example.org", "newsecret10");
+    }
+
+    // J-ACC-10: answers that arrive after the person left the screen
+    @Test
+    public void loginChangesAnsweredAfterLeavingAreShownAndKept() throws Exception {
+        Screens.server().createAccount("lea10@example.com", "secret10", "Lea", "Leaving");
+        Activity profile = profileSettings("lea10@example.com", "secret10");
+        click(profile, R.id.bChangeLoginDetails);
+        Intent intent = shadowOf(profile).getNextStartedActivity();
+        String[][] cases = {
+                {"wrong", "lea10@example.org", "newsecret10", "Your current password is not correct."},
+                {"secret10", "", "newsecret10", "Successfully updated"}};
+        for (String[] c : cases) {
+            ActivityController<ChangeLoginDetailsActivity> details = Robolectric.buildActivity(ChangeLoginDetailsActivity.class, intent).setup();
+            type(details.get(), R.id.etCurrentPassword, c[0]);
+            type(details.get(), R.id.etEmail, c[1]);
+            type(details.get(), R.id.etEmailVerify, c[1]);
+            type(details.get(), R.id.etPassword, c[2]);
+            type(details.get(), R.id.etPasswordVerify, c[2]);
+            details.get().findViewById(R.id.bRight).performClick();
+            details.pause().stop().destroy();
+            assertEquals(c[3], toast());
+        }
+        assertEquals("newsecret10", app().getPassword());
     }
 
     // J-ACC-11

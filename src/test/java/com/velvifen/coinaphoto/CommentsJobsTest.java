@@ -87,6 +87,25 @@ public class CommentsJobsTest extends AppTest {
         assertEquals("2 Comments", text(row(home, item), R.id.tvComments));
     }
 
+    // J-COM-2: a comment posted while the comments could not load
+    @Test
+    public void aCommentPostedWhenTheCommentsFailedToLoadGoesOnTop() throws Exception {
+        account("comment-offline", "Olli", "Offline");
+        int photo = photo("comment-offline", "Quay");
+        signInAs("comment-offline");
+        Screens.server().stop();
+        Activity comments;
+        try {
+            comments = Screens.launch(CommentsActivity.class, new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class)
+                    .putExtra("feedItem", new FeedItem(new JSONObject().put("modelId", photo).put("modelName", "photo"))));
+            waitForToast("Error loading comments, please try again later");
+        } finally {
+            Screens.server().start();
+        }
+        post(comments, "Still here");
+        Screens.waitFor(() -> comments(comments).contains("Still here"));
+    }
+
     // J-COM-3
     @Test
     public void commentingOnADuelFromItsDetailRefreshesTheArenaRow() throws Exception {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,11 +19,14 @@ import com.velvifen.coinaphoto.views.MultiSelectSpinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -73,6 +77,26 @@ public class ContestJobsTest extends AppTest {
         return grid(entries).getOriginalAdapter().getCount();
     }
 
+    /** Enters a picked image in the Golden Hour challenge through the app's client. */
+    private static void enter(FragmentActivity host, String title, int rgb) throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("cp_gallerybundle_galleryitem[title]", title);
+        params.put("cp_gallerybundle_galleryitem[contests][0]", "1");
+        final boolean[] posted = new boolean[1];
+        Backend.postImage(pickedImage(rgb), 3, params, host, new Backend.OnResultCallback() {
+            @Override
+            public void onSuccess(boolean b) {
+                posted[0] = b;
+            }
+
+            @Override
+            public void onError(String error) {
+                throw new AssertionError(error);
+            }
+        });
+        Screens.waitFor(() -> posted[0]);
+    }
+
     // J-CON-1
     @Test
     public void photoChallengesListsTheChallenges() throws Exception {
@@ -113,6 +137,29 @@ public class ContestJobsTest extends AppTest {
         assertTrue(text(contest, R.id.contest_content).contains("warm light of the hour before sunset"));
         assertEquals("First prize: 500 tokens. Runners-up: 100 tokens each.", text(contest, R.id.contest_prizes));
         assertEquals("Winners are picked by votes", text(contest, R.id.contest_winners));
+
+        // a challenge published in the afternoon
+        ContestActivity.start(host, "city-lines");
+        Screens.waitForText(Screens.next(host), "March 01, 2023 15:30");
+    }
+
+    // J-CON-2: the sign-in fails after the challenge's page was destroyed (the phone turned)
+    @Test
+    public void aSignInFailingAfterTheChallengePageWasDestroyed() throws Exception {
+        App app = (App) App.getAppContext();
+        app.setUsername("gone@example.com");
+        app.setPassword("wrong");
+        app.setLastLoginProvider("website");
+        ActivityController<ContestActivity> contest = Robolectric.buildActivity(ContestActivity.class,
+                new Intent(app, ContestActivity.class).putExtra("slug", "golden-hour"));
+        Screens.server().stop();
+        try (ServerSocket held = new ServerSocket(Screens.PORT)) { // takes the sign-in and holds its answer
+            contest.setup().pause().stop().destroy();
+        } finally {
+            Screens.server().start();
+        }
+        View progress = contest.get().findViewById(R.id.progressBar);
+        Screens.waitFor(() -> progress.getVisibility() == View.GONE);
     }
 
     // J-CON-3
@@ -120,22 +167,7 @@ public class ContestJobsTest extends AppTest {
     public void challengeEntriesShowsTheEntriesAndTheirCount() throws Exception {
         signedIn("con3@example.com");
         FragmentActivity host = host();
-        HashMap<String, String> params = new HashMap<>();
-        params.put("cp_gallerybundle_galleryitem[title]", "Sunset pier");
-        params.put("cp_gallerybundle_galleryitem[contests][0]", "1");
-        final boolean[] posted = new boolean[1];
-        Backend.postImage(pickedImage(0xE8A33D), 3, params, host, new Backend.OnResultCallback() {
-            @Override
-            public void onSuccess(boolean b) {
-                posted[0] = b;
-            }
-
-            @Override
-            public void onError(String error) {
-                throw new AssertionError(error);
-            }
-        });
-        Screens.waitFor(() -> posted[0]);
+        enter(host, "Sunset pier", 0xE8A33D);
 
         ContestActivity.start(host, "golden-hour");
         Activity contest = Screens.next(host);
@@ -147,6 +179,28 @@ public class ContestJobsTest extends AppTest {
         assertEquals("Sunset pier", ((Photo) grid(entries).getOriginalAdapter().getItem(0)).getPhotoTitle());
         int count = Integer.parseInt(text(entries, R.id.contest_entries_count));
         assertTrue(count >= entryCount(entries)); // the grid's first page, newest first
+    }
+
+    // J-CON-3: a page of entries that failed to load loads when the list's end is reached again
+    @Test
+    public void aFailedPageOfEntriesLoadsAtTheNextEndOfTheList() throws Exception {
+        signedIn("con6@example.com");
+        FragmentActivity host = host();
+        for (int i = 0; i < 13; i++) enter(host, "Entry " + i, 0x112233 * i);
+        ContestEntriesActivity.start(host, "golden-hour");
+        Activity entries = Screens.next(host);
+        Screens.waitFor(() -> entryCount(entries) == 12);
+        Screens.server().stop();
+        try {
+            Screens.scrollToEnd(entries);
+            Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            Screens.server().start();
+        }
+        grid(entries).setSelection(0);
+        ShadowLooper.idleMainLooper();
+        Screens.scrollToEnd(entries);
+        Screens.waitFor(() -> entryCount(entries) > 12);
     }
 
     // J-CON-4

@@ -22,7 +22,9 @@ import com.velvifen.coinaphoto.views.UserCompletionView;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +34,7 @@ import java.util.function.Consumer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class MessagesJobsTest extends AppTest {
 
@@ -190,6 +193,34 @@ public class MessagesJobsTest extends AppTest {
         // an empty reply is refused on the phone
         chat.findViewById(R.id.bSend).performClick();
         assertEquals("Please type a maessage first", ShadowToast.getTextOfLatestToast());
+    }
+
+    // J-MSG-3: a reply sent while the thread could not load, and a refused reply answered after leaving
+    @Test
+    public void aReplyIsSentWhenTheThreadFailedToLoadOrTheChatWasLeft() throws Exception {
+        Activity messages = annsMessages("msgOffline");
+        tapRow((ListView) messages.findViewById(R.id.messagesList), "Hello from Bea");
+        Intent intent = shadowOf(messages).getNextStartedActivity();
+        Screens.server().stop();
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class, intent);
+        try {
+            chat.setup();
+            Screens.waitFor(() -> chat.get().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        } finally {
+            Screens.server().start();
+        }
+        EditText text = (EditText) chat.get().findViewById(R.id.etMessage);
+        text.setText("Back online");
+        chat.get().findViewById(R.id.bSend).performClick();
+        Screens.waitFor(() -> text.getText().length() == 0);
+        Screens.waitForText(openThread(messages), "Back online");
+
+        // spaces pass the phone's check and the server refuses them
+        View progress = chat.get().findViewById(R.id.progressBar);
+        text.setText(" ");
+        chat.get().findViewById(R.id.bSend).performClick();
+        chat.pause().stop().destroy();
+        Screens.waitFor(() -> progress.getVisibility() == View.GONE);
     }
 
     /** Cid and Dan are friends; Cid is signed in. Returns Dan's id. */

@@ -268,6 +268,19 @@ public class ProfileJobsTest extends AppTest {
         Screens.waitFor(shows(list, "Followed Number0"));
         Screens.scrollToEnd(community);
         Screens.waitFor(shows(list, "Followed Number20"));
+
+        // two tabs tapped at once: the list and its paging are those of the last one
+        community.findViewById(R.id.tvRequests).performClick();
+        community.findViewById(R.id.tvFollowing).performClick();
+        Screens.waitFor(shows(list, "Followed Number0"));
+        Screens.scrollToEnd(community);
+        Screens.waitFor(shows(list, "Followed Number20"));
+
+        // a follow answered after another tab was tapped
+        userRow(list, "Followed Number0").findViewById(R.id.bFollow).performClick();
+        community.findViewById(R.id.tvRequests).performClick();
+        Screens.waitForText(community, "You don't have any requests. Start searching for people or invite them");
+        settle();
     }
 
     /** Lets the answers to the list's end-of-list requests arrive (an empty page ends paging). */

@@ -80,7 +80,8 @@ public class AccountLoginFragment extends BaseFragment {
         mPassword = (EditText) view.findViewById(R.id.login_password);
 
         // Silent sign-in success and explicit sign-in both start the app. A silent failure reveals
-        // the login controls, while an explicit failure only shows a toast.
+        // the login controls, while an explicit failure only shows a toast, if the screen is
+        // still attached.
         signInHelper = new SignInHelper(getActivity(), this, loadingSpinner, new SignInHelper.SignInHelperListener() {
             @Override
             public void onSilentSignInError(String error) {
@@ -94,7 +95,9 @@ public class AccountLoginFragment extends BaseFragment {
 
             @Override
             public void onSignInError(String error) {
-                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                }
             }
 
             @Override

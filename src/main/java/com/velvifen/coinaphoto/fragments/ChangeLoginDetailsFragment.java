@@ -173,14 +173,14 @@ public class ChangeLoginDetailsFragment extends Fragment {
 
                 if (result) {
                     ((App) App.getAppContext()).setPassword(newPassword);
-                    Toast.makeText(getActivity(), "Successfully updated", Toast.LENGTH_LONG).show();
+                    Toast.makeText(App.getAppContext(), "Successfully updated", Toast.LENGTH_LONG).show();
 
                     // Only the new-password fields are cleared. The current password and email
                     // fields keep their text.
                     etPassword.setText("");
                     etVerifyPassword.setText("");
                 } else {
-                    Toast.makeText(getActivity(), "Failed to update password, please try again later", Toast.LENGTH_LONG).show();
+                    Toast.makeText(App.getAppContext(), "Failed to update password, please try again later", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -188,7 +188,7 @@ public class ChangeLoginDetailsFragment extends Fragment {
             public void onError(String error) {
                 setSaving(false);
 
-                Toast.makeText(getActivity(), "Failed to update password, please try again later", Toast.LENGTH_LONG).show();
+                Toast.makeText(App.getAppContext(), "Failed to update password, please try again later", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -220,10 +220,10 @@ public class ChangeLoginDetailsFragment extends Fragment {
 
             @Override
             public void onError(String error) {
-                // The backend error text is shown as is.
+                // The backend error text is shown as is, also after the screen was left.
                 setSaving(false);
 
-                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                Toast.makeText(App.getAppContext(), error, Toast.LENGTH_LONG).show();
             }
         });
     }

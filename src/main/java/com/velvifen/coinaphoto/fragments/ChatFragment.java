@@ -148,11 +148,14 @@ public class ChatFragment extends Fragment {
                             // than by reloading the thread. The user passed to set() is its
                             // author.
                             ChatMessage chatMessage = new ChatMessage(user, message, "now");
-                            chatAdapter.add(chatMessage);
                             etMessage.setText("");
-                            // getCount() - 1 is the last index. With 5 messages it scrolls to
-                            // position 4.
-                            messagesList.smoothScrollToPosition(chatAdapter.getCount() - 1);
+                            // Without a loaded thread there is no list to append to.
+                            if (chatAdapter != null) {
+                                chatAdapter.add(chatMessage);
+                                // getCount() - 1 is the last index. With 5 messages it scrolls
+                                // to position 4.
+                                messagesList.smoothScrollToPosition(chatAdapter.getCount() - 1);
+                            }
                         } else {
                             Toast.makeText(getActivity(), "Failed to send your message, please try again later", Toast.LENGTH_LONG).show();
                         }
@@ -163,7 +166,9 @@ public class ChatFragment extends Fragment {
                 public void onError(String error) {
                     setSendingMessage(false);
 
-                    Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         }

@@ -94,6 +94,9 @@ public class CommentsFragment extends Fragment {
         loadingSpinner = (ProgressBar) view.findViewById(R.id.loadingSpinner);
         tvTitle = (TextView) view.findViewById(R.id.tvTitle);
         tvTitle.setText("Comments");
+        // An empty list until the comments load, so a comment posted before that still shows.
+        adapter = new CommentsAdapter(getContext(), comments);
+        list.setAdapter(adapter);
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 

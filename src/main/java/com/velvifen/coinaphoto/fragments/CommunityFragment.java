@@ -236,10 +236,11 @@ public class CommunityFragment extends Fragment implements FollowerAdapter.OnFol
                     user.setFollowing(nextStatus);
                     user.setNextStatus(newStatus);
 
-                    // The cast assumes the list is showing a FollowerAdapter, that is, the
-                    // followers or following tab.
-                    FollowerAdapter adapter = (FollowerAdapter) listView.getAdapter();
-                    adapter.set(bFollow, user.isFollowing());
+                    // After a switch to the requests tab, or while a tab loads, the list shows no
+                    // FollowerAdapter and the button's row is gone.
+                    if (listView.getAdapter() instanceof FollowerAdapter) {
+                        ((FollowerAdapter) listView.getAdapter()).set(bFollow, user.isFollowing());
+                    }
 
                     AnalyticsHelper.with(getActivity(), "Followed User").pushToAppsFlyer();
                     AnalyticsHelper.with(getActivity(), "follow")
@@ -335,7 +336,8 @@ public class CommunityFragment extends Fragment implements FollowerAdapter.OnFol
 
     /**
      * mode and page are captured for the callback. The page counter that is incremented is the
-     * field, not this parameter.
+     * field, not this parameter. An answer is dropped once another tab was chosen or an answer of
+     * the same tab already came.
      */
     private void load(final int mode, final int page) {
         String url = getUrl(mode);
@@ -343,7 +345,7 @@ public class CommunityFragment extends Fragment implements FollowerAdapter.OnFol
         Backend.getUsersFrom(page, url, new Backend.GetUsersCallback() {
             @Override
             public void onSuccess(ArrayList<User> users) {
-                if (getActivity() != null) {
+                if (getActivity() != null && mode == CommunityFragment.this.mode && page == CommunityFragment.this.page) {
                     setLoading(false);
                     CommunityAdapter adapter;
                     if (mode == MODE_FRIEND_REQUEST) {
@@ -383,7 +385,7 @@ public class CommunityFragment extends Fragment implements FollowerAdapter.OnFol
 
             @Override
             public void onError(String message) {
-                if (getActivity() != null) {
+                if (getActivity() != null && mode == CommunityFragment.this.mode && page == CommunityFragment.this.page) {
                     setLoading(false);
                     // Only the requests tab gets an adapter on error, so it shows an empty list.
                     // The other tabs are left with no adapter.
@@ -411,15 +413,17 @@ public class CommunityFragment extends Fragment implements FollowerAdapter.OnFol
 
     /**
      * Appends to the current adapter without setLoading, so existing rows stay visible. Uses the
-     * page and mode fields as they are at call time.
+     * page and mode fields as they are at call time, and drops the answer if they have changed
+     * since (another tab, or the same page already added).
      */
     @Override
     public void onEndOfList() {
         if (canLoadMore) {
+            final int listMode = mode, listPage = page;
             Backend.getUsersFrom(page, getUrl(mode), new Backend.GetUsersCallback() {
                 @Override
                 public void onSuccess(ArrayList<User> users) {
-                    if (getActivity() != null) {
+                    if (getActivity() != null && listMode == mode && listPage == page) {
                         CommunityAdapter adapter = (CommunityAdapter) listView.getAdapter();
                         // The adapter is null while a tab load is in progress, because
                         // setLoading(true) detaches it. The page is logged instead of crashing.

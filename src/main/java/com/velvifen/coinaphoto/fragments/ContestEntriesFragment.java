@@ -42,7 +42,8 @@ public class ContestEntriesFragment extends Fragment implements PhotoAdapter.OnP
     private int mPage = 1;
     /**
      * Photo count at which the last page load started. A load only starts once the count has grown
-     * past this value, so repeated end-of-list calls at the same count do not fetch again.
+     * past this value, so repeated end-of-list calls at the same count do not fetch again. A failed
+     * load resets it, so the page is requested again.
      */
     private int mLastPhotoCount = 0;
     /**
@@ -135,6 +136,8 @@ public class ContestEntriesFragment extends Fragment implements PhotoAdapter.OnP
                         photoAdapter.notifyDataSetChanged();
                     } catch (JSONException e)
                     {
+                        mLastPhotoCount = 0;
+                        ToastHelper.showErrorToast(getActivity(), e.getMessage());
                     }
 
                     // Also reached after a JSONException, so the spinner hides and loading can
@@ -151,6 +154,7 @@ public class ContestEntriesFragment extends Fragment implements PhotoAdapter.OnP
                     loadingSpinner.setVisibility(View.GONE);
                     ToastHelper.showErrorToast(getActivity(), error);
 
+                    mLastPhotoCount = 0;
                     mLoadingPhotos = false;
                 }
             }

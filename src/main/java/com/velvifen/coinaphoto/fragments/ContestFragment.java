@@ -35,7 +35,8 @@ import java.util.Date;
 
 /**
  * Shows one photo challenge. Its details load only after sign-in succeeds, whether silent or
- * interactive. Either kind of sign-in error shows a toast and leaves the screen.
+ * interactive. Either kind of sign-in error shows a toast and leaves the screen, if it is still
+ * attached.
  */
 public class ContestFragment extends Fragment
 {
@@ -111,8 +112,10 @@ public class ContestFragment extends Fragment
             @Override
             public void onSilentSignInError(String error)
             {
-                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
-                getActivity().onBackPressed();
+                if(getActivity() != null) {
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                    getActivity().onBackPressed();
+                }
             }
 
             @Override
@@ -124,8 +127,10 @@ public class ContestFragment extends Fragment
             @Override
             public void onSignInError(String error)
             {
-                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
-                getActivity().onBackPressed();
+                if(getActivity() != null) {
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                    getActivity().onBackPressed();
+                }
             }
 
             @Override
@@ -155,11 +160,11 @@ public class ContestFragment extends Fragment
                             .into(photo);
 
                     title.setText(contest.getTitle());
-                    // published_at is read in the "yyyy-MM-dd hh:mm:ss" pattern and shown with the
-                    // month name first. If it does not parse, the published field keeps its layout
-                    // text.
-                    SimpleDateFormat formatInput = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-                    SimpleDateFormat formatOutput = new SimpleDateFormat("MMMM dd, yyyy hh:mm");
+                    // published_at is read in the "yyyy-MM-dd HH:mm:ss" pattern and shown with the
+                    // month name first, on the same 24-hour clock. If it does not parse, the
+                    // published field keeps its layout text.
+                    SimpleDateFormat formatInput = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    SimpleDateFormat formatOutput = new SimpleDateFormat("MMMM dd, yyyy HH:mm");
 
                     try {
                         Date date = formatInput.parse(contest.getPublished_at());
@@ -204,6 +209,9 @@ public class ContestFragment extends Fragment
             public void onError(String error)
             {
                     progressBar.setVisibility(View.GONE);
+                    if(getActivity() != null) {
+                        Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                    }
             }
         });
     }

@@ -16,6 +16,7 @@ import com.velvifen.coinaphoto.activities.ContestActivity;
 import com.velvifen.coinaphoto.activities.ContestEntriesActivity;
 import com.velvifen.coinaphoto.adapters.ContestsAdapter;
 import com.velvifen.coinaphoto.dao.DAO;
+import com.velvifen.coinaphoto.helpers.ToastHelper;
 import com.velvifen.coinaphoto.loaders.Backend;
 import com.velvifen.coinaphoto.models.Contest;
 
@@ -115,10 +116,10 @@ public class ContestsFragment extends Fragment implements ContestsAdapter.OnCont
                 @Override
                 public void onError(String error)
                 {
-                    // Errors are ignored here, and the list stays empty.
+                    // The list stays empty and the error is shown.
                     if(getActivity() != null)
                     {
-
+                        ToastHelper.showErrorToast(getActivity(), error);
                     }
                 }
             });
