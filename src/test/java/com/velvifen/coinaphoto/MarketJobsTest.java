@@ -337,6 +337,14 @@ public class MarketJobsTest extends AppTest {
         String notRequired = page.getString(R.string.model_release_standard_not_required);
         assertEquals(notRequired, text(page, R.id.tvPhotoLicense));
         Screens.waitFor(() -> "1".equals(serverPhoto(String.valueOf(id)).getString("modelReleaseId")));
+        // a person confirmed, then the person question unchecked: back to not required
+        ((CheckBox) page.findViewById(R.id.cbQuestion2)).performClick();
+        Screens.waitFor(() -> "2".equals(serverPhoto(String.valueOf(id)).getString("modelReleaseId")));
+        ((CheckBox) page.findViewById(R.id.cbQuestion3)).performClick();
+        Screens.waitFor(() -> "3".equals(serverPhoto(String.valueOf(id)).getString("modelReleaseId")));
+        ((CheckBox) page.findViewById(R.id.cbQuestion2)).performClick();
+        assertEquals(notRequired, text(page, R.id.tvPhotoLicense));
+        Screens.waitFor(() -> "1".equals(serverPhoto(String.valueOf(id)).getString("modelReleaseId")));
 
         page = photoPage(id, "Olga's portrait");
         assertTrue(((CheckBox) page.findViewById(R.id.cbQuestion1)).isChecked());

@@ -64,16 +64,24 @@ public class WalletJobsTest extends AppTest {
         assertEquals("https://www.coinaphoto.com/help-center", shadowOf(web).getLastLoadedUrl());
     }
 
+    /** Taps a wheel of the picker at its top (two items back) or its bottom (two on), as often as given. */
+    private static void turn(View picker, int wheelId, boolean down, int taps) {
+        View wheel = picker.findViewById(wheelId);
+        float y = down ? wheel.getHeight() - 1 : 1;
+        for (int i = 0; i < taps; i++) {
+            long now = SystemClock.uptimeMillis();
+            wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, y, 0));
+            wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, y, 0));
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+
     /** Opens a date picker with its button and taps the top of its year wheel, two years back. */
     private static void pickTwoYearsAgo(Activity screen, int button, int picker) {
         screen.findViewById(button).performClick();
         ShadowLooper.idleMainLooper();
         View picked = screen.findViewById(picker);
-        View wheel = picked.findViewById(R.id.yearsLoopView);
-        long now = SystemClock.uptimeMillis();
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, 1, 0));
-        wheel.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, 1, 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        turn(picked, R.id.yearsLoopView, false, 1);
         picked.findViewById(R.id.bDone).performClick();
     }
 
@@ -111,5 +119,27 @@ public class WalletJobsTest extends AppTest {
         history.findViewById(R.id.bFind).performClick();
         Screens.waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals(View.GONE, history.findViewById(R.id.toDatePicker).getVisibility());
+    }
+
+    // J-WAL-3: the month wheel ends at December, and the day wheel offers the days of the chosen month
+    @Test
+    public void theDayWheelFollowsTheChosenMonth() throws Exception {
+        Activity wallet = openWallet("walDays", 5);
+        wallet.findViewById(R.id.wallet_history_btn).performClick();
+        Activity history = Screens.next(wallet);
+        history.findViewById(R.id.bFromDate).performClick();
+        ShadowLooper.idleMainLooper();
+        View picker = history.findViewById(R.id.fromDatePicker);
+        Calendar february = Calendar.getInstance();
+        int year = february.get(Calendar.YEAR);
+        turn(picker, R.id.monthsLoopView, true, 6);
+        turn(picker, R.id.daysLoopView, true, 16);
+        assertEquals("31-12-" + year, Screens.text(history, R.id.bFromDate));
+
+        turn(picker, R.id.daysLoopView, false, 16);
+        turn(picker, R.id.monthsLoopView, false, 5);
+        turn(picker, R.id.daysLoopView, true, 16);
+        february.set(year, Calendar.FEBRUARY, 1);
+        assertEquals(february.getActualMaximum(Calendar.DAY_OF_MONTH) + "-02-" + year, Screens.text(history, R.id.bFromDate));
     }
 }

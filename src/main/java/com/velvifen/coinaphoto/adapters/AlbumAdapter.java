@@ -98,6 +98,8 @@ public class AlbumAdapter extends BaseAdapter {
         // Load album cover photo
         if (!imageUrl.isEmpty())
             Glide.with(mContext).load(imageUrl).centerCrop().into(viewHolder.image);
+        else
+            Glide.clear(viewHolder.image);
 
         // The listener is reset on every bind, so a recycled view reports the album it now shows
         // and not the one it showed before.

@@ -121,6 +121,8 @@ public class ChatAdapter extends BaseAdapter {
             // Load profile photo
             if (!imageUrl.isEmpty())
                 Glide.with(mContext).load(imageUrl).centerCrop().into(viewHolder.image);
+            else
+                Glide.clear(viewHolder.image);
 
             viewHolder.image.setVisibility(View.VISIBLE);
         }

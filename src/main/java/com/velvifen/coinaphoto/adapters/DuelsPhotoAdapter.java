@@ -46,11 +46,12 @@ public class DuelsPhotoAdapter extends BaseAdapter {
     }
 
     /**
-     * The new list is used as given. With quick duel enabled, its first entry is drawn as the
-     * quick duel item whatever it holds.
+     * The new list is used as given, and nothing in it is selected. With quick duel enabled, its
+     * first entry is drawn as the quick duel item whatever it holds.
      */
     public void replaceData(ArrayList<Photo> data) {
         mPhotos = data;
+        selected = -1;
     }
 
     /**
@@ -131,13 +132,15 @@ public class DuelsPhotoAdapter extends BaseAdapter {
             }
 
             final String coverUrl = photo.getThumbUrl();
-            // getThumbUrl must not return null. For an empty URL the image view is left as it is.
+            // getThumbUrl must not return null. For an empty URL the image view is cleared.
             if (!coverUrl.isEmpty()) {
                 Glide.with(mContext)
                         .load(coverUrl)
                         .centerCrop()
                         .into(holder.image);
 
+            } else {
+                Glide.clear(holder.image);
             }
             holder.image.setOnClickListener(new View.OnClickListener() {
                 @Override

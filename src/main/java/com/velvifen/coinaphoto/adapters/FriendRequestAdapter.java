@@ -141,7 +141,8 @@ public class FriendRequestAdapter extends CommunityAdapter {
             final User friendRequest = friendRequests.get(position);
             final ViewHolder holder;
 
-            if (convertView == null) {
+            // The empty-state view carries no holder, so it is not reused for a request row.
+            if (convertView == null || convertView.getTag() == null) {
                 convertView = inflater.inflate(R.layout.item_friend_request, parent, false);
                 holder = new ViewHolder();
                 holder.profilePicture = (ImageView) convertView.findViewById(R.id.profilePhoto);

@@ -159,17 +159,23 @@ public class MenuAdapter extends BaseAdapter {
                 duelDuelsView.set(duelsInfo, true, new DuelsDataOverView.OnDuelsListener() {
                     @Override
                     public void onQuickDuelClicked() {
-                        menuAdapterListener.onQuickDuelClicked();
+                        if (menuAdapterListener != null) {
+                            menuAdapterListener.onQuickDuelClicked();
+                        }
                     }
 
                     @Override
                     public void onBeginDuelClicked() {
-                        menuAdapterListener.onBeginDuelClicked();
+                        if (menuAdapterListener != null) {
+                            menuAdapterListener.onBeginDuelClicked();
+                        }
                     }
 
                     @Override
                     public void onDataViewClicked(DuelsDataView.Type type) {
-                        menuAdapterListener.onDuelDataClicked();
+                        if (menuAdapterListener != null) {
+                            menuAdapterListener.onDuelDataClicked();
+                        }
                     }
                 });
                 return view;

@@ -223,6 +223,7 @@ public class NotificationAdapter extends BaseAdapter {
 
         if(notification.getUser() == null) {
             viewHolder.tvText.setText(notification.getFullText());
+            Glide.clear(viewHolder.profilePicture);
             viewHolder.profilePicture.setImageDrawable(ContextCompat.getDrawable(context, R.mipmap.app_logo));
         } else {
             final User user = notification.getUser();
@@ -257,6 +258,8 @@ public class NotificationAdapter extends BaseAdapter {
                 ss.setSpan(usernameClickableSpan, 0, username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ss.setSpan(new ForegroundColorSpan(linkColor), 0, username.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 viewHolder.tvText.setText(ss);
+            } else {
+                viewHolder.tvText.setText(notification.getFullText());
             }
             // Without LinkMovementMethod, the ClickableSpan never receives taps. The highlight
             // colour shown while the name is pressed is set to the link colour.

@@ -36,7 +36,7 @@ public class Contest extends SugarRecord implements Serializable {
     private String title;
     private String submissions_text;
     private String url;
-    private JSONObject excerptPhoto;
+    private transient JSONObject excerptPhoto;
     private String grandPrize;
     private String prizes;
     public String id;

@@ -148,9 +148,9 @@ public class DatePicker extends LinearLayout {
         selectedMonthIndex = calendar.get(Calendar.MONTH);
 
         DateFormatSymbols dfs = new DateFormatSymbols();
-        // For the Gregorian calendar getMonths() returns 13 entries, the last one empty. The wheel
-        // therefore ends with a blank item after December.
-        months = new ArrayList<String>(Arrays.asList(dfs.getMonths()));
+        // For the Gregorian calendar getMonths() may return 13 entries, the last one empty. Only
+        // the twelve months go on the wheel, so it ends at December.
+        months = new ArrayList<String>(Arrays.asList(dfs.getMonths()).subList(0, 12));
 
         monthsLoopView.setListener(new OnItemSelectedListener() {
             @Override
@@ -210,7 +210,7 @@ public class DatePicker extends LinearLayout {
      * Starts from now and overrides month, day and year. The lenient calendar rolls impossible
      * dates forward. Example: month index 1 with day index 30 in a non-leap year means 31
      * February, which becomes 3 March. The month wheel then moves to index 2 and the day wheel to
-     * index 2.
+     * index 2. The day wheel is then refilled with the days of the resulting month and year.
      */
     private void notifyDateChanged() {
         Calendar calendar = GregorianCalendar.getInstance();
@@ -225,6 +225,11 @@ public class DatePicker extends LinearLayout {
         monthsLoopView.setCurrentPosition(selectedMonthIndex);
 
         selectedDayIndex = calendar.get(Calendar.DATE) - 1;
+        dayStrings.clear();
+        for(int i = 1; i < calendar.getActualMaximum(Calendar.DAY_OF_MONTH) + 1; i++) {
+            dayStrings.add(String.valueOf(i));
+        }
+        daysLoopView.setItems(dayStrings);
         daysLoopView.setCurrentPosition(selectedDayIndex);
 
         if (onDatePickerListener != null) {

@@ -132,9 +132,10 @@ public class ModelReleaseView extends RelativeLayout {
         cbQuestion3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // When question2's uncheck clears question3, the type question2 set stays.
                 if (isChecked) {
                     modelReleaseType = MODEL_RELEASE_STANDARD_PERSON_CONFIRMED;
-                } else {
+                } else if (cbQuestion2.isChecked()) {
                     modelReleaseType = MODEL_RELEASE_STANDARD_PERSON_PENDING;
                 }
 
