@@ -211,6 +211,14 @@ public class MarketJobsTest extends AppTest {
         main.findViewById(R.id.market_recent).performClick();
         Screens.waitFor(() -> grid.getOriginalAdapter().getCount() > 0);
         assertEquals(String.valueOf(fresh), ids(grid).get(0));
+        List<String> recent = ids(grid);
+
+        // back to Recent while Popular's page is on its way: only Recent's page is shown
+        main.findViewById(R.id.market_popular).performClick();
+        main.findViewById(R.id.market_recent).performClick();
+        final long settled = System.currentTimeMillis() + 1000;
+        Screens.waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(recent, ids(grid));
     }
 
     // J-MKT-3
@@ -263,6 +271,11 @@ public class MarketJobsTest extends AppTest {
         main.findViewById(R.id.bSearch).performClick();
         Screens.waitFor(() -> results.getOriginalAdapter().getCount() == 1);
         assertEquals(puffins.get(4), ids(results).get(0));
+
+        // a search the server refuses (its session is gone) shows the server's reason
+        ((App) App.getAppContext()).setAuthToken("expired");
+        main.findViewById(R.id.bSearch).performClick();
+        waitForToast("Please sign in first.");
     }
 
     // J-MKT-4

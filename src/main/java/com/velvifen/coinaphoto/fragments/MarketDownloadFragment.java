@@ -1,6 +1,7 @@
 package com.velvifen.coinaphoto.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -319,8 +320,11 @@ public class MarketDownloadFragment extends Fragment {
 
             file.getAbsolutePath();
             FileOutputStream os = new FileOutputStream(file);
-            os.write(data);
-            os.close();
+            try {
+                os.write(data);
+            } finally {
+                os.close();
+            }
 
             // Tell the media scanner about the new file so that it is
             // immediately available to the user.
@@ -329,13 +333,19 @@ public class MarketDownloadFragment extends Fragment {
                         @Override
                         public void onScanCompleted(String path, Uri uri) {
                             // The scan callback does not arrive on the main thread, and the
-                            // listener touches views, so it is posted back to the UI thread.
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    saveFileListener.onSuccess();
-                                }
-                            });
+                            // listener touches views, so it is posted back to the UI thread. If
+                            // the user has left the screen by then, there is nothing to update.
+                            Activity activity = getActivity();
+                            if (activity != null) {
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (getActivity() != null) {
+                                            saveFileListener.onSuccess();
+                                        }
+                                    }
+                                });
+                            }
                         }
                     });
         } catch (final Exception exception) {
@@ -352,7 +362,7 @@ public class MarketDownloadFragment extends Fragment {
 
     /**
      * Outcome of save(). In the code shown, each call reports exactly one of the two methods,
-     * always on the UI thread.
+     * always on the UI thread, unless the user leaves the screen before the media scan completes.
      */
     public interface SaveFileListener {
         public void onError(String error);

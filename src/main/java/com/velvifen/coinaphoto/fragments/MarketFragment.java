@@ -173,11 +173,14 @@ public class MarketFragment extends Fragment implements PhotoAdapter.OnPhotoAdap
     public void loadMarketPhotos() {
         mLoadingPhotos = true;
         loadingSpinner.setVisibility(View.VISIBLE);
+        final String type = mType;
+        final int page = mPage;
         Backend.images(mType, String.valueOf(mPage), new Backend.ImagesCallback() {
             @Override
             public void onSuccess(JSONArray images) {
-                // Responses that arrive after the fragment has been detached are dropped.
-                if (getActivity() != null) {
+                // Responses that arrive after the fragment has been detached, or after a tab switch
+                // has started the list again, are dropped.
+                if (getActivity() != null && type.equals(mType) && page == mPage) {
                     ArrayList<Photo> photos = DAO.savePhotos(images, mType);
                     mPage++;
                     photoAdapter.addData(photos);
@@ -189,7 +192,7 @@ public class MarketFragment extends Fragment implements PhotoAdapter.OnPhotoAdap
 
             @Override
             public void onError(String error) {
-                if (getActivity() != null) {
+                if (getActivity() != null && type.equals(mType) && page == mPage) {
                     loadingSpinner.setVisibility(View.GONE);
                     ToastHelper.showErrorToast(getActivity(), error);
                     mLoadingPhotos = false;
@@ -345,6 +348,8 @@ public class MarketFragment extends Fragment implements PhotoAdapter.OnPhotoAdap
             @Override
             public void onError(String error) {
                 if (getActivity() != null) {
+                    searchLoadingSpinner.setVisibility(View.GONE);
+                    ToastHelper.showErrorToast(getActivity(), error);
                     mLoadingSearchPhotos = false;
                 }
             }

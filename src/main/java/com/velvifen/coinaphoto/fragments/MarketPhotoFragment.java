@@ -204,9 +204,9 @@ public class MarketPhotoFragment extends FeedItemFragment {
                 // With no data the spinner is already hidden, and the screen stays as preset.
                 if (json == null) return;
 
-                // getString throws JSONException when a key is missing. The empty catch then skips
-                // everything after that point, including setup(), so none of the action buttons
-                // are wired.
+                // getString throws JSONException when a key is missing. That skips everything
+                // after that point, including setup(), so none of the action buttons are wired,
+                // and the catch tells the user.
                 try {
                     marketPhoto = new MarketPhoto(json);
 
@@ -279,7 +279,7 @@ public class MarketPhotoFragment extends FeedItemFragment {
 
                     setup();
                 } catch (JSONException e) {
-
+                    Toast.makeText(getActivity(), "An unexpected error occurred, please try again later.", Toast.LENGTH_LONG).show();
                 }
             }
 

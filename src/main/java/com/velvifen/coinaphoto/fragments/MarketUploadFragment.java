@@ -242,7 +242,10 @@ public class MarketUploadFragment extends FeedItemFragment implements MultiSelec
 
             @Override
             public void onError(String error) {
-
+                if(getActivity() == null) {
+                    return;
+                }
+                Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -261,10 +264,14 @@ public class MarketUploadFragment extends FeedItemFragment implements MultiSelec
             // check the size
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageUri), null, options);
+            InputStream stream = getActivity().getContentResolver().openInputStream(imageUri);
+            BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
             options.inSampleSize = ImageHelper.calculateInSampleSize(options, CLARIFAI_IDEAL_WIDTH, CLARIFAI_IDEAL_HEIGHT);
             options.inJustDecodeBounds = false;
-            bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageUri), null, options);
+            stream = getActivity().getContentResolver().openInputStream(imageUri);
+            bitmap = BitmapFactory.decodeStream(stream, null, options);
+            stream.close();
         } catch(Exception e) {
             new AlertDialog.Builder(getActivity())
                     .setTitle("Error")
@@ -433,6 +440,8 @@ public class MarketUploadFragment extends FeedItemFragment implements MultiSelec
                         return;
                     }
                 }
+                // no back facing camera, so the MegaPixels line alone
+                tvMetaTags.setText(metaTags);
             } catch(Exception e) {
                 e.printStackTrace();
                 Crashlytics.logException(e);
