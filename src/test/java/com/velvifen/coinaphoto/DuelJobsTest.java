@@ -8,7 +8,9 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -189,13 +191,29 @@ public class DuelJobsTest extends AppTest {
         Screens.waitFor(() -> categories.getAdapter() != null && categories.getAdapter().getCount() > 1);
         assertEquals("Eve's photo", row(main, 0).getChallengerPhotoName());
 
+        // a second pick while the first one's page is on its way: the list shows the second
+        AdapterView.OnItemSelectedListener pick = categories.getOnItemSelectedListener();
+        pick.onItemSelected(categories, null, 3, 3);
+        pick.onItemSelected(categories, null, 4, 4); // "Architecture", which has no duels
+        final ListView list = (ListView) main.findViewById(R.id.duelList);
+        Screens.waitFor(() -> ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() == 0);
+
         categories.setSelection(3); // "Animals" after "All categories"
-        Screens.waitFor(() -> animals.equals(row(main, 0).getId()));
+        Screens.waitFor(() -> row(main, 0) != null && animals.equals(row(main, 0).getId()));
         Screens.waitForText(main, "Cat's photo");
-        ListView list = (ListView) main.findViewById(R.id.duelList);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getItemAtPosition(i) instanceof Duel)
                 assertFalse(((Duel) list.getItemAtPosition(i)).getChallengerPhotoName().equals("Eve's photo"));
+
+        // the arena's view is made anew on coming back: its filters list each entry once, and it lists all duels again
+        int entries = categories.getAdapter().getCount();
+        tab(main, R.id.main_home_btn);
+        tab(main, R.id.main_photo_duels_btn);
+        final Spinner again = (Spinner) arena(main).findViewById(R.id.categorySpinner);
+        final ListView shown = (ListView) main.findViewById(R.id.duelList);
+        Screens.waitFor(() -> again.getAdapter() != null && ((HeaderViewListAdapter) shown.getAdapter()).getWrappedAdapter().getCount() > 0);
+        assertEquals(entries, again.getAdapter().getCount());
+        assertEquals("Eve's photo", row(main, 0).getChallengerPhotoName());
     }
 
     // J-DUEL-3

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.velvifen.coinaphoto.activities.AlbumActivity;
@@ -221,6 +223,26 @@ public class MyImagesJobsTest extends AppTest {
         waitForCount(results, 13);
         for (int i = 0; i < 13; i++)
             assertFalse(String.valueOf(theirs).equals(((com.velvifen.coinaphoto.models.Photo) results.getOriginalAdapter().getItem(i)).getPhotoId()));
+
+        // a search that can't reach the server ends its spinner and says why
+        Screens.server().stop();
+        try {
+            screen.findViewById(R.id.bSearch).performClick();
+            Screens.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        } finally {
+            Screens.server().start();
+        }
+        ShadowLooper.idleMainLooper();
+        assertFalse(spinning(results));
+    }
+
+    static boolean spinning(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child.getVisibility() == View.VISIBLE && (child instanceof ProgressBar || child instanceof ViewGroup && spinning((ViewGroup) child)))
+                return true;
+        }
+        return false;
     }
 
     // J-IMG-4

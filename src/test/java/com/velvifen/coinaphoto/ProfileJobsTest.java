@@ -19,7 +19,9 @@ import com.velvifen.coinaphoto.models.User;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -177,7 +179,7 @@ public class ProfileJobsTest extends AppTest {
         int shy = account("follow-shy", "Sam", "Shy");
         signInAs("follow-shy");
         await(done -> Backend.savePrivacySetting(2, done));
-        account("follow", "Vic", "Viewer");
+        int viewer = account("follow", "Vic", "Viewer");
         signInAs("follow");
 
         Activity profile = profile(user(open));
@@ -203,6 +205,21 @@ public class ProfileJobsTest extends AppTest {
         shyProfile.findViewById(R.id.bSecond).performClick();
         waitForLabel(shyProfile, R.id.bSecond, "Follow");
         assertEquals(0, described(shy).getInt("following"));
+
+        // the profile is left before the answer comes (one who asked to be friends, so the answer redraws the first button)
+        int asker = account("follow-asker", "Ada", "Asker");
+        User vic = user(viewer);
+        signInAs("follow-asker");
+        await(done -> Backend.savePrivacySetting(2, done));
+        await(done -> Backend.connect(vic, true, done));
+        signInAs("follow");
+        ActivityController<ProfileActivity> left = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("user", user(asker))).setup();
+        waitForLabel(left.get(), R.id.bFirst, "Requested");
+        left.get().findViewById(R.id.bSecond).performClick();
+        left.pause().stop().destroy();
+        Screens.waitFor(() -> described(asker).getInt("following") == 2);
+        settle();
     }
 
     // J-PRO-4
@@ -218,6 +235,10 @@ public class ProfileJobsTest extends AppTest {
         signInAs("friend-ann");
         Activity bens = profile(user(ben));
         waitForLabel(bens, R.id.bFirst, "Connect");
+        bens.findViewById(R.id.bFirst).performClick();
+        latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitForLabel(bens, R.id.bFirst, "Connect");
+        assertEquals("Connect", described(ben).getString("connection_status"));
         bens.findViewById(R.id.bFirst).performClick();
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForLabel(bens, R.id.bFirst, "Pending");

@@ -69,6 +69,10 @@ public class MainFragment extends Fragment {
     public static MainFragment newInstance(int startPage) {
         MainFragment fragment = new MainFragment();
         fragment.mStartPage = startPage;
+        // Kept in the arguments too, so a fragment the system makes again starts on the same page.
+        Bundle args = new Bundle();
+        args.putInt("startPage", startPage);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -115,6 +119,9 @@ public class MainFragment extends Fragment {
         // The child fragment manager makes the pages belong to this fragment, not to the activity.
         pagerAdapter = new MainViewPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(pagerAdapter);
+        if (getArguments() != null) {
+            mStartPage = getArguments().getInt("startPage");
+        }
         viewPager.setCurrentItem(mStartPage);
 
         // The page listener is only added below, so the start page gets no onPageSelected call.

@@ -359,6 +359,9 @@ public class MyImagesFragment extends Fragment implements PhotoAdapter.OnPhotoAd
         // dropped.
         mSearchPage = 1;
         mLastSearchPhotoCount = 0;
+        if (searchLoadingSpinner != null) {
+            searchPhotoGrid.removeFooterView(searchLoadingSpinner);
+        }
         searchLoadingSpinner = Utils.getLoadingSpinner(getActivity());
         searchPhotoAdapter = new PhotoAdapter(getActivity(), new ArrayList<Photo>(), this);
         // The footer spinner is added before the adapter is set on the grid.
@@ -412,6 +415,8 @@ public class MyImagesFragment extends Fragment implements PhotoAdapter.OnPhotoAd
             @Override
             public void onError(String error) {
                 if (getActivity() != null) {
+                    searchLoadingSpinner.setVisibility(View.GONE);
+                    ToastHelper.showErrorToast(getActivity(), error);
                     mLoadingSearchPhotos = false;
                 }
             }

@@ -67,6 +67,7 @@ public class PhotoDuelsFragment extends Fragment {
     private int page = 1;
     private boolean hasMore = true;
     private boolean isLoading = false;
+    private int requests = 0;
     private DuelsDataOverView duelsDataOverView;
 
     DuelUpdatedRecevier duelUpdatedRecevier;
@@ -156,7 +157,12 @@ public class PhotoDuelsFragment extends Fragment {
         duelList.addFooterView(loadingSpinner);
         duelList.setAdapter(adapter);
         loadingSpinner.setVisibility(View.GONE);
+        // A view made again starts like the first one: no filter, paging on, no request pending.
         page = 1;
+        hasMore = true;
+        isLoading = false;
+        selectedCategory = null;
+        selectedCountry = null;
         loadDuels();
     }
 
@@ -168,6 +174,9 @@ public class PhotoDuelsFragment extends Fragment {
 
                 }else{
 
+                    // A view made again fills the lists afresh.
+                    countriesString.clear();
+                    categoriesString.clear();
                     countriesString.add(getString(R.string.duels_country_select));
                     // A null placeholder at index 0 lines each list up with its strings list,
                     // which starts with the "select" prompt. Spinner position N then maps straight
@@ -276,27 +285,30 @@ public class PhotoDuelsFragment extends Fragment {
     }
 
     /**
-     * While a request is in flight, this only resets the counters and starts nothing new. The
-     * pending response then counts as page 1.
+     * A request still in flight is left unread, and page 1 is asked for at once with the current
+     * filters.
      */
     private void refreshDuels(){
         page = 1;
         hasMore = true;
+        isLoading = false;
         loadDuels();
     }
 
     private void loadDuels(){
         // This guard stops repeated end-of-list callbacks from sending overlapping requests. Once
-        // hasMore is false, only refreshDuels can turn paging back on.
+        // hasMore is false, only refreshDuels or a new view can turn paging back on.
         if(hasMore && !isLoading){
             isLoading = true;
+            final int request = ++requests;
             loadingSpinner.setVisibility(View.VISIBLE);
             Backend.getDuels(page, selectedCategory, selectedCountry, new Backend.OnDuelsCallback() {
                 @Override
                 public void onSuccess(ArrayList<Duel> duels, DuelsInfo duelsInfo) {
                     // The response can arrive after the fragment has been detached. UI work is
-                    // skipped then, and isLoading stays true.
-                    if(getActivity() == null){
+                    // skipped then, and isLoading stays true. A response to a request that a
+                    // refresh has replaced is skipped too.
+                    if(getActivity() == null || request != requests){
 
                     }else{
                         setDuelsData(duelsInfo);
@@ -324,7 +336,7 @@ public class PhotoDuelsFragment extends Fragment {
 
                 @Override
                 public void onError(String error) {
-                    if(getActivity() == null){
+                    if(getActivity() == null || request != requests){
 
                     }else{
                         // On error, paging stops rather than retrying on every scroll to the end.
@@ -410,10 +422,10 @@ public class PhotoDuelsFragment extends Fragment {
         super.onResume();
         if(duelUpdatedRecevier == null){
             duelUpdatedRecevier = new DuelUpdatedRecevier();
+            // The receiver is created and registered once. It listens for local "duelUpdated"
+            // broadcasts only.
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(duelUpdatedRecevier, new IntentFilter("duelUpdated"));
         }
-        // The receiver is created once and reused. It listens for local "duelUpdated" broadcasts
-        // only.
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(duelUpdatedRecevier, new IntentFilter("duelUpdated"));
     }
 
 

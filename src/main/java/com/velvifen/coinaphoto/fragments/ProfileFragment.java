@@ -339,6 +339,9 @@ public class ProfileFragment extends FeedItemFragment {
                         Backend.follow(user, new Backend.OnFollowCallback() {
                             @Override
                             public void onSuccess(boolean followStatus, int followNumber) {
+                                if (getActivity() == null)
+                                    return;
+
                                 toolbarProgressBar.setVisibility(View.GONE);
                                 bSecond.setEnabled(true);
 
@@ -381,6 +384,9 @@ public class ProfileFragment extends FeedItemFragment {
 
                             @Override
                             public void onError(String error) {
+                                if (getActivity() == null)
+                                    return;
+
                                 toolbarProgressBar.setVisibility(View.GONE);
                                 bSecond.setEnabled(true);
 
