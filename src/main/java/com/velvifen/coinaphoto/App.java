@@ -127,7 +127,7 @@ public class App extends Application {
         PreferencesHelper.setStringValuePreferences(this, LAST_LOGIN_PROVIDER_KEY, loginProvider);
     }
 
-    public String getUser_2() {
+    public String getUserJson() {
         userJson = PreferencesHelper.getStringValuePreferences(this, "user", "");
         updateMixPanel(userJson);
         return userJson;

@@ -437,8 +437,8 @@ public class MyImagesFragment extends Fragment implements PhotoAdapter.OnPhotoAd
         // is made.
         try {
             App app = (App) App.getAppContext();
-            if (!TextUtils.isEmpty(app.getUser_2())) {
-                JSONObject user_2 = new JSONObject(app.getUser_2());
+            if (!TextUtils.isEmpty(app.getUserJson())) {
+                JSONObject user_2 = new JSONObject(app.getUserJson());
                 userId = user_2.getString("id");
             }
         } catch (JSONException e) {

@@ -175,7 +175,7 @@ public class ProfileSettingsFragment extends Fragment {
 		user.setGender(gender);
 		App app = (App) getActivity().getApplicationContext();
 		try {
-			app.setUser(new JSONObject(app.getUser_2()).put(User.FIRSTNAME_KEY, firstName)
+			app.setUser(new JSONObject(app.getUserJson()).put(User.FIRSTNAME_KEY, firstName)
 					.put(User.LASTNAME_KEY, secondName).put(User.FULLNAME_KEY, user.getFullName())
 					.put(User.ADDRESS_KEY, location).put(User.GENDER_KEY, gender).toString());
 		} catch (JSONException e) {

@@ -297,7 +297,7 @@ public class User implements Serializable {
 	}
 	
 	/**
-	 * Builds the current user from app.getUser_2() on first use and caches it. The application
+	 * Builds the current user from app.getUserJson() on first use and caches it. The application
 	 * context of context must be an App, or the cast throws. On JSONException, null is returned
 	 * and nothing is cached, so the next call tries again.
 	 */
@@ -307,7 +307,7 @@ public class User implements Serializable {
 		} else {
 			App app = (App) context.getApplicationContext();
 			try {
-				CURRENT_USER = new User(app.getUser_2());
+				CURRENT_USER = new User(app.getUserJson());
 				return CURRENT_USER;
 			} catch (JSONException e) {
 				return null;
