@@ -92,7 +92,7 @@ public class WalletJobsTest extends AppTest {
         account("walPoster@example.com", "Pia", "walPoster");
         int photo = Screens.server().addPhoto("walPoster@example.com", "Pia's pond", Screens.png(0x3366cc));
         final String[] gifted = new String[1];
-        Backend.giftToken(String.valueOf(photo), "photo", new Backend.GiftToeknCallback() {
+        Backend.giftToken(String.valueOf(photo), "photo", new Backend.GiftTokenCallback() {
             @Override
             public void onSuccess(String message, String likeCount) {
                 gifted[0] = likeCount;

@@ -604,7 +604,7 @@ public class MarketPhotoFragment extends FeedItemFragment {
         gift.setEnabled(false);
         progressBar.setVisibility(View.VISIBLE);
         // Uses the same id and class pair as the like call.
-        Backend.giftToken(mLikeId, mLikeClass, new Backend.GiftToeknCallback() {
+        Backend.giftToken(mLikeId, mLikeClass, new Backend.GiftTokenCallback() {
             @Override
             public void onSuccess(String msg, String likeCount) {
                 if (getActivity() == null) {

@@ -200,7 +200,7 @@ public class FeedHelper implements FeedAdapter.OnFeedAdapterListener {
 
         toolbarProgressBar.setVisibility(View.VISIBLE);
 
-        Backend.giftToken(likeId, likeClass, new Backend.GiftToeknCallback() {
+        Backend.giftToken(likeId, likeClass, new Backend.GiftTokenCallback() {
             @Override
             public void onSuccess(String message, String likeCount) {
                 if (activity != null) {

@@ -172,7 +172,7 @@ public class Backend {
         void onError(String error);
     }
 
-    public interface GiftToeknCallback {
+    public interface GiftTokenCallback {
         void onSuccess(String message, String likeCount);
         void onError(String message);
     }
@@ -475,7 +475,7 @@ public class Backend {
         }, "likeId", likeId, "likeClass", likeClass);
     }
 
-    public static void giftToken(String likeId, String likeClass, final GiftToeknCallback cb) {
+    public static void giftToken(String likeId, String likeClass, final GiftTokenCallback cb) {
         call("giftToken", new Reply() {
             String message;
             String likeCount;
