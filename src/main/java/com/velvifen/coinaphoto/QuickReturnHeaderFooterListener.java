@@ -25,7 +25,7 @@ final class QuickReturnHeaderFooterListener implements ViewTreeObserver.OnGlobal
 
     @Override
     public void onGlobalLayout() {
-        int headerHeight = (header).getHeight();
+        int headerHeight = header.getHeight();
         int footerHeight = footer.getHeight();
         QuickReturnListViewOnScrollListener scrollListener = new QuickReturnListViewOnScrollListener.Builder(QuickReturnViewType.BOTH)
             .header(header)

@@ -22,7 +22,7 @@ final class QuickReturnHeaderListener implements ViewTreeObserver.OnGlobalLayout
 
     @Override
     public void onGlobalLayout() {
-        int headerHeight = (header).getHeight();
+        int headerHeight = header.getHeight();
         QuickReturnListViewOnScrollListener scrollListener = new QuickReturnListViewOnScrollListener.Builder(QuickReturnViewType.HEADER)
             .header(header)
             .minHeaderTranslation(-headerHeight)
