@@ -458,7 +458,7 @@ public class Utils {
      */
     public static android.view.View getTabBar(FragmentActivity activity) {
         View tabBar = null;
-        android.support.v4.app.Fragment mainFragment = (android.support.v4.app.Fragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainFragment);
+        android.support.v4.app.Fragment mainFragment = activity.getSupportFragmentManager().findFragmentById(R.id.mainFragment);
         if (mainFragment instanceof MainFragment) {
             tabBar = ((MainFragment)mainFragment).tabBar;
         }
