@@ -48,9 +48,9 @@ public class DAO {
             if (feed != null && feed.has("feed")) {
                 // The feed value is read as text and parsed only when JSONHelper.isArray accepts
                 // it. Any other value saves no list items and raises no error.
-                String f = feed.getString("feed");
-                if (JSONHelper.isArray(f)) {
-                    JSONArray feedArray = new JSONArray(f);
+                String feedData = feed.getString("feed");
+                if (JSONHelper.isArray(feedData)) {
+                    JSONArray feedArray = new JSONArray(feedData);
                     for (int i = 0; i < feedArray.length(); i++) {
                         JSONObject item = feedArray.getJSONObject(i);
                         FeedItem fi = new FeedItem(item);
