@@ -133,7 +133,7 @@ import java.util.concurrent.ThreadFactory;
 public class Backend {
 
     public interface OnResultCallback {
-        void onSuccess(boolean b);
+        void onSuccess(boolean succeeded);
         void onError(String error);
     }
 
