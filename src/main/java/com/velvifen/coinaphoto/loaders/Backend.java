@@ -133,7 +133,7 @@ import java.util.concurrent.ThreadFactory;
 public class Backend {
 
     public interface OnResultCallback {
-        void onSuccess(boolean b);
+        void onSuccess(boolean succeeded);
         void onError(String error);
     }
 
@@ -172,7 +172,7 @@ public class Backend {
         void onError(String error);
     }
 
-    public interface GiftToeknCallback {
+    public interface GiftTokenCallback {
         void onSuccess(String message, String likeCount);
         void onError(String message);
     }
@@ -475,7 +475,7 @@ public class Backend {
         }, "likeId", likeId, "likeClass", likeClass);
     }
 
-    public static void giftToken(String likeId, String likeClass, final GiftToeknCallback cb) {
+    public static void giftToken(String likeId, String likeClass, final GiftTokenCallback cb) {
         call("giftToken", new Reply() {
             String message;
             String likeCount;
