@@ -16,7 +16,7 @@ public abstract class FeedItemFragment extends Fragment {
     public final static String FEED_ITEM_UPDATED = "feedItemUpdated";
     public final static String FEED_ITEM = "feedItem";
 
-    FeedItemUpdatedRecevier feedItemUpdatedRecevier;
+    FeedItemUpdatedReceiver feedItemUpdatedReceiver;
 
     abstract public void onFeedItemExternallyUpdated(FeedItem feedItem);
 
@@ -25,9 +25,9 @@ public abstract class FeedItemFragment extends Fragment {
         super.onResume();
         // A single receiver instance is registered once, on the first resume, and stays registered
         // until onDestroy unregisters it, so changes made on other screens reach a paused fragment.
-        if (feedItemUpdatedRecevier == null) {
-            feedItemUpdatedRecevier = new FeedItemUpdatedRecevier();
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(feedItemUpdatedRecevier, new IntentFilter(FEED_ITEM_UPDATED));
+        if (feedItemUpdatedReceiver == null) {
+            feedItemUpdatedReceiver = new FeedItemUpdatedReceiver();
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(feedItemUpdatedReceiver, new IntentFilter(FEED_ITEM_UPDATED));
         }
     }
 
@@ -44,10 +44,10 @@ public abstract class FeedItemFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(feedItemUpdatedRecevier);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(feedItemUpdatedReceiver);
     }
 
-    public class FeedItemUpdatedRecevier extends BroadcastReceiver {
+    public class FeedItemUpdatedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             FeedItem feedItem = (FeedItem) intent.getSerializableExtra(FEED_ITEM);
