@@ -32,7 +32,7 @@ public class SMSVerifyActivity extends FragmentActivity {
      */
     private TextView tvTitle;
     private ImageButton bBack;
-    private EditText etCountryCOde;
+    private EditText etCountryCode;
     private EditText etPhoneNumber;
     private Button bVerify;
     private ProgressBar progressBar;
@@ -77,7 +77,7 @@ public class SMSVerifyActivity extends FragmentActivity {
             }
         });
 
-        this.etCountryCOde = (EditText) findViewById(R.id.etCountryCode);
+        this.etCountryCode = (EditText) findViewById(R.id.etCountryCode);
         this.etPhoneNumber = (EditText) findViewById(R.id.etPhoneNumber);
         this.bVerify = (Button) findViewById(R.id.bVerify);
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -111,14 +111,14 @@ public class SMSVerifyActivity extends FragmentActivity {
                     // A country code returned by the backend prefills the field and moves focus to
                     // the number field.
                     if (!(code == null || code.isEmpty())) {
-                        etCountryCOde.setText(code);
+                        etCountryCode.setText(code);
                         etPhoneNumber.requestFocus();
                     }
 
                     // Status 1 goes straight to the success dialog and 0 opens the code prompt.
                     // Any other value leaves the form as it is.
                     if (status == 1) {
-                        etCountryCOde.setText(code);
+                        etCountryCode.setText(code);
                         SMSVerifyActivity.this.showSuccess();
                     } else if (status == 0) {
                         SMSVerifyActivity.this.showVerifyCode();
@@ -139,7 +139,7 @@ public class SMSVerifyActivity extends FragmentActivity {
      * Verify
      */
     private void verify() {
-        String code = etCountryCOde.getText().toString();
+        String code = etCountryCode.getText().toString();
         String phonenumber = etPhoneNumber.getText().toString();
         // Only empty fields are refused. Neither value is checked for format.
         if (code.isEmpty()) {
