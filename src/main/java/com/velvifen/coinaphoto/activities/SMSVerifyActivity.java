@@ -140,11 +140,11 @@ public class SMSVerifyActivity extends FragmentActivity {
      */
     private void verify() {
         String code = etCountryCode.getText().toString();
-        String phonenumber = etPhoneNumber.getText().toString();
+        String phoneNumber = etPhoneNumber.getText().toString();
         // Only empty fields are refused. Neither value is checked for format.
         if (code.isEmpty()) {
             Toast.makeText(SMSVerifyActivity.this, "Please enter a valid country code", Toast.LENGTH_LONG).show();
-        } else if (phonenumber.isEmpty()){
+        } else if (phoneNumber.isEmpty()){
             Toast.makeText(SMSVerifyActivity.this, "Please enter a valid phone number", Toast.LENGTH_LONG).show();
         } else {
             progressBar.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class SMSVerifyActivity extends FragmentActivity {
             // code is sent the prompt takes over.
             bVerify.setEnabled(false);
 
-            Backend.sendVerificationCode(code, phonenumber, new Backend.OnResultCallback() {
+            Backend.sendVerificationCode(code, phoneNumber, new Backend.OnResultCallback() {
                 @Override
                 public void onSuccess(boolean sent) {
                     if (SMSVerifyActivity.this != null && !SMSVerifyActivity.this.isFinishing()) {
@@ -226,8 +226,8 @@ public class SMSVerifyActivity extends FragmentActivity {
 
         // Padding is given in dp and scaled to pixels. At density 2.0 it becomes 38, 10, 28 and 10
         // px for left, top, right and bottom.
-        float dpi = getResources().getDisplayMetrics().density;
-        alert.setView(etCode, (int) (19 * dpi), (int) (5 * dpi), (int) (14 * dpi), (int) (5 * dpi));
+        float density = getResources().getDisplayMetrics().density;
+        alert.setView(etCode, (int) (19 * density), (int) (5 * density), (int) (14 * density), (int) (5 * density));
 
         alert.setPositiveButton("Send", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
