@@ -42,7 +42,7 @@ public class OAuthActivity extends AppCompatActivity {
             boolean result = false;
 
             // Returning true stops the WebView from loading the redirect itself.
-            if (shouldHandUrl(url)) {
+            if (shouldHandleUrl(url)) {
                 handle(url);
                 result = true;
             }
@@ -50,7 +50,7 @@ public class OAuthActivity extends AppCompatActivity {
             return result;
         }
 
-        private boolean shouldHandUrl(String url) {
+        private boolean shouldHandleUrl(String url) {
             String authScheme = "https://www.coinaphoto.com/api2/get-redirect-uri";
             return url.startsWith(authScheme);
         }
