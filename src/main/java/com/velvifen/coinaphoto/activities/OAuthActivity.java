@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.velvifen.coinaphoto.R;
+import com.velvifen.coinaphoto.helpers.SocialLoginHelper;
 
 /**
  * Loads the page given as the "authUrl" extra. It hands the redirect URL back to the caller
@@ -59,9 +60,9 @@ public class OAuthActivity extends AppCompatActivity {
             Intent result = new Intent(Intent.ACTION_VIEW);
             result.setData(Uri.parse(url));
 
-            // The caller receives result code 200, not RESULT_OK, with the full redirect URL as
-            // data.
-            setResult(200, result);
+            // The caller receives SocialLoginHelper.RESULT_OK (200), not Activity.RESULT_OK, with
+            // the full redirect URL as data.
+            setResult(SocialLoginHelper.RESULT_OK, result);
 
             finish();
         }
