@@ -214,27 +214,27 @@ public class MainActivity extends FragmentActivity
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 10:
+                case LoadingService.MESSAGE_TYPE_EVENT:
                     Bundle b = msg.getData();
                     if (b != null) {
                         b.getCharSequence("data");
                         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.mainFragment);
                         int eventType = b.getInt("messageType");
                         switch (eventType) {
-                            case 101:
+                            case LoadingService.EVENT_TYPE_LOADING_HOME_FEED_DONE:
                                 // The cached feed is shown only if the container currently holds a
                                 // MainFragment. The chain continues either way.
                                 if (currentFragment != null && currentFragment instanceof MainFragment) {
                                     ((MainFragment) currentFragment).callShowCachedFeed();
                                 }
-                                sendToService("START_LOADING_CONTESTS", 102,0,"");
+                                sendToService("START_LOADING_CONTESTS", LoadingService.EVENT_TYPE_LOADING_CONTESTS_START,0,"");
 
                                 break;
-                            case 103:
-                                sendToService("START_LOADING_RECENT_IMAGES", 104,0,"");
+                            case LoadingService.EVENT_TYPE_LOADING_CONTESTS_DONE:
+                                sendToService("START_LOADING_RECENT_IMAGES", LoadingService.EVENT_TYPE_LOADING_RECENT_IMAGES_START,0,"");
                                 break;
-                            case 105:
-                                sendToService("START_LOADING_POPULAR_IMAGES", 106,0,"");
+                            case LoadingService.EVENT_TYPE_LOADING_RECENT_IMAGES_DONE:
+                                sendToService("START_LOADING_POPULAR_IMAGES", LoadingService.EVENT_TYPE_LOADING_POPULAR_IMAGES_START,0,"");
                                 break;
                             default:
                                 break;
@@ -276,7 +276,7 @@ public class MainActivity extends FragmentActivity
         // The stored feed is cleared before asking for a fresh load, which starts the 100 → 101
         // chain.
         DAO.deleteFeed();
-        sendToService("START_LOADING_FEED", 100, 0, "");
+        sendToService("START_LOADING_FEED", LoadingService.EVENT_TYPE_LOADING_HOME_FEED_START, 0, "");
     }
 
     /**
@@ -286,7 +286,7 @@ public class MainActivity extends FragmentActivity
      */
     private void sendToService(final CharSequence data, final Integer messageType, final Integer intData, final String stringData) {
         if (mLoadingServiceConnected) {
-            Message msg = Message.obtain(null, 10);
+            Message msg = Message.obtain(null, LoadingService.MESSAGE_TYPE_EVENT);
             Bundle bundle = new Bundle();
             bundle.putCharSequence("data", data);
             bundle.putInt("messageType", messageType);
@@ -325,7 +325,7 @@ public class MainActivity extends FragmentActivity
             mLoadingServiceConnected = true;
             // Register this activity as a client so the service can reply.
             Message msg = Message.obtain(null,
-                    2);
+                    LoadingService.MESSAGE_TYPE_REGISTER_MAIN);
             msg.replyTo = mMessenger;
             try {
                 mService.send(msg);
