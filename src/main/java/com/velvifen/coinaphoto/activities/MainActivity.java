@@ -70,8 +70,8 @@ public class MainActivity extends FragmentActivity
     /**
      * Same as the full overload, with type fixed to "public".
      */
-    public static void start(Activity activity, boolean fade, String albumId, ArrayList<String> challengeNames, ArrayList<Uri> imageuris) {
-        MainActivity.start(activity, fade, albumId, "public", challengeNames, imageuris);
+    public static void start(Activity activity, boolean fade, String albumId, ArrayList<String> challengeNames, ArrayList<Uri> imageUris) {
+        MainActivity.start(activity, fade, albumId, "public", challengeNames, imageUris);
     }
 
     public static void start(Activity activity, boolean fade, String albumId, String type, ArrayList<String> challengeNames, ArrayList<Uri> imageUris) {
