@@ -215,11 +215,11 @@ public class MainActivity extends FragmentActivity
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case LoadingService.MESSAGE_TYPE_EVENT:
-                    Bundle b = msg.getData();
-                    if (b != null) {
-                        b.getCharSequence("data");
+                    Bundle bundle = msg.getData();
+                    if (bundle != null) {
+                        bundle.getCharSequence("data");
                         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.mainFragment);
-                        int eventType = b.getInt("messageType");
+                        int eventType = bundle.getInt("messageType");
                         switch (eventType) {
                             case LoadingService.EVENT_TYPE_LOADING_HOME_FEED_DONE:
                                 // The cached feed is shown only if the container currently holds a
