@@ -362,17 +362,17 @@ public class MyDuelsActivity extends DuelsActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Results without a "duel" extra are ignored.
         if (requestCode == DUEL_DETAIL_ACTIVITY_REQ_CODE && data != null && data.getSerializableExtra("duel") != null) {
-            // 590 removes the duel from the sent tab and 592 removes it from the pending tab. 591
-            // moves it from pending to the top of the active tab.
+            // A cancelled duel leaves the sent tab and a declined one the pending tab. An accepted
+            // one moves from pending to the top of the active tab.
             Duel duel = (Duel) data.getSerializableExtra("duel");
             // result codes returned by the duel detail screen
-            if (resultCode == 590) {
+            if (resultCode == DuelDetailActivity.RESULT_CANCELLED_DUEL) {
                 sentAdapter.remove(duel);
                 sentAdapter.notifyDataSetChanged();
-            } else if (resultCode == 592) {
+            } else if (resultCode == DuelDetailActivity.RESULT_DECLINED_DUEL) {
                 pendingAdapter.remove(duel);
                 pendingAdapter.notifyDataSetChanged();
-            } else if (resultCode == 591) {
+            } else if (resultCode == DuelDetailActivity.RESULT_ACCEPTED_DUEL) {
                 pendingAdapter.remove(duel);
                 pendingAdapter.notifyDataSetChanged();
                 activeAdapter.addFirst(duel);
