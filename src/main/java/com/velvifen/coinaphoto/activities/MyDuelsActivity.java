@@ -329,8 +329,7 @@ public class MyDuelsActivity extends DuelsActivity {
         }
 
         // The spinner is shared, so its visibility follows the most recent call for any tab.
-        int v = isLoading ? View.VISIBLE : View.GONE;
-        loadingSpinner.setVisibility(v);
+        loadingSpinner.setVisibility(isLoading ? View.VISIBLE : View.GONE);
     }
 
     private void setHasMore(int type, boolean hasMore) {

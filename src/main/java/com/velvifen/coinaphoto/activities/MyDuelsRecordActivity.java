@@ -274,8 +274,7 @@ public class MyDuelsRecordActivity extends DuelsActivity {
         }
 
         // Both tabs share the spinner, so the last call decides its visibility.
-        int v = isLoading ? View.VISIBLE : View.GONE;
-        loadingSpinner.setVisibility(v);
+        loadingSpinner.setVisibility(isLoading ? View.VISIBLE : View.GONE);
     }
 
     private void setHasMore(int type, boolean hasMore) {
