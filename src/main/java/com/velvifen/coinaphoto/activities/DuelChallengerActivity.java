@@ -44,7 +44,7 @@ public class DuelChallengerActivity extends DuelsActivity {
     public static void start(Activity activity, User user, Photo selectedPhoto, int requestCode) {
         // create intent
         Intent intent = new Intent(activity, DuelChallengerActivity.class);
-        // Read back under these keys in onCreate. The caller gets CREATE_DUEL_REQUEST (200) as the
+        // Read back under these keys in onCreate. The caller gets DUEL_CREATED_RESULT (200) as the
         // result code when a duel is created.
         intent.putExtra("user", user);
         intent.putExtra("photo", selectedPhoto);
@@ -191,8 +191,8 @@ public class DuelChallengerActivity extends DuelsActivity {
             case CREATE_DUEL_REQUEST:
                 // A created duel is signalled by the result code 200, not RESULT_OK. It is passed
                 // on unchanged so the caller can close as well.
-                if (resultCode == CREATE_DUEL_REQUEST) {
-                    setResult(CREATE_DUEL_REQUEST);
+                if (resultCode == DuelRequestActivity.DUEL_CREATED_RESULT) {
+                    setResult(DuelRequestActivity.DUEL_CREATED_RESULT);
                     finish();
                 }
                 break;
