@@ -251,10 +251,10 @@ public class DuelDetailActivity extends DuelsActivity implements DuelView.OnDuel
         progressBar.setVisibility(View.VISIBLE);
         Backend.voteDuel(duel.getId(), votedFor, new Backend.OnResultCallback() {
             @Override
-            public void onSuccess(boolean b) {
+            public void onSuccess(boolean success) {
                 if (isFinishing())
                     return;
-                if (b) {
+                if (success) {
                     refreshAfterChange(0);
                 } else {
                     failed(R.string.duel_vote_failed);
@@ -274,10 +274,10 @@ public class DuelDetailActivity extends DuelsActivity implements DuelView.OnDuel
         progressBar.setVisibility(View.VISIBLE);
         Backend.acceptDuel(duel.getId(), new Backend.OnResultCallback() {
             @Override
-            public void onSuccess(boolean b) {
+            public void onSuccess(boolean success) {
                 if (isFinishing())
                     return;
-                if (b) {
+                if (success) {
                     refreshAfterChange(RESULT_ACCEPTED_DUEL);
                 } else {
                     failed(R.string.duel_action_failed);
@@ -314,10 +314,10 @@ public class DuelDetailActivity extends DuelsActivity implements DuelView.OnDuel
     private Backend.OnResultCallback closingCallback(final int resultCode, final int doneMessage) {
         return new Backend.OnResultCallback() {
             @Override
-            public void onSuccess(boolean b) {
+            public void onSuccess(boolean success) {
                 if (isFinishing())
                     return;
-                if (b) {
+                if (success) {
                     progressBar.setVisibility(View.GONE);
                     broadcastDuelUpdated(duel);
                     setResult(resultCode, new Intent().putExtra(DUEL, duel));
