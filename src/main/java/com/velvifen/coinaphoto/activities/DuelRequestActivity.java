@@ -318,8 +318,8 @@ public class DuelRequestActivity extends DuelsActivity {
         duelView.set(selectedTokens);
 
         // The singular form is used only for exactly 1.
-        String s = tokensOffered == 1 ? "1 coin" : tokensOffered + " coins";
-        tvDuelText.setText(getString(R.string.duel_request_text, s));
+        String coins = tokensOffered == 1 ? "1 coin" : tokensOffered + " coins";
+        tvDuelText.setText(getString(R.string.duel_request_text, coins));
     }
 
     @Override
