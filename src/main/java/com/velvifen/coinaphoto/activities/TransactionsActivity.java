@@ -112,14 +112,14 @@ public class TransactionsActivity extends FragmentActivity {
 
       Backend.getTransactions(fromDate,toDate, new Backend.OnTransactionsCallback() {
         @Override
-        public void onSuccess(ArrayList<Transaction> t) {
+        public void onSuccess(ArrayList<Transaction> result) {
           // A response can arrive after the screen has started finishing; the views are left
           // untouched then.
           if(TransactionsActivity.this!=null && !TransactionsActivity.this.isFinishing()){
 
               bFind.setEnabled(true);
               progressBar.setVisibility(View.GONE);
-              transactions = t;
+              transactions = result;
               // A fresh adapter per response replaces the previous results rather than adding to
               // them.
               transactionsAdapter = new TransactionsAdapter(TransactionsActivity.this, transactions);
