@@ -32,7 +32,7 @@ public class SMSVerifyActivity extends FragmentActivity {
      */
     private TextView tvTitle;
     private ImageButton bBack;
-    private EditText etCountryCOde;
+    private EditText etCountryCode;
     private EditText etPhoneNumber;
     private Button bVerify;
     private ProgressBar progressBar;
@@ -77,7 +77,7 @@ public class SMSVerifyActivity extends FragmentActivity {
             }
         });
 
-        this.etCountryCOde = (EditText) findViewById(R.id.etCountryCode);
+        this.etCountryCode = (EditText) findViewById(R.id.etCountryCode);
         this.etPhoneNumber = (EditText) findViewById(R.id.etPhoneNumber);
         this.bVerify = (Button) findViewById(R.id.bVerify);
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -111,14 +111,14 @@ public class SMSVerifyActivity extends FragmentActivity {
                     // A country code returned by the backend prefills the field and moves focus to
                     // the number field.
                     if (!(code == null || code.isEmpty())) {
-                        etCountryCOde.setText(code);
+                        etCountryCode.setText(code);
                         etPhoneNumber.requestFocus();
                     }
 
                     // Status 1 goes straight to the success dialog and 0 opens the code prompt.
                     // Any other value leaves the form as it is.
                     if (status == 1) {
-                        etCountryCOde.setText(code);
+                        etCountryCode.setText(code);
                         SMSVerifyActivity.this.showSuccess();
                     } else if (status == 0) {
                         SMSVerifyActivity.this.showVerifyCode();
@@ -139,12 +139,12 @@ public class SMSVerifyActivity extends FragmentActivity {
      * Verify
      */
     private void verify() {
-        String code = etCountryCOde.getText().toString();
-        String phonenumber = etPhoneNumber.getText().toString();
+        String code = etCountryCode.getText().toString();
+        String phoneNumber = etPhoneNumber.getText().toString();
         // Only empty fields are refused. Neither value is checked for format.
         if (code.isEmpty()) {
             Toast.makeText(SMSVerifyActivity.this, "Please enter a valid country code", Toast.LENGTH_LONG).show();
-        } else if (phonenumber.isEmpty()){
+        } else if (phoneNumber.isEmpty()){
             Toast.makeText(SMSVerifyActivity.this, "Please enter a valid phone number", Toast.LENGTH_LONG).show();
         } else {
             progressBar.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class SMSVerifyActivity extends FragmentActivity {
             // code is sent the prompt takes over.
             bVerify.setEnabled(false);
 
-            Backend.sendVerificationCode(code, phonenumber, new Backend.OnResultCallback() {
+            Backend.sendVerificationCode(code, phoneNumber, new Backend.OnResultCallback() {
                 @Override
                 public void onSuccess(boolean sent) {
                     if (SMSVerifyActivity.this != null && !SMSVerifyActivity.this.isFinishing()) {
@@ -226,8 +226,8 @@ public class SMSVerifyActivity extends FragmentActivity {
 
         // Padding is given in dp and scaled to pixels. At density 2.0 it becomes 38, 10, 28 and 10
         // px for left, top, right and bottom.
-        float dpi = getResources().getDisplayMetrics().density;
-        alert.setView(etCode, (int) (19 * dpi), (int) (5 * dpi), (int) (14 * dpi), (int) (5 * dpi));
+        float density = getResources().getDisplayMetrics().density;
+        alert.setView(etCode, (int) (19 * density), (int) (5 * density), (int) (14 * density), (int) (5 * density));
 
         alert.setPositiveButton("Send", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
