@@ -77,37 +77,37 @@ final class Api {
         Function<Account, JsonObject> signedIn = a -> o("token", w.session(a), "user", w.user(a, a),
                 "categories", w.seed.getAsJsonArray("categories"));
         m.put("api/signIn", r -> {
-            Account a = w.byEmail(r.f("username", ""));
-            if (a == null || a.passHash == null || !w.passwordOk(a, r.f("password"))) {
+            Account a = w.byEmail(r.field("username", ""));
+            if (a == null || a.passHash == null || !w.passwordOk(a, r.field("password"))) {
                 throw fail(401, "The e-mail or password is not correct.");
             }
             return signedIn.apply(a);
         });
         m.put("api/signUp", r -> {
-            String email = r.f("first", "").trim();
-            if (!email.equalsIgnoreCase(r.f("second", "").trim())) throw fail(400, "The e-mail addresses don't match.");
-            return signedIn.apply(w.signUp(email, r.f("password"), r.f("first_name", "").trim(), r.f("last_name", "").trim()));
+            String email = r.field("first", "").trim();
+            if (!email.equalsIgnoreCase(r.field("second", "").trim())) throw fail(400, "The e-mail addresses don't match.");
+            return signedIn.apply(w.signUp(email, r.field("password"), r.field("first_name", "").trim(), r.field("last_name", "").trim()));
         });
         m.put("api/forgotPassword", r -> {
-            Account a = w.byEmail(r.f("username", ""));
+            Account a = w.byEmail(r.field("username", ""));
             if (a == null) throw fail(404, "No account uses that e-mail address.");
             String code = String.format("%06d", w.random.nextInt(1000000));
             Gateways.sendMail(a.email, "Your password reset code is " + code);
             return "We have sent you an e-mail to reset your password.";
         });
-        m.put("api/loginWithFacebook", r -> signedIn.apply(w.identity("facebook", r.f("fbAccessToken"))));
-        m.put("api/loginWithTwitter", r -> signedIn.apply(w.identity("twitter", r.f("token"))));
-        m.put("api/loginWithGoogle", r -> signedIn.apply(w.identity("google", r.f("googleToken"))));
-        m.put("api/loginWithInstagramCode", r -> signedIn.apply(w.identity("instagram", r.f("code"))));
+        m.put("api/loginWithFacebook", r -> signedIn.apply(w.identity("facebook", r.field("fbAccessToken"))));
+        m.put("api/loginWithTwitter", r -> signedIn.apply(w.identity("twitter", r.field("token"))));
+        m.put("api/loginWithGoogle", r -> signedIn.apply(w.identity("google", r.field("googleToken"))));
+        m.put("api/loginWithInstagramCode", r -> signedIn.apply(w.identity("instagram", r.field("code"))));
         m.put("api/sendFCMToken", r -> {
-            r.me.fcmToken = r.f("fcmToken");
+            r.me.fcmToken = r.field("fcmToken");
             return true;
         });
 
         // ---- users ----
-        m.put("api/getUser", r -> o("user", w.user(r.me, w.account(r.f("userId")))));
+        m.put("api/getUser", r -> o("user", w.user(r.me, w.account(r.field("userId")))));
         m.put("api/getUsers", r -> {
-            String term = r.f("term", "").trim().toLowerCase();
+            String term = r.field("term", "").trim().toLowerCase();
             if (term.isEmpty()) return new JsonArray();
             return arr(filter(w.accounts.values(), a -> !a.system && (a.fullName().toLowerCase().contains(term)
                     || a.email != null && a.email.toLowerCase().contains(term))), a -> w.user(r.me, a));
@@ -126,28 +126,28 @@ final class Api {
         m.put("rest/get-followers", r -> arr(page(filter(w.accounts.values(), a -> a.following.contains(r.me.id)),
                 r.i("page", 1), 20), a -> w.user(r.me, a)));
         m.put("rest/get-following", r -> arr(page(people.apply(r.me.following), r.i("page", 1), 20), a -> w.user(r.me, a)));
-        m.put("api/follow", r -> o("success", true, "next_status", w.follow(r.me, w.account(r.f("userId")))));
+        m.put("api/follow", r -> o("success", true, "next_status", w.follow(r.me, w.account(r.field("userId")))));
         m.put("api/connect", r -> {
-            w.connect(r.me, w.account(r.f("userId")), Boolean.parseBoolean(r.f("connect")) || "1".equals(r.f("connect")));
+            w.connect(r.me, w.account(r.field("userId")), Boolean.parseBoolean(r.field("connect")) || "1".equals(r.field("connect")));
             return true;
         });
         m.put("api/reportUser", r -> {
-            Account a = w.account(r.f("userId"));
-            if (r.f("description", "").trim().isEmpty()) throw fail(400, "Please tell us what is wrong.");
-            w.reports.add("user " + a.id + " by " + r.me.id + ": " + r.f("description"));
+            Account a = w.account(r.field("userId"));
+            if (r.field("description", "").trim().isEmpty()) throw fail(400, "Please tell us what is wrong.");
+            w.reports.add("user " + a.id + " by " + r.me.id + ": " + r.field("description"));
             return "Thank you. Your report has been sent and we will look into it.";
         });
         m.put("api/postEditProfile", r -> {
-            if (r.f("firstName", "").trim().isEmpty()) throw fail(400, "Please enter your first name.");
-            r.me.first = r.f("firstName").trim();
-            r.me.last = r.f("lastName", "").trim();
-            r.me.location = r.f("location", "").trim();
+            if (r.field("firstName", "").trim().isEmpty()) throw fail(400, "Please enter your first name.");
+            r.me.first = r.field("firstName").trim();
+            r.me.last = r.field("lastName", "").trim();
+            r.me.location = r.field("location", "").trim();
             r.me.gender = r.i("gender", 0) == 1 ? 1 : 0;
             return true;
         });
         m.put("api/postEditEmail", r -> {
-            if (!w.passwordOk(r.me, r.f("currentPassword"))) throw fail(401, "Your current password is not correct.");
-            String email = r.f("newEmail", "").trim();
+            if (!w.passwordOk(r.me, r.field("currentPassword"))) throw fail(401, "Your current password is not correct.");
+            String email = r.field("newEmail", "").trim();
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw fail(400, "Please enter a valid e-mail address.");
             Account other = w.byEmail(email);
             if (other != null && other != r.me) throw fail(409, "Email already exist.");
@@ -155,18 +155,18 @@ final class Api {
             return true;
         });
         m.put("api/postEditPassword", r -> {
-            if (!w.passwordOk(r.me, r.f("currentPassword"))) throw fail(401, "Your current password is not correct.");
-            if (r.f("newPassword", "").length() < 6) throw fail(400, "The password must have at least 6 characters.");
-            w.setPassword(r.me, r.f("newPassword"));
+            if (!w.passwordOk(r.me, r.field("currentPassword"))) throw fail(401, "Your current password is not correct.");
+            if (r.field("newPassword", "").length() < 6) throw fail(400, "The password must have at least 6 characters.");
+            w.setPassword(r.me, r.field("newPassword"));
             return true;
         });
 
         // ---- feed ----
         Handler feed = r -> {
-            Account who = r.path.equals("api/feedFor") ? w.account(r.f("userId")) : null;
+            Account who = r.path.equals("api/feedFor") ? w.account(r.field("userId")) : null;
             long before = 0;
             try {
-                before = Long.parseLong(r.f("timestamp", "0").trim());
+                before = Long.parseLong(r.field("timestamp", "0").trim());
             } catch (NumberFormatException e) {
                 // first page
             }
@@ -208,8 +208,8 @@ final class Api {
 
         // ---- respects, gifts, favourites, reports, comments ----
         Function<StandInServer.Req, Photo> liked = r -> {
-            if (!"photo".equals(r.f("likeClass"))) throw fail(400, "That can't be respected.");
-            Photo p = w.photo(r.f("likeId"));
+            if (!"photo".equals(r.field("likeClass"))) throw fail(400, "That can't be respected.");
+            Photo p = w.photo(r.field("likeId"));
             if (!w.canSee(r.me, p)) throw fail(404, "This photo doesn't exist any more.");
             if (p.owner == r.me.id) throw fail(400, "Sorry you can't do that for your own photos");
             return p;
@@ -234,19 +234,19 @@ final class Api {
             return o("message", "You gifted a token to " + owner.fullName() + ".", "likeCount", String.valueOf(p.silver));
         });
         m.put("api/favorite", r -> {
-            Photo p = w.photo(r.f("photoId"));
+            Photo p = w.photo(r.field("photoId"));
             if (!w.canSee(r.me, p)) throw fail(404, "This photo doesn't exist any more.");
             if (p.favs.remove(r.me.id)) return "0";
             p.favs.add(r.me.id);
             return "1";
         });
         m.put("api/reportPhoto", r -> {
-            Photo p = w.photo(r.f("photoId"));
+            Photo p = w.photo(r.field("photoId"));
             w.reports.add("photo " + p.id + " by " + r.me.id);
             return "Thank you. The photo has been reported and we will review it.";
         });
         Function<StandInServer.Req, String> model = r -> {
-            String name = r.f("modelName", ""), id = r.f("modelId", "");
+            String name = r.field("modelName", ""), id = r.field("modelId", "");
             if (name.equals("photo")) {
                 if (!w.canSee(r.me, w.photo(id))) throw fail(404, "This photo doesn't exist any more.");
             } else if (name.equals("duel")) {
@@ -261,10 +261,10 @@ final class Api {
             List<Comment> list = filter(w.comments, c -> c.model.equals(key));
             java.util.Collections.reverse(list);
             return arr(list, c -> o("commented_by", w.user(r.me, w.accounts.get(c.user)), "time", World.fmt(c.time),
-                    "text", c.text, "class", key.substring(0, key.indexOf(':')), "relation_id", r.f("modelId"), "post_id", c.id));
+                    "text", c.text, "class", key.substring(0, key.indexOf(':')), "relation_id", r.field("modelId"), "post_id", c.id));
         });
         m.put("api/postComment", r -> {
-            String key = model.apply(r), text = r.f("text", "");
+            String key = model.apply(r), text = r.field("text", "");
             if (text.isEmpty()) throw fail(400, "Please type a comment first");
             // The item commented on is the feed item (its photo) or the duel that id names; a market page has none.
             int item = r.i("id", -1);
@@ -338,7 +338,7 @@ final class Api {
             });
         });
         Function<StandInServer.Req, Chat> chat = r -> {
-            String id = r.path.startsWith("threads/") ? r.path.substring(8) : r.f("threadId", "");
+            String id = r.path.startsWith("threads/") ? r.path.substring(8) : r.field("threadId", "");
             Chat c = null;
             try {
                 c = w.chats.get(Integer.parseInt(id.trim()));
@@ -356,21 +356,21 @@ final class Api {
         });
         m.put("api/postMessage", r -> {
             Chat c = chat.apply(r);
-            if (r.f("message", "").trim().isEmpty()) throw fail(400, "Please type a message first");
-            c.messages.add(new Object[]{r.me.id, r.f("message"), w.now()});
+            if (r.field("message", "").trim().isEmpty()) throw fail(400, "Please type a message first");
+            c.messages.add(new Object[]{r.me.id, r.field("message"), w.now()});
             c.read.put(r.me.id, c.messages.size());
             return true;
         });
         m.put("api/postChat", r -> {
             Set<Integer> ids = new java.util.TreeSet<>();
-            for (String s : r.f("recipients", "").split(",")) {
+            for (String s : r.field("recipients", "").split(",")) {
                 if (s.trim().isEmpty()) continue;
                 Account a = w.account(s);
                 if (!w.mayMessage(r.me, a)) throw fail(403, a.fullName() + " doesn't accept messages from you.");
                 ids.add(a.id);
             }
             if (ids.isEmpty()) throw fail(400, "Please choose who to send it to.");
-            if (r.f("message", "").trim().isEmpty()) throw fail(400, "Please type a message first");
+            if (r.field("message", "").trim().isEmpty()) throw fail(400, "Please type a message first");
             ids.add(r.me.id);
             Chat c = null;
             for (Chat x : w.chats.values()) if (new java.util.TreeSet<>(x.people).equals(ids)) c = x;
@@ -380,7 +380,7 @@ final class Api {
                 c.people.addAll(ids);
                 w.chats.put(c.id, c);
             }
-            c.messages.add(new Object[]{r.me.id, r.f("message"), w.now()});
+            c.messages.add(new Object[]{r.me.id, r.field("message"), w.now()});
             c.read.put(r.me.id, c.messages.size());
             return true;
         });
@@ -388,12 +388,12 @@ final class Api {
         // ---- photos, market, albums ----
         m.put("api/images", r -> {
             List<Photo> market = filter(w.photos.values(), p -> p.market);
-            market.sort("viewed".equals(r.f("type")) ? Comparator.comparingInt((Photo p) -> -p.views)
+            market.sort("viewed".equals(r.field("type")) ? Comparator.comparingInt((Photo p) -> -p.views)
                     : Comparator.comparingLong((Photo p) -> -p.created));
             return arr(page(market, r.i("page", 1), pageSize), p -> w.photo(r.me, p));
         });
         m.put("api/searchImages", r -> {
-            String q = r.f("query", "").trim().toLowerCase(), user = r.f("userId", "").trim().toLowerCase();
+            String q = r.field("query", "").trim().toLowerCase(), user = r.field("userId", "").trim().toLowerCase();
             int cat = r.i("categoryId", -1);
             List<Photo> found = filter(w.photos.values(), p -> {
                 Account owner = w.accounts.get(p.owner);
@@ -406,8 +406,8 @@ final class Api {
             return arr(page(found, r.i("page", 1), pageSize), p -> w.photo(r.me, p));
         });
         m.put("api/galleries", r -> {
-            Account who = w.account(r.f("userId"));
-            String type = r.f("type", "");
+            Account who = w.account(r.field("userId"));
+            String type = r.field("type", "");
             if (type.equals("favourite")) {
                 List<Photo> favs = filter(w.photos.values(), p -> p.favs.contains(who.id) && w.canSee(r.me, p));
                 return arr(page(favs, r.i("page", 1), pageSize), p -> w.photo(r.me, p));
@@ -417,23 +417,23 @@ final class Api {
             return arr(page(list, r.i("page", 1), pageSize), a -> w.album(r.me, a));
         });
         m.put("api/createAlbum", r -> {
-            if (r.f("title", "").trim().isEmpty()) throw fail(400, "Please enter a title");
+            if (r.field("title", "").trim().isEmpty()) throw fail(400, "Please enter a title");
             Album a = new Album();
             a.id = w.id();
             a.owner = r.me.id;
-            a.title = r.f("title").trim();
-            a.type = "public".equals(r.f("type")) ? "public" : "private";
+            a.title = r.field("title").trim();
+            a.type = "public".equals(r.field("type")) ? "public" : "private";
             a.created = w.now();
             w.albums.put(a.id, a);
             return w.album(r.me, a);
         });
         m.put("api/loadAlbum", r -> {
-            Album a = w.album(r.me, r.f("albumId"));
+            Album a = w.album(r.me, r.field("albumId"));
             List<Photo> list = filter(w.photos.values(), p -> p.album != null && p.album == a.id);
             return arr(page(list, r.i("page", 1), 8), p -> w.photo(r.me, p));
         });
         Function<StandInServer.Req, Photo> visible = r -> {
-            Photo p = w.photo(r.f("photoId"));
+            Photo p = w.photo(r.field("photoId"));
             if (!w.canSee(r.me, p)) throw fail(404, "This photo doesn't exist any more.");
             return p;
         };
@@ -444,7 +444,7 @@ final class Api {
         });
         m.put("api/imageUrl", r -> o("big_photo_url", w.url(visible.apply(r).file)));
         Function<StandInServer.Req, Photo> own = r -> {
-            Photo p = w.photo(r.f("photoId"));
+            Photo p = w.photo(r.field("photoId"));
             if (p.owner != r.me.id) throw fail(403, "Only the photo's owner can change it.");
             return p;
         };
@@ -491,11 +491,11 @@ final class Api {
 
         // ---- contests ----
         m.put("api/contests", r -> arr(list(w.seed.getAsJsonArray("contests")), c -> contest(w, c)));
-        m.put("api/getChallenge", r -> contest(w, w.contest(r.f("slug", ""))));
+        m.put("api/getChallenge", r -> contest(w, w.contest(r.field("slug", ""))));
         m.put("api/getChallenges", r -> arr(filter(list(w.seed.getAsJsonArray("contests")), c -> w.open(c.getAsJsonObject())),
                 c -> contest(w, c)));
         m.put("api/contestPhotos", r -> {
-            int id = w.contest(r.f("slug", "")).get("id").getAsInt();
+            int id = w.contest(r.field("slug", "")).get("id").getAsInt();
             List<Photo> entries = filter(w.photos.values(), p -> p.contests.contains(id));
             java.util.Collections.reverse(entries);
             return o("photos", arr(page(entries, r.i("page", 1), pageSize), p -> w.photo(r.me, p)), "photoCount", entries.size());
@@ -552,7 +552,7 @@ final class Api {
                     "opponentPhoto", duelPhoto.apply(theirs.get(w.random.nextInt(theirs.size()))));
         });
         m.put("api/sendDuelRequest", r -> {
-            Photo a = w.photo(r.f("selectedPhotoId")), b = w.photo(r.f("opponentPhotoId"));
+            Photo a = w.photo(r.field("selectedPhotoId")), b = w.photo(r.field("opponentPhotoId"));
             int stake = r.i("tokens", 0);
             if (a.owner != r.me.id) throw fail(403, "Choose one of your own photos.");
             if (b.owner == r.me.id || !w.isPublic(a) || !w.isPublic(b)) throw fail(400, "Choose another member's public photo.");
@@ -571,9 +571,9 @@ final class Api {
             w.notify(w.accounts.get(b.owner), r.me, 6, "challenged you to a photo duel", "duel", String.valueOf(d.id), null);
             return true;
         });
-        m.put("api/getDuel", r -> w.duel(r.me, w.duel(r.f("duelId", ""))));
+        m.put("api/getDuel", r -> w.duel(r.me, w.duel(r.field("duelId", ""))));
         m.put("api/voteDuel", r -> {
-            Duel d = w.duel(r.f("duelId", ""));
+            Duel d = w.duel(r.field("duelId", ""));
             int v = r.i("votedFor", 0);
             if (d.status != 1) throw fail(400, "This duel is not open for votes.");
             if (d.challenger == r.me.id || d.opponent == r.me.id) throw fail(400, "You can't vote in your own duel.");
@@ -584,7 +584,7 @@ final class Api {
             return true;
         });
         m.put("api/acceptDuel", r -> {
-            Duel d = w.duel(r.f("duelId", ""));
+            Duel d = w.duel(r.field("duelId", ""));
             if (d.opponent != r.me.id || d.status != 0) throw fail(400, "This duel request is not open.");
             w.transfer(r.me, w.team, d.price, "Duel stake", 2);
             d.status = 1;
@@ -595,7 +595,7 @@ final class Api {
             return true;
         });
         m.put("api/declineDuel", r -> {
-            Duel d = w.duel(r.f("duelId", ""));
+            Duel d = w.duel(r.field("duelId", ""));
             if (d.opponent != r.me.id || d.status != 0) throw fail(400, "This duel request is not open.");
             d.status = 2;
             w.transfer(w.team, w.accounts.get(d.challenger), d.price, "Duel stake refund", 4);
@@ -603,7 +603,7 @@ final class Api {
             return true;
         });
         m.put("api/cancelDuel", r -> {
-            Duel d = w.duel(r.f("duelId", ""));
+            Duel d = w.duel(r.field("duelId", ""));
             if (d.challenger != r.me.id || d.status != 0) throw fail(400, "This duel request can't be cancelled.");
             d.status = 3;
             w.transfer(w.team, r.me, d.price, "Duel stake refund", 4);
@@ -620,7 +620,7 @@ final class Api {
         });
         m.put("api/saveNotificationSettings", r -> {
             int mode = r.i("mode", 0);
-            for (JsonElement e : new JsonParser().parse(r.f("settings", "[]")).getAsJsonArray()) {
+            for (JsonElement e : new JsonParser().parse(r.field("settings", "[]")).getAsJsonArray()) {
                 JsonObject s = e.getAsJsonObject();
                 String key = mode + ":" + s.get("id").getAsString();
                 String acc = s.get("accepted").getAsString();
@@ -638,7 +638,7 @@ final class Api {
         });
         m.put("api/checkVerification", r -> o("status", r.me.smsStatus, "code", r.me.countryCode));
         m.put("api/sendVerificationCode", r -> {
-            String cc = r.f("countryCode", "").trim(), phone = r.f("phoneNumber", "").replaceAll("[\\s-]", "");
+            String cc = r.field("countryCode", "").trim(), phone = r.field("phoneNumber", "").replaceAll("[\\s-]", "");
             if (!phone.matches("\\d{5,15}")) throw fail(400, "Please enter a valid phone number.");
             if (r.me.smsStatus == 1) throw fail(400, "Your phone is already verified.");
             r.me.countryCode = cc;
@@ -657,7 +657,7 @@ final class Api {
         });
         m.put("api/verifyVerificationCode", r -> {
             if (r.me.smsStatus != 0) throw fail(400, "Please ask for a code first.");
-            if (!r.f("code", "").trim().equals(r.me.smsCode)) throw fail(400, "The code is not correct.");
+            if (!r.field("code", "").trim().equals(r.me.smsCode)) throw fail(400, "The code is not correct.");
             r.me.smsStatus = 1;
             for (JsonElement g : w.seed.getAsJsonArray("rewards")) {
                 JsonObject reward = g.getAsJsonObject();
@@ -668,7 +668,7 @@ final class Api {
             return true;
         });
         m.put("api/getTransactions", r -> {
-            long from = day(r.f("fromDate"), 0), to = day(r.f("toDate"), Long.MAX_VALUE - 86_400_000L) + 86_400_000L;
+            long from = day(r.field("fromDate"), 0), to = day(r.field("toDate"), Long.MAX_VALUE - 86_400_000L) + 86_400_000L;
             List<Tx> list = filter(w.txs, t -> (t.from == r.me.id || t.to == r.me.id) && t.time >= from && t.time < to);
             java.util.Collections.reverse(list);
             return arr(list, t -> o("gold", 0, "silver", t.amount, "bronze", 0, "type_id", t.typeId, "type", t.type,

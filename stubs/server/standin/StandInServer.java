@@ -147,19 +147,19 @@ public class StandInServer {
         byte[] image;
         World.Account me;
 
-        String f(String name) {
+        String field(String name) {
             List<String> v = fields.get(name);
             return v == null || v.isEmpty() ? null : v.get(0);
         }
 
-        String f(String name, String dflt) {
-            String v = f(name);
+        String field(String name, String dflt) {
+            String v = field(name);
             return v == null ? dflt : v;
         }
 
         int i(String name, int dflt) {
             try {
-                return Integer.parseInt(f(name).trim());
+                return Integer.parseInt(field(name).trim());
             } catch (RuntimeException e) {
                 return dflt;
             }
@@ -202,7 +202,7 @@ public class StandInServer {
                 parseForm(r, ex.getRequestURI().getRawQuery());
                 readBody(r, ex);
                 r.token = ex.getRequestHeaders().getFirst("X-Auth-Token");
-                if (r.token == null || r.token.isEmpty()) r.token = r.f("authToken");
+                if (r.token == null || r.token.isEmpty()) r.token = r.field("authToken");
                 Api.Handler h = routes.get(path);
                 if (h == null && path.startsWith("threads/")) h = routes.get("threads/");
                 if (h == null) throw new Fail(404, "Unknown request: " + path);
