@@ -117,15 +117,15 @@ final class Api {
             for (int id : ids) out.add(w.accounts.get(id));
             return out;
         };
-        m.put("api/getFriends", r -> arr(page(people.apply(r.me.friends), r.i("page", 1), 20), a -> w.user(r.me, a)));
+        m.put("api/getFriends", r -> arr(page(people.apply(r.me.friends), r.intField("page", 1), 20), a -> w.user(r.me, a)));
         m.put("rest/get-friend-requests", r -> {
             Set<Integer> ids = new java.util.LinkedHashSet<>(r.me.friendRequests);
             ids.addAll(r.me.followRequests);
-            return arr(page(people.apply(ids), r.i("page", 1), 20), a -> w.user(r.me, a));
+            return arr(page(people.apply(ids), r.intField("page", 1), 20), a -> w.user(r.me, a));
         });
         m.put("rest/get-followers", r -> arr(page(filter(w.accounts.values(), a -> a.following.contains(r.me.id)),
-                r.i("page", 1), 20), a -> w.user(r.me, a)));
-        m.put("rest/get-following", r -> arr(page(people.apply(r.me.following), r.i("page", 1), 20), a -> w.user(r.me, a)));
+                r.intField("page", 1), 20), a -> w.user(r.me, a)));
+        m.put("rest/get-following", r -> arr(page(people.apply(r.me.following), r.intField("page", 1), 20), a -> w.user(r.me, a)));
         m.put("api/follow", r -> o("success", true, "next_status", w.follow(r.me, w.account(r.field("userId")))));
         m.put("api/connect", r -> {
             w.connect(r.me, w.account(r.field("userId")), Boolean.parseBoolean(r.field("connect")) || "1".equals(r.field("connect")));
@@ -142,7 +142,7 @@ final class Api {
             r.me.first = r.field("firstName").trim();
             r.me.last = r.field("lastName", "").trim();
             r.me.location = r.field("location", "").trim();
-            r.me.gender = r.i("gender", 0) == 1 ? 1 : 0;
+            r.me.gender = r.intField("gender", 0) == 1 ? 1 : 0;
             return true;
         });
         m.put("api/postEditEmail", r -> {
@@ -199,7 +199,7 @@ final class Api {
         m.put("api/feed", feed);
         m.put("api/feedFor", feed);
         m.put("api/delete", r -> {
-            int id = r.i("feedItemId", -1);
+            int id = r.intField("feedItemId", -1);
             for (Event e : w.events) {
                 if (e.id == id) return r.me.hidden.add(id) || true;
             }
@@ -267,7 +267,7 @@ final class Api {
             String key = model.apply(r), text = r.field("text", "");
             if (text.isEmpty()) throw fail(400, "Please type a comment first");
             // The item commented on is the feed item (its photo) or the duel that id names; a market page has none.
-            int item = r.i("id", -1);
+            int item = r.intField("id", -1);
             if (item > 0) key = key.startsWith("photo:") ? "photo:" + w.feedItem(item).photo : "duel:" + w.duel(String.valueOf(item)).id;
             String itemId = key.substring(key.indexOf(':') + 1);
             Comment c = new Comment();
@@ -390,11 +390,11 @@ final class Api {
             List<Photo> market = filter(w.photos.values(), p -> p.market);
             market.sort("viewed".equals(r.field("type")) ? Comparator.comparingInt((Photo p) -> -p.views)
                     : Comparator.comparingLong((Photo p) -> -p.created));
-            return arr(page(market, r.i("page", 1), pageSize), p -> w.photo(r.me, p));
+            return arr(page(market, r.intField("page", 1), pageSize), p -> w.photo(r.me, p));
         });
         m.put("api/searchImages", r -> {
             String q = r.field("query", "").trim().toLowerCase(), user = r.field("userId", "").trim().toLowerCase();
-            int cat = r.i("categoryId", -1);
+            int cat = r.intField("categoryId", -1);
             List<Photo> found = filter(w.photos.values(), p -> {
                 Account owner = w.accounts.get(p.owner);
                 boolean byUser = user.isEmpty() || user.equals(String.valueOf(p.owner)) || owner.fullName().toLowerCase().contains(user);
@@ -403,18 +403,18 @@ final class Api {
                         || (p.title + " " + p.description + " " + p.keywords + " " + p.location).toLowerCase().contains(q));
             });
             java.util.Collections.reverse(found);
-            return arr(page(found, r.i("page", 1), pageSize), p -> w.photo(r.me, p));
+            return arr(page(found, r.intField("page", 1), pageSize), p -> w.photo(r.me, p));
         });
         m.put("api/galleries", r -> {
             Account who = w.account(r.field("userId"));
             String type = r.field("type", "");
             if (type.equals("favourite")) {
                 List<Photo> favs = filter(w.photos.values(), p -> p.favs.contains(who.id) && w.canSee(r.me, p));
-                return arr(page(favs, r.i("page", 1), pageSize), p -> w.photo(r.me, p));
+                return arr(page(favs, r.intField("page", 1), pageSize), p -> w.photo(r.me, p));
             }
             if (!type.equals("public") && who != r.me) throw fail(403, "These albums are private.");
             List<Album> list = filter(w.albums.values(), a -> a.owner == who.id && a.type.equals(type.equals("public") ? "public" : "private"));
-            return arr(page(list, r.i("page", 1), pageSize), a -> w.album(r.me, a));
+            return arr(page(list, r.intField("page", 1), pageSize), a -> w.album(r.me, a));
         });
         m.put("api/createAlbum", r -> {
             if (r.field("title", "").trim().isEmpty()) throw fail(400, "Please enter a title");
@@ -430,7 +430,7 @@ final class Api {
         m.put("api/loadAlbum", r -> {
             Album a = w.album(r.me, r.field("albumId"));
             List<Photo> list = filter(w.photos.values(), p -> p.album != null && p.album == a.id);
-            return arr(page(list, r.i("page", 1), 8), p -> w.photo(r.me, p));
+            return arr(page(list, r.intField("page", 1), 8), p -> w.photo(r.me, p));
         });
         Function<StandInServer.Req, Photo> visible = r -> {
             Photo p = w.photo(r.field("photoId"));
@@ -450,13 +450,13 @@ final class Api {
         };
         m.put("api/updateModelRelease", r -> {
             Photo p = own.apply(r);
-            int id = r.i("modelReleaseId", -1);
+            int id = r.intField("modelReleaseId", -1);
             if (id < 0 || id > 3) throw fail(400, "Unknown model release.");
             p.modelRelease = id;
             return true;
         });
         m.put("api/postImage", r -> {
-            int type = r.i("imageType", -1);
+            int type = r.intField("imageType", -1);
             if (type != 0 && type != 1 && type != 3 && type != 4) throw fail(400, "Unknown kind of upload.");
             if (r.image == null || r.image.length == 0) throw fail(400, "No image was sent.");
             w.upload(r.me, type, flat(r), r.image);
@@ -473,7 +473,7 @@ final class Api {
         m.put("api/downloadImage", r -> {
             Photo p = visible.apply(r);
             String[] sizes = {"Small", "Medium", "Large"};
-            int i = r.i("size", 0);
+            int i = r.intField("size", 0);
             if (i < 1 || i > 3 || !p.prices.containsKey(sizes[i - 1]) && p.owner != r.me.id) throw fail(400, "Unknown size.");
             String key = p.id + ":" + sizes[i - 1];
             if (p.owner != r.me.id && !r.me.purchases.contains(key)) {
@@ -498,7 +498,7 @@ final class Api {
             int id = w.contest(r.field("slug", "")).get("id").getAsInt();
             List<Photo> entries = filter(w.photos.values(), p -> p.contests.contains(id));
             java.util.Collections.reverse(entries);
-            return o("photos", arr(page(entries, r.i("page", 1), pageSize), p -> w.photo(r.me, p)), "photoCount", entries.size());
+            return o("photos", arr(page(entries, r.intField("page", 1), pageSize), p -> w.photo(r.me, p)), "photoCount", entries.size());
         });
 
         // ---- duels ----
@@ -507,41 +507,41 @@ final class Api {
                         "name", c.getAsJsonObject().get("name")))));
         m.put("api/getDuels", r -> {
             w.settleDuels();
-            int cat = r.i("categoryId", -1), country = r.i("countryId", -1);
+            int cat = r.intField("categoryId", -1), country = r.intField("countryId", -1);
             List<Duel> list = filter(w.duels.values(), d -> d.status == 1
                     && (cat < 0 || w.photos.get(d.challengerPhoto).categories.contains(cat) || w.photos.get(d.opponentPhoto).categories.contains(cat))
                     && (country < 0 || w.accounts.get(d.challenger).countryId == country || w.accounts.get(d.opponent).countryId == country));
             java.util.Collections.reverse(list);
-            return o("duels", arr(page(list, r.i("page", 1), pageSize), d -> w.duel(r.me, d)), "duelsInfo", w.duelsInfo(r.me));
+            return o("duels", arr(page(list, r.intField("page", 1), pageSize), d -> w.duel(r.me, d)), "duelsInfo", w.duelsInfo(r.me));
         });
         m.put("api/getMyDuels", r -> {
             w.settleDuels();
-            int type = r.i("type", 1), me = r.me.id;
+            int type = r.intField("type", 1), me = r.me.id;
             List<Duel> list = filter(w.duels.values(), d -> type == 1 ? d.status == 1 && (d.challenger == me || d.opponent == me)
                     : type == 0 ? d.status == 0 && d.opponent == me : d.status == 0 && d.challenger == me);
             java.util.Collections.reverse(list);
-            return arr(page(list, r.i("page", 1), pageSize), d -> w.duel(r.me, d));
+            return arr(page(list, r.intField("page", 1), pageSize), d -> w.duel(r.me, d));
         });
         m.put("api/getDuelsWon", r -> {
             w.settleDuels();
-            return arr(page(filter(w.duels.values(), d -> d.winner != null && d.winner == r.me.id), r.i("page", 1), pageSize),
+            return arr(page(filter(w.duels.values(), d -> d.winner != null && d.winner == r.me.id), r.intField("page", 1), pageSize),
                     d -> w.duel(r.me, d));
         });
         m.put("api/getDuelsLost", r -> {
             w.settleDuels();
             return arr(page(filter(w.duels.values(), d -> d.winner != null && d.winner != r.me.id
-                    && (d.challenger == r.me.id || d.opponent == r.me.id)), r.i("page", 1), pageSize), d -> w.duel(r.me, d));
+                    && (d.challenger == r.me.id || d.opponent == r.me.id)), r.intField("page", 1), pageSize), d -> w.duel(r.me, d));
         });
         Function<Photo, JsonElement> duelPhoto = p -> o("photo_id", String.valueOf(p.id), "photo_title", p.title,
                 "photo_thumb_url", w.url(p.file), "created_at", World.fmt(p.created),
                 "photo_owner_fullName", w.accounts.get(p.owner).fullName());
         m.put("api/getDuelsStartPhotos", r -> arr(page(filter(w.photos.values(), p -> p.owner == r.me.id && w.isPublic(p)),
-                r.i("page", 1), pageSize), duelPhoto));
+                r.intField("page", 1), pageSize), duelPhoto));
         m.put("api/getDuelsChallengerPhotos", r -> {
             Photo mine = own.apply(r);
             List<Photo> list = filter(w.photos.values(), p -> p.owner != r.me.id && w.isPublic(p));
             list.sort(Comparator.comparingInt(p -> p.categories.stream().anyMatch(mine.categories::contains) ? 0 : 1));
-            return arr(page(list, r.i("page", 1), pageSize), duelPhoto);
+            return arr(page(list, r.intField("page", 1), pageSize), duelPhoto);
         });
         m.put("api/getQuickDuelPhotos", r -> {
             List<Photo> mine = filter(w.photos.values(), p -> p.owner == r.me.id && w.isPublic(p));
@@ -553,7 +553,7 @@ final class Api {
         });
         m.put("api/sendDuelRequest", r -> {
             Photo a = w.photo(r.field("selectedPhotoId")), b = w.photo(r.field("opponentPhotoId"));
-            int stake = r.i("tokens", 0);
+            int stake = r.intField("tokens", 0);
             if (a.owner != r.me.id) throw fail(403, "Choose one of your own photos.");
             if (b.owner == r.me.id || !w.isPublic(a) || !w.isPublic(b)) throw fail(400, "Choose another member's public photo.");
             JsonObject limits = w.seed.getAsJsonObject("duelStake");
@@ -574,7 +574,7 @@ final class Api {
         m.put("api/getDuel", r -> w.duel(r.me, w.duel(r.field("duelId", ""))));
         m.put("api/voteDuel", r -> {
             Duel d = w.duel(r.field("duelId", ""));
-            int v = r.i("votedFor", 0);
+            int v = r.intField("votedFor", 0);
             if (d.status != 1) throw fail(400, "This duel is not open for votes.");
             if (d.challenger == r.me.id || d.opponent == r.me.id) throw fail(400, "You can't vote in your own duel.");
             if (d.votes.containsKey(r.me.id)) throw fail(400, "You have already voted in this duel.");
@@ -612,14 +612,14 @@ final class Api {
 
         // ---- settings, verification, wallet, groups ----
         m.put("api/getNotificationSettings", r -> {
-            int mode = r.i("mode", 0);
+            int mode = r.intField("mode", 0);
             return arr(list(w.seed.getAsJsonArray("notificationSettings")), s -> {
                 String id = s.getAsJsonObject().get("id").getAsString();
                 return o("id", id, "name", s.getAsJsonObject().get("name"), "accepted", !r.me.settingsOff.contains(mode + ":" + id));
             });
         });
         m.put("api/saveNotificationSettings", r -> {
-            int mode = r.i("mode", 0);
+            int mode = r.intField("mode", 0);
             for (JsonElement e : new JsonParser().parse(r.field("settings", "[]")).getAsJsonArray()) {
                 JsonObject s = e.getAsJsonObject();
                 String key = mode + ":" + s.get("id").getAsString();
@@ -631,7 +631,7 @@ final class Api {
         });
         m.put("api/getPrivacySetting", r -> o("savedSetting", r.me.privacy, "options", w.seed.getAsJsonArray("privacyOptions")));
         m.put("api/savePrivacySetting", r -> {
-            int i = r.i("selectedIndex", -1);
+            int i = r.intField("selectedIndex", -1);
             if (i < 0 || i >= w.seed.getAsJsonArray("privacyOptions").size()) throw fail(400, "Please choose one of the settings.");
             r.me.privacy = i;
             return true;

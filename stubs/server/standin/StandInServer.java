@@ -157,7 +157,7 @@ public class StandInServer {
             return v == null ? dflt : v;
         }
 
-        int i(String name, int dflt) {
+        int intField(String name, int dflt) {
             try {
                 return Integer.parseInt(field(name).trim());
             } catch (RuntimeException e) {
