@@ -32,7 +32,7 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 
 import static standin.World.fail;
-import static standin.World.o;
+import static standin.World.object;
 
 final class Api {
     interface Handler {
@@ -74,7 +74,7 @@ final class Api {
         int pageSize = w.seedInt("pageSize");
 
         // ---- accounts and sessions ----
-        Function<Account, JsonObject> signedIn = a -> o("token", w.session(a), "user", w.user(a, a),
+        Function<Account, JsonObject> signedIn = a -> object("token", w.session(a), "user", w.user(a, a),
                 "categories", w.seed.getAsJsonArray("categories"));
         m.put("api/signIn", r -> {
             Account a = w.byEmail(r.field("username", ""));
@@ -105,7 +105,7 @@ final class Api {
         });
 
         // ---- users ----
-        m.put("api/getUser", r -> o("user", w.user(r.me, w.account(r.field("userId")))));
+        m.put("api/getUser", r -> object("user", w.user(r.me, w.account(r.field("userId")))));
         m.put("api/getUsers", r -> {
             String term = r.field("term", "").trim().toLowerCase();
             if (term.isEmpty()) return new JsonArray();
@@ -126,7 +126,7 @@ final class Api {
         m.put("rest/get-followers", r -> arr(page(filter(w.accounts.values(), a -> a.following.contains(r.me.id)),
                 r.intField("page", 1), 20), a -> w.user(r.me, a)));
         m.put("rest/get-following", r -> arr(page(people.apply(r.me.following), r.intField("page", 1), 20), a -> w.user(r.me, a)));
-        m.put("api/follow", r -> o("success", true, "next_status", w.follow(r.me, w.account(r.field("userId")))));
+        m.put("api/follow", r -> object("success", true, "next_status", w.follow(r.me, w.account(r.field("userId")))));
         m.put("api/connect", r -> {
             w.connect(r.me, w.account(r.field("userId")), Boolean.parseBoolean(r.field("connect")) || "1".equals(r.field("connect")));
             return true;
@@ -179,7 +179,7 @@ final class Api {
                         && (e.photo == null || w.canSee(r.me, w.photos.get(e.photo)))) mine.add(e);
             }
             List<Event> items = page(mine, 1, pageSize);
-            JsonObject f = o("feed", arr(items, e -> w.item(r.me, e)));
+            JsonObject f = object("feed", arr(items, e -> w.item(r.me, e)));
             if (who == null && before == 0) {
                 JsonArray rewards = new JsonArray();
                 for (JsonElement g : w.seed.getAsJsonArray("rewards")) {
@@ -194,7 +194,7 @@ final class Api {
                 for (Duel d : w.duels.values()) if (d.status == 1) top = d;
                 if (top != null) f.add("featured_duel", arr(List.of(top), d -> w.duel(r.me, d)));
             }
-            return o("feed", f, "timestamp", items.isEmpty() ? before : items.get(items.size() - 1).time);
+            return object("feed", f, "timestamp", items.isEmpty() ? before : items.get(items.size() - 1).time);
         };
         m.put("api/feed", feed);
         m.put("api/feedFor", feed);
@@ -222,7 +222,7 @@ final class Api {
                 w.event(r.me, "respect", p.id, null, null);
                 w.notify(w.accounts.get(p.owner), r.me, 4, "respected your photo", "photo", String.valueOf(p.id), p.id);
             }
-            return o("desc", now ? "respect" : "unrespect", "data", o("likeCount", p.respects.size()));
+            return object("desc", now ? "respect" : "unrespect", "data", object("likeCount", p.respects.size()));
         });
         m.put("api/giftToken", r -> {
             Photo p = liked.apply(r);
@@ -231,7 +231,7 @@ final class Api {
             p.silver++;
             w.event(r.me, "gift", p.id, null, null);
             w.notify(owner, r.me, 5, "gifted you a token for your photo", "photo", String.valueOf(p.id), p.id);
-            return o("message", "You gifted a token to " + owner.fullName() + ".", "likeCount", String.valueOf(p.silver));
+            return object("message", "You gifted a token to " + owner.fullName() + ".", "likeCount", String.valueOf(p.silver));
         });
         m.put("api/favorite", r -> {
             Photo p = w.photo(r.field("photoId"));
@@ -260,7 +260,7 @@ final class Api {
             String key = model.apply(r);
             List<Comment> list = filter(w.comments, c -> c.model.equals(key));
             java.util.Collections.reverse(list);
-            return arr(list, c -> o("commented_by", w.user(r.me, w.accounts.get(c.user)), "time", World.fmt(c.time),
+            return arr(list, c -> object("commented_by", w.user(r.me, w.accounts.get(c.user)), "time", World.fmt(c.time),
                     "text", c.text, "class", key.substring(0, key.indexOf(':')), "relation_id", r.field("modelId"), "post_id", c.id));
         });
         m.put("api/postComment", r -> {
@@ -295,13 +295,13 @@ final class Api {
             java.util.Collections.reverse(mine);
             JsonArray out = arr(mine, n -> {
                 Account from = w.accounts.get(n.from);
-                JsonObject j = o("text", n.text, "full_text", from.fullName() + " " + n.text, "created_at", World.fmt(n.time),
+                JsonObject j = object("text", n.text, "full_text", from.fullName() + " " + n.text, "created_at", World.fmt(n.time),
                         "shown", n.shown ? "true" : "false", "subgroup", n.subgroup, "model_id", n.modelId,
                         "url", n.subgroup.equals("duel") ? r.base + "duels/" + n.modelId : "", "user", w.user(r.me, from),
-                        "noice_type", o("idt", n.subgroup, "name", n.subgroup));
+                        "noice_type", object("idt", n.subgroup, "name", n.subgroup));
                 if (n.photo != null) {
                     Photo p = w.photos.get(n.photo);
-                    j.add("object", o("type", "photo", "is_public", w.isPublic(p), "photo_id", p.id, "model_id", p.id));
+                    j.add("object", object("type", "photo", "is_public", w.isPublic(p), "photo_id", p.id, "model_id", p.id));
                 }
                 return j;
             });
@@ -315,7 +315,7 @@ final class Api {
             }
             return n;
         };
-        m.put("api/getNotificationsCount", r -> o("notificationsCount", o("messages_count", unreadChats.apply(r.me),
+        m.put("api/getNotificationsCount", r -> object("notificationsCount", object("messages_count", unreadChats.apply(r.me),
                 "notifications_count", filter(w.notes, n -> n.to == r.me.id && !n.shown).size()), "duelsInfo", w.duelsInfo(r.me)));
         m.put("api/getMessages", r -> {
             List<Chat> mine = filter(w.chats.values(), c -> c.people.contains(r.me.id));
@@ -330,7 +330,7 @@ final class Api {
                         names.add(other.fullName());
                     }
                 }
-                return o("message", last[1], "thread_id", c.id, "thread_url", r.base + "threads/" + c.id,
+                return object("message", last[1], "thread_id", c.id, "thread_url", r.base + "threads/" + c.id,
                         "created_at", World.fmt((long) last[2]), "fullname", String.join(", ", names),
                         "username", other.email != null ? other.email : "", "photo_url", w.url(other.photo),
                         "profile_url", r.base + "users/" + other.id, "current_user", (int) last[0] == r.me.id ? "1" : "0",
@@ -351,7 +351,7 @@ final class Api {
         m.put("threads/", r -> {
             Chat c = chat.apply(r);
             c.read.put(r.me.id, c.messages.size());
-            return o("messages", arr(c.messages, x -> o("sender", w.user(r.me, w.accounts.get((int) x[0])), "body", x[1],
+            return object("messages", arr(c.messages, x -> object("sender", w.user(r.me, w.accounts.get((int) x[0])), "body", x[1],
                     "created_at", World.fmt((long) x[2]))), "participants", arr(people.apply(c.people), a -> w.user(r.me, a)));
         });
         m.put("api/postMessage", r -> {
@@ -442,7 +442,7 @@ final class Api {
             p.views++;
             return w.photo(r.me, p);
         });
-        m.put("api/imageUrl", r -> o("big_photo_url", w.url(visible.apply(r).file)));
+        m.put("api/imageUrl", r -> object("big_photo_url", w.url(visible.apply(r).file)));
         Function<StandInServer.Req, Photo> own = r -> {
             Photo p = w.photo(r.field("photoId"));
             if (p.owner != r.me.id) throw fail(403, "Only the photo's owner can change it.");
@@ -482,11 +482,11 @@ final class Api {
                 if (price > 0) w.transfer(r.me, w.accounts.get(p.owner), price, "Photo purchase", 5);
                 r.me.purchases.add(key);
             }
-            return o("url", w.url(w.file(p, sizes[i - 1])));
+            return object("url", w.url(w.file(p, sizes[i - 1])));
         });
         m.put("api/getKeywordsFor", r -> {
             Gateways.Tags t = Gateways.tag(Gateways.decode(r.image));
-            return o("keywords", t.keywords, "personSeen", t.person);
+            return object("keywords", t.keywords, "personSeen", t.person);
         });
 
         // ---- contests ----
@@ -498,12 +498,12 @@ final class Api {
             int id = w.contest(r.field("slug", "")).get("id").getAsInt();
             List<Photo> entries = filter(w.photos.values(), p -> p.contests.contains(id));
             java.util.Collections.reverse(entries);
-            return o("photos", arr(page(entries, r.intField("page", 1), pageSize), p -> w.photo(r.me, p)), "photoCount", entries.size());
+            return object("photos", arr(page(entries, r.intField("page", 1), pageSize), p -> w.photo(r.me, p)), "photoCount", entries.size());
         });
 
         // ---- duels ----
-        m.put("api/getDuelsFilters", r -> o("categories", w.seed.getAsJsonArray("categories"),
-                "countries", arr(list(w.seed.getAsJsonArray("countries")), c -> o("id", c.getAsJsonObject().get("id"),
+        m.put("api/getDuelsFilters", r -> object("categories", w.seed.getAsJsonArray("categories"),
+                "countries", arr(list(w.seed.getAsJsonArray("countries")), c -> object("id", c.getAsJsonObject().get("id"),
                         "name", c.getAsJsonObject().get("name")))));
         m.put("api/getDuels", r -> {
             w.settleDuels();
@@ -512,7 +512,7 @@ final class Api {
                     && (cat < 0 || w.photos.get(d.challengerPhoto).categories.contains(cat) || w.photos.get(d.opponentPhoto).categories.contains(cat))
                     && (country < 0 || w.accounts.get(d.challenger).countryId == country || w.accounts.get(d.opponent).countryId == country));
             java.util.Collections.reverse(list);
-            return o("duels", arr(page(list, r.intField("page", 1), pageSize), d -> w.duel(r.me, d)), "duelsInfo", w.duelsInfo(r.me));
+            return object("duels", arr(page(list, r.intField("page", 1), pageSize), d -> w.duel(r.me, d)), "duelsInfo", w.duelsInfo(r.me));
         });
         m.put("api/getMyDuels", r -> {
             w.settleDuels();
@@ -532,7 +532,7 @@ final class Api {
             return arr(page(filter(w.duels.values(), d -> d.winner != null && d.winner != r.me.id
                     && (d.challenger == r.me.id || d.opponent == r.me.id)), r.intField("page", 1), pageSize), d -> w.duel(r.me, d));
         });
-        Function<Photo, JsonElement> duelPhoto = p -> o("photo_id", String.valueOf(p.id), "photo_title", p.title,
+        Function<Photo, JsonElement> duelPhoto = p -> object("photo_id", String.valueOf(p.id), "photo_title", p.title,
                 "photo_thumb_url", w.url(p.file), "created_at", World.fmt(p.created),
                 "photo_owner_fullName", w.accounts.get(p.owner).fullName());
         m.put("api/getDuelsStartPhotos", r -> arr(page(filter(w.photos.values(), p -> p.owner == r.me.id && w.isPublic(p)),
@@ -548,7 +548,7 @@ final class Api {
             List<Photo> theirs = filter(w.photos.values(), p -> p.owner != r.me.id && w.isPublic(p));
             if (mine.isEmpty()) throw fail(400, "Share a public photo first to start a duel.");
             if (theirs.isEmpty()) throw fail(400, "There is nobody to duel with yet.");
-            return o("challengerPhoto", duelPhoto.apply(mine.get(w.random.nextInt(mine.size()))),
+            return object("challengerPhoto", duelPhoto.apply(mine.get(w.random.nextInt(mine.size()))),
                     "opponentPhoto", duelPhoto.apply(theirs.get(w.random.nextInt(theirs.size()))));
         });
         m.put("api/sendDuelRequest", r -> {
@@ -615,7 +615,7 @@ final class Api {
             int mode = r.intField("mode", 0);
             return arr(list(w.seed.getAsJsonArray("notificationSettings")), s -> {
                 String id = s.getAsJsonObject().get("id").getAsString();
-                return o("id", id, "name", s.getAsJsonObject().get("name"), "accepted", !r.me.settingsOff.contains(mode + ":" + id));
+                return object("id", id, "name", s.getAsJsonObject().get("name"), "accepted", !r.me.settingsOff.contains(mode + ":" + id));
             });
         });
         m.put("api/saveNotificationSettings", r -> {
@@ -629,14 +629,14 @@ final class Api {
             }
             return true;
         });
-        m.put("api/getPrivacySetting", r -> o("savedSetting", r.me.privacy, "options", w.seed.getAsJsonArray("privacyOptions")));
+        m.put("api/getPrivacySetting", r -> object("savedSetting", r.me.privacy, "options", w.seed.getAsJsonArray("privacyOptions")));
         m.put("api/savePrivacySetting", r -> {
             int i = r.intField("selectedIndex", -1);
             if (i < 0 || i >= w.seed.getAsJsonArray("privacyOptions").size()) throw fail(400, "Please choose one of the settings.");
             r.me.privacy = i;
             return true;
         });
-        m.put("api/checkVerification", r -> o("status", r.me.smsStatus, "code", r.me.countryCode));
+        m.put("api/checkVerification", r -> object("status", r.me.smsStatus, "code", r.me.countryCode));
         m.put("api/sendVerificationCode", r -> {
             String cc = r.field("countryCode", "").trim(), phone = r.field("phoneNumber", "").replaceAll("[\\s-]", "");
             if (!phone.matches("\\d{5,15}")) throw fail(400, "Please enter a valid phone number.");
@@ -671,7 +671,7 @@ final class Api {
             long from = day(r.field("fromDate"), 0), to = day(r.field("toDate"), Long.MAX_VALUE - 86_400_000L) + 86_400_000L;
             List<Tx> list = filter(w.txs, t -> (t.from == r.me.id || t.to == r.me.id) && t.time >= from && t.time < to);
             java.util.Collections.reverse(list);
-            return arr(list, t -> o("gold", 0, "silver", t.amount, "bronze", 0, "type_id", t.typeId, "type", t.type,
+            return arr(list, t -> object("gold", 0, "silver", t.amount, "bronze", 0, "type_id", t.typeId, "type", t.type,
                     "created_at", World.fmt(t.time), "from_user", w.user(r.me, w.accounts.get(t.from)),
                     "to_user", w.user(r.me, w.accounts.get(t.to))));
         });
@@ -693,7 +693,7 @@ final class Api {
     /** A seed contest as the app reads it, its picture URL made absolute. */
     static JsonObject contest(World w, JsonElement seed) {
         JsonObject c = seed.getAsJsonObject().deepCopy();
-        c.add("excerptPhoto", o("url", w.url(c.remove("_file").getAsString())));
+        c.add("excerptPhoto", object("url", w.url(c.remove("_file").getAsString())));
         c.remove("colour");
         c.addProperty("photoCount", filter(w.photos.values(), p -> p.contests.contains(c.get("id").getAsInt())).size());
         return c;

@@ -580,7 +580,7 @@ final class World {
 
     // ---- rendering ----
 
-    static JsonObject o(Object... kv) {
+    static JsonObject object(Object... kv) {
         JsonObject j = new JsonObject();
         for (int i = 0; i < kv.length; i += 2) j.add((String) kv[i], json(kv[i + 1]));
         return j;
@@ -598,7 +598,7 @@ final class World {
         boolean self = v != null && v.id == t.id;
         JsonObject country = country(t.countryId);
         double value = t.tokens / (double) seedInt("tokensPerDollar");
-        return o("id", t.id, "username", t.email != null ? t.email : t.handle != null ? t.handle : "", "first_name", t.first,
+        return object("id", t.id, "username", t.email != null ? t.email : t.handle != null ? t.handle : "", "first_name", t.first,
                 "last_name", t.last, "full_name", t.fullName(), "user_type", t.system ? "admin" : "user",
                 "email", self && t.email != null ? t.email : "", "photo_url", url(t.photo), "cover_url", url(t.cover),
                 "current_user", self ? "1" : "0", "connection_status", connection(v, t),
@@ -635,13 +635,13 @@ final class World {
         Map<String, Integer> offered = p.prices.isEmpty() ? defaultOffer(p.w, p.h) : p.prices;
         for (Map.Entry<String, Integer> e : offered.entrySet()) {
             int[] d = dims(p, e.getKey());
-            res.add(e.getKey(), o("price", String.valueOf(e.getValue()), "res", d[0] + "x" + d[1]));
+            res.add(e.getKey(), object("price", String.valueOf(e.getValue()), "res", d[0] + "x" + d[1]));
         }
         List<String> contestNames = new ArrayList<>();
         for (int c : p.contests) contestNames.add(contest(String.valueOf(c)).get("title").getAsString());
         String release = seed.getAsJsonArray("modelReleases").get(p.modelRelease).getAsString();
         int ncomments = commentCount("photo:" + p.id);
-        return o("photo_id", p.id, "photo_title", p.title, "photo_thumb_url", url, "created_at", fmt(p.created),
+        return object("photo_id", p.id, "photo_title", p.title, "photo_thumb_url", url, "created_at", fmt(p.created),
                 "photo_owner_fullName", owner.fullName(), "photo_url", url, "photo_url1", url, "photo_url2", url,
                 "big_photo_url", url, "single_photo_url", url, "photo_url2_width", p.w, "photo_url2_height", p.h,
                 "file_id", p.file, "size", p.w + "x" + p.h, "description", p.description, "location", p.location,
@@ -657,14 +657,14 @@ final class World {
                 "rating_count", "0", "rating_average", "0", "rating_did_user_voted", "0", "pending_approval", "0", "rejected", "0",
                 "views", p.views, "contestsString", String.join(", ", contestNames),
                 "post_owner", owner.fullName(), "user", user(v, owner), "created_by", user(v, owner), "categories", cats,
-                "resolutions", res, "metadata", o("Size", p.w + " x " + p.h,
+                "resolutions", res, "metadata", object("Size", p.w + " x " + p.h,
                         "MegaPixels", String.format(java.util.Locale.US, "%.1f", p.w * (double) p.h / 1e6)));
     }
 
     JsonObject album(Account v, Album a) {
         String cover = "";
         for (Photo p : photos.values()) if (a.id == (p.album == null ? -1 : p.album)) cover = url(p.file);
-        return o("album_id", a.id, "created_at", fmt(a.created), "album_cover_photo_thumb_url", cover,
+        return object("album_id", a.id, "created_at", fmt(a.created), "album_cover_photo_thumb_url", cover,
                 "album_title", a.title, "album_type", a.type, "album_owner", user(v, accounts.get(a.owner)));
     }
 
@@ -710,7 +710,7 @@ final class World {
         }
         boolean part = v != null && (v.id == d.challenger || v.id == d.opponent);
         Integer voted = v == null ? null : d.votes.get(v.id);
-        return o("id", d.id, "challengerId", d.challenger, "challenger", accounts.get(d.challenger).fullName(),
+        return object("id", d.id, "challengerId", d.challenger, "challenger", accounts.get(d.challenger).fullName(),
                 "challengerPhoto", a.title, "challengerPhotoId", a.id, "challengerPhotoUrl", url(a.file),
                 "challengerPhotoUrlBig", url(a.file), "challengerPhotoCount", one,
                 "opponentId", d.opponent, "opponent", accounts.get(d.opponent).fullName(), "opponentPhoto", b.title,
@@ -737,7 +737,7 @@ final class World {
         }
         int rank = 1;
         for (int w : wins.values()) if (w > won) rank++;
-        return o("won", String.valueOf(won), "lost", String.valueOf(lost), "rank", String.valueOf(rank),
+        return object("won", String.valueOf(won), "lost", String.valueOf(lost), "rank", String.valueOf(rank),
                 "coinsBalance", String.valueOf(v.tokens));
     }
 
