@@ -2,7 +2,7 @@
  * Stand-in for Play services' GoogleSignInApi: the sign-in intent has the action SIGN_IN_ACTION (extra
  * "serverClientId": the client id the app asked a server auth code for); the caller starts it for result
  * with its own request code. A result intent with the extra "account" (the e-mail that signed in) is a
- * success for that account; a missing intent or account is a failure with status 12501 (cancelled).
+ * success for that account; a missing intent or account is a failure whose status says it was cancelled.
  */
 package com.google.android.gms.auth.api.signin;
 
