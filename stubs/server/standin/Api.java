@@ -32,7 +32,7 @@ import java.util.function.Function;
 import java.util.function.Predicate;
 
 import static standin.World.fail;
-import static standin.World.o;
+import static standin.World.object;
 
 final class Api {
     interface Handler {
@@ -74,40 +74,40 @@ final class Api {
         int pageSize = w.seedInt("pageSize");
 
         // ---- accounts and sessions ----
-        Function<Account, JsonObject> signedIn = a -> o("token", w.session(a), "user", w.user(a, a),
+        Function<Account, JsonObject> signedIn = a -> object("token", w.session(a), "user", w.user(a, a),
                 "categories", w.seed.getAsJsonArray("categories"));
         m.put("api/signIn", r -> {
-            Account a = w.byEmail(r.f("username", ""));
-            if (a == null || a.passHash == null || !w.passwordOk(a, r.f("password"))) {
+            Account a = w.byEmail(r.field("username", ""));
+            if (a == null || a.passHash == null || !w.passwordOk(a, r.field("password"))) {
                 throw fail(401, "The e-mail or password is not correct.");
             }
             return signedIn.apply(a);
         });
         m.put("api/signUp", r -> {
-            String email = r.f("first", "").trim();
-            if (!email.equalsIgnoreCase(r.f("second", "").trim())) throw fail(400, "The e-mail addresses don't match.");
-            return signedIn.apply(w.signUp(email, r.f("password"), r.f("first_name", "").trim(), r.f("last_name", "").trim()));
+            String email = r.field("first", "").trim();
+            if (!email.equalsIgnoreCase(r.field("second", "").trim())) throw fail(400, "The e-mail addresses don't match.");
+            return signedIn.apply(w.signUp(email, r.field("password"), r.field("first_name", "").trim(), r.field("last_name", "").trim()));
         });
         m.put("api/forgotPassword", r -> {
-            Account a = w.byEmail(r.f("username", ""));
+            Account a = w.byEmail(r.field("username", ""));
             if (a == null) throw fail(404, "No account uses that e-mail address.");
             String code = String.format("%06d", w.random.nextInt(1000000));
             Gateways.sendMail(a.email, "Your password reset code is " + code);
             return "We have sent you an e-mail to reset your password.";
         });
-        m.put("api/loginWithFacebook", r -> signedIn.apply(w.identity("facebook", r.f("fbAccessToken"))));
-        m.put("api/loginWithTwitter", r -> signedIn.apply(w.identity("twitter", r.f("token"))));
-        m.put("api/loginWithGoogle", r -> signedIn.apply(w.identity("google", r.f("googleToken"))));
-        m.put("api/loginWithInstagramCode", r -> signedIn.apply(w.identity("instagram", r.f("code"))));
+        m.put("api/loginWithFacebook", r -> signedIn.apply(w.identity("facebook", r.field("fbAccessToken"))));
+        m.put("api/loginWithTwitter", r -> signedIn.apply(w.identity("twitter", r.field("token"))));
+        m.put("api/loginWithGoogle", r -> signedIn.apply(w.identity("google", r.field("googleToken"))));
+        m.put("api/loginWithInstagramCode", r -> signedIn.apply(w.identity("instagram", r.field("code"))));
         m.put("api/sendFCMToken", r -> {
-            r.me.fcmToken = r.f("fcmToken");
+            r.me.fcmToken = r.field("fcmToken");
             return true;
         });
 
         // ---- users ----
-        m.put("api/getUser", r -> o("user", w.user(r.me, w.account(r.f("userId")))));
+        m.put("api/getUser", r -> object("user", w.user(r.me, w.account(r.field("userId")))));
         m.put("api/getUsers", r -> {
-            String term = r.f("term", "").trim().toLowerCase();
+            String term = r.field("term", "").trim().toLowerCase();
             if (term.isEmpty()) return new JsonArray();
             return arr(filter(w.accounts.values(), a -> !a.system && (a.fullName().toLowerCase().contains(term)
                     || a.email != null && a.email.toLowerCase().contains(term))), a -> w.user(r.me, a));
@@ -117,37 +117,37 @@ final class Api {
             for (int id : ids) out.add(w.accounts.get(id));
             return out;
         };
-        m.put("api/getFriends", r -> arr(page(people.apply(r.me.friends), r.i("page", 1), 20), a -> w.user(r.me, a)));
+        m.put("api/getFriends", r -> arr(page(people.apply(r.me.friends), r.intField("page", 1), 20), a -> w.user(r.me, a)));
         m.put("rest/get-friend-requests", r -> {
             Set<Integer> ids = new java.util.LinkedHashSet<>(r.me.friendRequests);
             ids.addAll(r.me.followRequests);
-            return arr(page(people.apply(ids), r.i("page", 1), 20), a -> w.user(r.me, a));
+            return arr(page(people.apply(ids), r.intField("page", 1), 20), a -> w.user(r.me, a));
         });
         m.put("rest/get-followers", r -> arr(page(filter(w.accounts.values(), a -> a.following.contains(r.me.id)),
-                r.i("page", 1), 20), a -> w.user(r.me, a)));
-        m.put("rest/get-following", r -> arr(page(people.apply(r.me.following), r.i("page", 1), 20), a -> w.user(r.me, a)));
-        m.put("api/follow", r -> o("success", true, "next_status", w.follow(r.me, w.account(r.f("userId")))));
+                r.intField("page", 1), 20), a -> w.user(r.me, a)));
+        m.put("rest/get-following", r -> arr(page(people.apply(r.me.following), r.intField("page", 1), 20), a -> w.user(r.me, a)));
+        m.put("api/follow", r -> object("success", true, "next_status", w.follow(r.me, w.account(r.field("userId")))));
         m.put("api/connect", r -> {
-            w.connect(r.me, w.account(r.f("userId")), Boolean.parseBoolean(r.f("connect")) || "1".equals(r.f("connect")));
+            w.connect(r.me, w.account(r.field("userId")), Boolean.parseBoolean(r.field("connect")) || "1".equals(r.field("connect")));
             return true;
         });
         m.put("api/reportUser", r -> {
-            Account a = w.account(r.f("userId"));
-            if (r.f("description", "").trim().isEmpty()) throw fail(400, "Please tell us what is wrong.");
-            w.reports.add("user " + a.id + " by " + r.me.id + ": " + r.f("description"));
+            Account a = w.account(r.field("userId"));
+            if (r.field("description", "").trim().isEmpty()) throw fail(400, "Please tell us what is wrong.");
+            w.reports.add("user " + a.id + " by " + r.me.id + ": " + r.field("description"));
             return "Thank you. Your report has been sent and we will look into it.";
         });
         m.put("api/postEditProfile", r -> {
-            if (r.f("firstName", "").trim().isEmpty()) throw fail(400, "Please enter your first name.");
-            r.me.first = r.f("firstName").trim();
-            r.me.last = r.f("lastName", "").trim();
-            r.me.location = r.f("location", "").trim();
-            r.me.gender = r.i("gender", 0) == 1 ? 1 : 0;
+            if (r.field("firstName", "").trim().isEmpty()) throw fail(400, "Please enter your first name.");
+            r.me.first = r.field("firstName").trim();
+            r.me.last = r.field("lastName", "").trim();
+            r.me.location = r.field("location", "").trim();
+            r.me.gender = r.intField("gender", 0) == 1 ? 1 : 0;
             return true;
         });
         m.put("api/postEditEmail", r -> {
-            if (!w.passwordOk(r.me, r.f("currentPassword"))) throw fail(401, "Your current password is not correct.");
-            String email = r.f("newEmail", "").trim();
+            if (!w.passwordOk(r.me, r.field("currentPassword"))) throw fail(401, "Your current password is not correct.");
+            String email = r.field("newEmail", "").trim();
             if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw fail(400, "Please enter a valid e-mail address.");
             Account other = w.byEmail(email);
             if (other != null && other != r.me) throw fail(409, "Email already exist.");
@@ -155,18 +155,18 @@ final class Api {
             return true;
         });
         m.put("api/postEditPassword", r -> {
-            if (!w.passwordOk(r.me, r.f("currentPassword"))) throw fail(401, "Your current password is not correct.");
-            if (r.f("newPassword", "").length() < 6) throw fail(400, "The password must have at least 6 characters.");
-            w.setPassword(r.me, r.f("newPassword"));
+            if (!w.passwordOk(r.me, r.field("currentPassword"))) throw fail(401, "Your current password is not correct.");
+            if (r.field("newPassword", "").length() < 6) throw fail(400, "The password must have at least 6 characters.");
+            w.setPassword(r.me, r.field("newPassword"));
             return true;
         });
 
         // ---- feed ----
         Handler feed = r -> {
-            Account who = r.path.equals("api/feedFor") ? w.account(r.f("userId")) : null;
+            Account who = r.path.equals("api/feedFor") ? w.account(r.field("userId")) : null;
             long before = 0;
             try {
-                before = Long.parseLong(r.f("timestamp", "0").trim());
+                before = Long.parseLong(r.field("timestamp", "0").trim());
             } catch (NumberFormatException e) {
                 // first page
             }
@@ -179,7 +179,7 @@ final class Api {
                         && (e.photo == null || w.canSee(r.me, w.photos.get(e.photo)))) mine.add(e);
             }
             List<Event> items = page(mine, 1, pageSize);
-            JsonObject f = o("feed", arr(items, e -> w.item(r.me, e)));
+            JsonObject f = object("feed", arr(items, e -> w.item(r.me, e)));
             if (who == null && before == 0) {
                 JsonArray rewards = new JsonArray();
                 for (JsonElement g : w.seed.getAsJsonArray("rewards")) {
@@ -194,12 +194,12 @@ final class Api {
                 for (Duel d : w.duels.values()) if (d.status == 1) top = d;
                 if (top != null) f.add("featured_duel", arr(List.of(top), d -> w.duel(r.me, d)));
             }
-            return o("feed", f, "timestamp", items.isEmpty() ? before : items.get(items.size() - 1).time);
+            return object("feed", f, "timestamp", items.isEmpty() ? before : items.get(items.size() - 1).time);
         };
         m.put("api/feed", feed);
         m.put("api/feedFor", feed);
         m.put("api/delete", r -> {
-            int id = r.i("feedItemId", -1);
+            int id = r.intField("feedItemId", -1);
             for (Event e : w.events) {
                 if (e.id == id) return r.me.hidden.add(id) || true;
             }
@@ -208,8 +208,8 @@ final class Api {
 
         // ---- respects, gifts, favourites, reports, comments ----
         Function<StandInServer.Req, Photo> liked = r -> {
-            if (!"photo".equals(r.f("likeClass"))) throw fail(400, "That can't be respected.");
-            Photo p = w.photo(r.f("likeId"));
+            if (!"photo".equals(r.field("likeClass"))) throw fail(400, "That can't be respected.");
+            Photo p = w.photo(r.field("likeId"));
             if (!w.canSee(r.me, p)) throw fail(404, "This photo doesn't exist any more.");
             if (p.owner == r.me.id) throw fail(400, "Sorry you can't do that for your own photos");
             return p;
@@ -222,7 +222,7 @@ final class Api {
                 w.event(r.me, "respect", p.id, null, null);
                 w.notify(w.accounts.get(p.owner), r.me, 4, "respected your photo", "photo", String.valueOf(p.id), p.id);
             }
-            return o("desc", now ? "respect" : "unrespect", "data", o("likeCount", p.respects.size()));
+            return object("desc", now ? "respect" : "unrespect", "data", object("likeCount", p.respects.size()));
         });
         m.put("api/giftToken", r -> {
             Photo p = liked.apply(r);
@@ -231,22 +231,22 @@ final class Api {
             p.silver++;
             w.event(r.me, "gift", p.id, null, null);
             w.notify(owner, r.me, 5, "gifted you a token for your photo", "photo", String.valueOf(p.id), p.id);
-            return o("message", "You gifted a token to " + owner.fullName() + ".", "likeCount", String.valueOf(p.silver));
+            return object("message", "You gifted a token to " + owner.fullName() + ".", "likeCount", String.valueOf(p.silver));
         });
         m.put("api/favorite", r -> {
-            Photo p = w.photo(r.f("photoId"));
+            Photo p = w.photo(r.field("photoId"));
             if (!w.canSee(r.me, p)) throw fail(404, "This photo doesn't exist any more.");
             if (p.favs.remove(r.me.id)) return "0";
             p.favs.add(r.me.id);
             return "1";
         });
         m.put("api/reportPhoto", r -> {
-            Photo p = w.photo(r.f("photoId"));
+            Photo p = w.photo(r.field("photoId"));
             w.reports.add("photo " + p.id + " by " + r.me.id);
             return "Thank you. The photo has been reported and we will review it.";
         });
         Function<StandInServer.Req, String> model = r -> {
-            String name = r.f("modelName", ""), id = r.f("modelId", "");
+            String name = r.field("modelName", ""), id = r.field("modelId", "");
             if (name.equals("photo")) {
                 if (!w.canSee(r.me, w.photo(id))) throw fail(404, "This photo doesn't exist any more.");
             } else if (name.equals("duel")) {
@@ -260,14 +260,14 @@ final class Api {
             String key = model.apply(r);
             List<Comment> list = filter(w.comments, c -> c.model.equals(key));
             java.util.Collections.reverse(list);
-            return arr(list, c -> o("commented_by", w.user(r.me, w.accounts.get(c.user)), "time", World.fmt(c.time),
-                    "text", c.text, "class", key.substring(0, key.indexOf(':')), "relation_id", r.f("modelId"), "post_id", c.id));
+            return arr(list, c -> object("commented_by", w.user(r.me, w.accounts.get(c.user)), "time", World.fmt(c.time),
+                    "text", c.text, "class", key.substring(0, key.indexOf(':')), "relation_id", r.field("modelId"), "post_id", c.id));
         });
         m.put("api/postComment", r -> {
-            String key = model.apply(r), text = r.f("text", "");
+            String key = model.apply(r), text = r.field("text", "");
             if (text.isEmpty()) throw fail(400, "Please type a comment first");
             // The item commented on is the feed item (its photo) or the duel that id names; a market page has none.
-            int item = r.i("id", -1);
+            int item = r.intField("id", -1);
             if (item > 0) key = key.startsWith("photo:") ? "photo:" + w.feedItem(item).photo : "duel:" + w.duel(String.valueOf(item)).id;
             String itemId = key.substring(key.indexOf(':') + 1);
             Comment c = new Comment();
@@ -295,13 +295,13 @@ final class Api {
             java.util.Collections.reverse(mine);
             JsonArray out = arr(mine, n -> {
                 Account from = w.accounts.get(n.from);
-                JsonObject j = o("text", n.text, "full_text", from.fullName() + " " + n.text, "created_at", World.fmt(n.time),
+                JsonObject j = object("text", n.text, "full_text", from.fullName() + " " + n.text, "created_at", World.fmt(n.time),
                         "shown", n.shown ? "true" : "false", "subgroup", n.subgroup, "model_id", n.modelId,
                         "url", n.subgroup.equals("duel") ? r.base + "duels/" + n.modelId : "", "user", w.user(r.me, from),
-                        "noice_type", o("idt", n.subgroup, "name", n.subgroup));
+                        "noice_type", object("idt", n.subgroup, "name", n.subgroup));
                 if (n.photo != null) {
                     Photo p = w.photos.get(n.photo);
-                    j.add("object", o("type", "photo", "is_public", w.isPublic(p), "photo_id", p.id, "model_id", p.id));
+                    j.add("object", object("type", "photo", "is_public", w.isPublic(p), "photo_id", p.id, "model_id", p.id));
                 }
                 return j;
             });
@@ -315,7 +315,7 @@ final class Api {
             }
             return n;
         };
-        m.put("api/getNotificationsCount", r -> o("notificationsCount", o("messages_count", unreadChats.apply(r.me),
+        m.put("api/getNotificationsCount", r -> object("notificationsCount", object("messages_count", unreadChats.apply(r.me),
                 "notifications_count", filter(w.notes, n -> n.to == r.me.id && !n.shown).size()), "duelsInfo", w.duelsInfo(r.me)));
         m.put("api/getMessages", r -> {
             List<Chat> mine = filter(w.chats.values(), c -> c.people.contains(r.me.id));
@@ -330,7 +330,7 @@ final class Api {
                         names.add(other.fullName());
                     }
                 }
-                return o("message", last[1], "thread_id", c.id, "thread_url", r.base + "threads/" + c.id,
+                return object("message", last[1], "thread_id", c.id, "thread_url", r.base + "threads/" + c.id,
                         "created_at", World.fmt((long) last[2]), "fullname", String.join(", ", names),
                         "username", other.email != null ? other.email : "", "photo_url", w.url(other.photo),
                         "profile_url", r.base + "users/" + other.id, "current_user", (int) last[0] == r.me.id ? "1" : "0",
@@ -338,7 +338,7 @@ final class Api {
             });
         });
         Function<StandInServer.Req, Chat> chat = r -> {
-            String id = r.path.startsWith("threads/") ? r.path.substring(8) : r.f("threadId", "");
+            String id = r.path.startsWith("threads/") ? r.path.substring(8) : r.field("threadId", "");
             Chat c = null;
             try {
                 c = w.chats.get(Integer.parseInt(id.trim()));
@@ -351,26 +351,26 @@ final class Api {
         m.put("threads/", r -> {
             Chat c = chat.apply(r);
             c.read.put(r.me.id, c.messages.size());
-            return o("messages", arr(c.messages, x -> o("sender", w.user(r.me, w.accounts.get((int) x[0])), "body", x[1],
+            return object("messages", arr(c.messages, x -> object("sender", w.user(r.me, w.accounts.get((int) x[0])), "body", x[1],
                     "created_at", World.fmt((long) x[2]))), "participants", arr(people.apply(c.people), a -> w.user(r.me, a)));
         });
         m.put("api/postMessage", r -> {
             Chat c = chat.apply(r);
-            if (r.f("message", "").trim().isEmpty()) throw fail(400, "Please type a message first");
-            c.messages.add(new Object[]{r.me.id, r.f("message"), w.now()});
+            if (r.field("message", "").trim().isEmpty()) throw fail(400, "Please type a message first");
+            c.messages.add(new Object[]{r.me.id, r.field("message"), w.now()});
             c.read.put(r.me.id, c.messages.size());
             return true;
         });
         m.put("api/postChat", r -> {
             Set<Integer> ids = new java.util.TreeSet<>();
-            for (String s : r.f("recipients", "").split(",")) {
+            for (String s : r.field("recipients", "").split(",")) {
                 if (s.trim().isEmpty()) continue;
                 Account a = w.account(s);
                 if (!w.mayMessage(r.me, a)) throw fail(403, a.fullName() + " doesn't accept messages from you.");
                 ids.add(a.id);
             }
             if (ids.isEmpty()) throw fail(400, "Please choose who to send it to.");
-            if (r.f("message", "").trim().isEmpty()) throw fail(400, "Please type a message first");
+            if (r.field("message", "").trim().isEmpty()) throw fail(400, "Please type a message first");
             ids.add(r.me.id);
             Chat c = null;
             for (Chat x : w.chats.values()) if (new java.util.TreeSet<>(x.people).equals(ids)) c = x;
@@ -380,7 +380,7 @@ final class Api {
                 c.people.addAll(ids);
                 w.chats.put(c.id, c);
             }
-            c.messages.add(new Object[]{r.me.id, r.f("message"), w.now()});
+            c.messages.add(new Object[]{r.me.id, r.field("message"), w.now()});
             c.read.put(r.me.id, c.messages.size());
             return true;
         });
@@ -388,13 +388,13 @@ final class Api {
         // ---- photos, market, albums ----
         m.put("api/images", r -> {
             List<Photo> market = filter(w.photos.values(), p -> p.market);
-            market.sort("viewed".equals(r.f("type")) ? Comparator.comparingInt((Photo p) -> -p.views)
+            market.sort("viewed".equals(r.field("type")) ? Comparator.comparingInt((Photo p) -> -p.views)
                     : Comparator.comparingLong((Photo p) -> -p.created));
-            return arr(page(market, r.i("page", 1), pageSize), p -> w.photo(r.me, p));
+            return arr(page(market, r.intField("page", 1), pageSize), p -> w.photo(r.me, p));
         });
         m.put("api/searchImages", r -> {
-            String q = r.f("query", "").trim().toLowerCase(), user = r.f("userId", "").trim().toLowerCase();
-            int cat = r.i("categoryId", -1);
+            String q = r.field("query", "").trim().toLowerCase(), user = r.field("userId", "").trim().toLowerCase();
+            int cat = r.intField("categoryId", -1);
             List<Photo> found = filter(w.photos.values(), p -> {
                 Account owner = w.accounts.get(p.owner);
                 boolean byUser = user.isEmpty() || user.equals(String.valueOf(p.owner)) || owner.fullName().toLowerCase().contains(user);
@@ -403,37 +403,37 @@ final class Api {
                         || (p.title + " " + p.description + " " + p.keywords + " " + p.location).toLowerCase().contains(q));
             });
             java.util.Collections.reverse(found);
-            return arr(page(found, r.i("page", 1), pageSize), p -> w.photo(r.me, p));
+            return arr(page(found, r.intField("page", 1), pageSize), p -> w.photo(r.me, p));
         });
         m.put("api/galleries", r -> {
-            Account who = w.account(r.f("userId"));
-            String type = r.f("type", "");
+            Account who = w.account(r.field("userId"));
+            String type = r.field("type", "");
             if (type.equals("favourite")) {
                 List<Photo> favs = filter(w.photos.values(), p -> p.favs.contains(who.id) && w.canSee(r.me, p));
-                return arr(page(favs, r.i("page", 1), pageSize), p -> w.photo(r.me, p));
+                return arr(page(favs, r.intField("page", 1), pageSize), p -> w.photo(r.me, p));
             }
             if (!type.equals("public") && who != r.me) throw fail(403, "These albums are private.");
             List<Album> list = filter(w.albums.values(), a -> a.owner == who.id && a.type.equals(type.equals("public") ? "public" : "private"));
-            return arr(page(list, r.i("page", 1), pageSize), a -> w.album(r.me, a));
+            return arr(page(list, r.intField("page", 1), pageSize), a -> w.album(r.me, a));
         });
         m.put("api/createAlbum", r -> {
-            if (r.f("title", "").trim().isEmpty()) throw fail(400, "Please enter a title");
+            if (r.field("title", "").trim().isEmpty()) throw fail(400, "Please enter a title");
             Album a = new Album();
             a.id = w.id();
             a.owner = r.me.id;
-            a.title = r.f("title").trim();
-            a.type = "public".equals(r.f("type")) ? "public" : "private";
+            a.title = r.field("title").trim();
+            a.type = "public".equals(r.field("type")) ? "public" : "private";
             a.created = w.now();
             w.albums.put(a.id, a);
             return w.album(r.me, a);
         });
         m.put("api/loadAlbum", r -> {
-            Album a = w.album(r.me, r.f("albumId"));
+            Album a = w.album(r.me, r.field("albumId"));
             List<Photo> list = filter(w.photos.values(), p -> p.album != null && p.album == a.id);
-            return arr(page(list, r.i("page", 1), 8), p -> w.photo(r.me, p));
+            return arr(page(list, r.intField("page", 1), 8), p -> w.photo(r.me, p));
         });
         Function<StandInServer.Req, Photo> visible = r -> {
-            Photo p = w.photo(r.f("photoId"));
+            Photo p = w.photo(r.field("photoId"));
             if (!w.canSee(r.me, p)) throw fail(404, "This photo doesn't exist any more.");
             return p;
         };
@@ -442,21 +442,21 @@ final class Api {
             p.views++;
             return w.photo(r.me, p);
         });
-        m.put("api/imageUrl", r -> o("big_photo_url", w.url(visible.apply(r).file)));
+        m.put("api/imageUrl", r -> object("big_photo_url", w.url(visible.apply(r).file)));
         Function<StandInServer.Req, Photo> own = r -> {
-            Photo p = w.photo(r.f("photoId"));
+            Photo p = w.photo(r.field("photoId"));
             if (p.owner != r.me.id) throw fail(403, "Only the photo's owner can change it.");
             return p;
         };
         m.put("api/updateModelRelease", r -> {
             Photo p = own.apply(r);
-            int id = r.i("modelReleaseId", -1);
+            int id = r.intField("modelReleaseId", -1);
             if (id < 0 || id > 3) throw fail(400, "Unknown model release.");
             p.modelRelease = id;
             return true;
         });
         m.put("api/postImage", r -> {
-            int type = r.i("imageType", -1);
+            int type = r.intField("imageType", -1);
             if (type != 0 && type != 1 && type != 3 && type != 4) throw fail(400, "Unknown kind of upload.");
             if (r.image == null || r.image.length == 0) throw fail(400, "No image was sent.");
             w.upload(r.me, type, flat(r), r.image);
@@ -473,7 +473,7 @@ final class Api {
         m.put("api/downloadImage", r -> {
             Photo p = visible.apply(r);
             String[] sizes = {"Small", "Medium", "Large"};
-            int i = r.i("size", 0);
+            int i = r.intField("size", 0);
             if (i < 1 || i > 3 || !p.prices.containsKey(sizes[i - 1]) && p.owner != r.me.id) throw fail(400, "Unknown size.");
             String key = p.id + ":" + sizes[i - 1];
             if (p.owner != r.me.id && !r.me.purchases.contains(key)) {
@@ -482,78 +482,78 @@ final class Api {
                 if (price > 0) w.transfer(r.me, w.accounts.get(p.owner), price, "Photo purchase", 5);
                 r.me.purchases.add(key);
             }
-            return o("url", w.url(w.file(p, sizes[i - 1])));
+            return object("url", w.url(w.file(p, sizes[i - 1])));
         });
         m.put("api/getKeywordsFor", r -> {
             Gateways.Tags t = Gateways.tag(Gateways.decode(r.image));
-            return o("keywords", t.keywords, "personSeen", t.person);
+            return object("keywords", t.keywords, "personSeen", t.person);
         });
 
         // ---- contests ----
         m.put("api/contests", r -> arr(list(w.seed.getAsJsonArray("contests")), c -> contest(w, c)));
-        m.put("api/getChallenge", r -> contest(w, w.contest(r.f("slug", ""))));
+        m.put("api/getChallenge", r -> contest(w, w.contest(r.field("slug", ""))));
         m.put("api/getChallenges", r -> arr(filter(list(w.seed.getAsJsonArray("contests")), c -> w.open(c.getAsJsonObject())),
                 c -> contest(w, c)));
         m.put("api/contestPhotos", r -> {
-            int id = w.contest(r.f("slug", "")).get("id").getAsInt();
+            int id = w.contest(r.field("slug", "")).get("id").getAsInt();
             List<Photo> entries = filter(w.photos.values(), p -> p.contests.contains(id));
             java.util.Collections.reverse(entries);
-            return o("photos", arr(page(entries, r.i("page", 1), pageSize), p -> w.photo(r.me, p)), "photoCount", entries.size());
+            return object("photos", arr(page(entries, r.intField("page", 1), pageSize), p -> w.photo(r.me, p)), "photoCount", entries.size());
         });
 
         // ---- duels ----
-        m.put("api/getDuelsFilters", r -> o("categories", w.seed.getAsJsonArray("categories"),
-                "countries", arr(list(w.seed.getAsJsonArray("countries")), c -> o("id", c.getAsJsonObject().get("id"),
+        m.put("api/getDuelsFilters", r -> object("categories", w.seed.getAsJsonArray("categories"),
+                "countries", arr(list(w.seed.getAsJsonArray("countries")), c -> object("id", c.getAsJsonObject().get("id"),
                         "name", c.getAsJsonObject().get("name")))));
         m.put("api/getDuels", r -> {
             w.settleDuels();
-            int cat = r.i("categoryId", -1), country = r.i("countryId", -1);
+            int cat = r.intField("categoryId", -1), country = r.intField("countryId", -1);
             List<Duel> list = filter(w.duels.values(), d -> d.status == 1
                     && (cat < 0 || w.photos.get(d.challengerPhoto).categories.contains(cat) || w.photos.get(d.opponentPhoto).categories.contains(cat))
                     && (country < 0 || w.accounts.get(d.challenger).countryId == country || w.accounts.get(d.opponent).countryId == country));
             java.util.Collections.reverse(list);
-            return o("duels", arr(page(list, r.i("page", 1), pageSize), d -> w.duel(r.me, d)), "duelsInfo", w.duelsInfo(r.me));
+            return object("duels", arr(page(list, r.intField("page", 1), pageSize), d -> w.duel(r.me, d)), "duelsInfo", w.duelsInfo(r.me));
         });
         m.put("api/getMyDuels", r -> {
             w.settleDuels();
-            int type = r.i("type", 1), me = r.me.id;
+            int type = r.intField("type", 1), me = r.me.id;
             List<Duel> list = filter(w.duels.values(), d -> type == 1 ? d.status == 1 && (d.challenger == me || d.opponent == me)
                     : type == 0 ? d.status == 0 && d.opponent == me : d.status == 0 && d.challenger == me);
             java.util.Collections.reverse(list);
-            return arr(page(list, r.i("page", 1), pageSize), d -> w.duel(r.me, d));
+            return arr(page(list, r.intField("page", 1), pageSize), d -> w.duel(r.me, d));
         });
         m.put("api/getDuelsWon", r -> {
             w.settleDuels();
-            return arr(page(filter(w.duels.values(), d -> d.winner != null && d.winner == r.me.id), r.i("page", 1), pageSize),
+            return arr(page(filter(w.duels.values(), d -> d.winner != null && d.winner == r.me.id), r.intField("page", 1), pageSize),
                     d -> w.duel(r.me, d));
         });
         m.put("api/getDuelsLost", r -> {
             w.settleDuels();
             return arr(page(filter(w.duels.values(), d -> d.winner != null && d.winner != r.me.id
-                    && (d.challenger == r.me.id || d.opponent == r.me.id)), r.i("page", 1), pageSize), d -> w.duel(r.me, d));
+                    && (d.challenger == r.me.id || d.opponent == r.me.id)), r.intField("page", 1), pageSize), d -> w.duel(r.me, d));
         });
-        Function<Photo, JsonElement> duelPhoto = p -> o("photo_id", String.valueOf(p.id), "photo_title", p.title,
+        Function<Photo, JsonElement> duelPhoto = p -> object("photo_id", String.valueOf(p.id), "photo_title", p.title,
                 "photo_thumb_url", w.url(p.file), "created_at", World.fmt(p.created),
                 "photo_owner_fullName", w.accounts.get(p.owner).fullName());
         m.put("api/getDuelsStartPhotos", r -> arr(page(filter(w.photos.values(), p -> p.owner == r.me.id && w.isPublic(p)),
-                r.i("page", 1), pageSize), duelPhoto));
+                r.intField("page", 1), pageSize), duelPhoto));
         m.put("api/getDuelsChallengerPhotos", r -> {
             Photo mine = own.apply(r);
             List<Photo> list = filter(w.photos.values(), p -> p.owner != r.me.id && w.isPublic(p));
             list.sort(Comparator.comparingInt(p -> p.categories.stream().anyMatch(mine.categories::contains) ? 0 : 1));
-            return arr(page(list, r.i("page", 1), pageSize), duelPhoto);
+            return arr(page(list, r.intField("page", 1), pageSize), duelPhoto);
         });
         m.put("api/getQuickDuelPhotos", r -> {
             List<Photo> mine = filter(w.photos.values(), p -> p.owner == r.me.id && w.isPublic(p));
             List<Photo> theirs = filter(w.photos.values(), p -> p.owner != r.me.id && w.isPublic(p));
             if (mine.isEmpty()) throw fail(400, "Share a public photo first to start a duel.");
             if (theirs.isEmpty()) throw fail(400, "There is nobody to duel with yet.");
-            return o("challengerPhoto", duelPhoto.apply(mine.get(w.random.nextInt(mine.size()))),
+            return object("challengerPhoto", duelPhoto.apply(mine.get(w.random.nextInt(mine.size()))),
                     "opponentPhoto", duelPhoto.apply(theirs.get(w.random.nextInt(theirs.size()))));
         });
         m.put("api/sendDuelRequest", r -> {
-            Photo a = w.photo(r.f("selectedPhotoId")), b = w.photo(r.f("opponentPhotoId"));
-            int stake = r.i("tokens", 0);
+            Photo a = w.photo(r.field("selectedPhotoId")), b = w.photo(r.field("opponentPhotoId"));
+            int stake = r.intField("tokens", 0);
             if (a.owner != r.me.id) throw fail(403, "Choose one of your own photos.");
             if (b.owner == r.me.id || !w.isPublic(a) || !w.isPublic(b)) throw fail(400, "Choose another member's public photo.");
             JsonObject limits = w.seed.getAsJsonObject("duelStake");
@@ -571,10 +571,10 @@ final class Api {
             w.notify(w.accounts.get(b.owner), r.me, 6, "challenged you to a photo duel", "duel", String.valueOf(d.id), null);
             return true;
         });
-        m.put("api/getDuel", r -> w.duel(r.me, w.duel(r.f("duelId", ""))));
+        m.put("api/getDuel", r -> w.duel(r.me, w.duel(r.field("duelId", ""))));
         m.put("api/voteDuel", r -> {
-            Duel d = w.duel(r.f("duelId", ""));
-            int v = r.i("votedFor", 0);
+            Duel d = w.duel(r.field("duelId", ""));
+            int v = r.intField("votedFor", 0);
             if (d.status != 1) throw fail(400, "This duel is not open for votes.");
             if (d.challenger == r.me.id || d.opponent == r.me.id) throw fail(400, "You can't vote in your own duel.");
             if (d.votes.containsKey(r.me.id)) throw fail(400, "You have already voted in this duel.");
@@ -584,7 +584,7 @@ final class Api {
             return true;
         });
         m.put("api/acceptDuel", r -> {
-            Duel d = w.duel(r.f("duelId", ""));
+            Duel d = w.duel(r.field("duelId", ""));
             if (d.opponent != r.me.id || d.status != 0) throw fail(400, "This duel request is not open.");
             w.transfer(r.me, w.team, d.price, "Duel stake", 2);
             d.status = 1;
@@ -595,7 +595,7 @@ final class Api {
             return true;
         });
         m.put("api/declineDuel", r -> {
-            Duel d = w.duel(r.f("duelId", ""));
+            Duel d = w.duel(r.field("duelId", ""));
             if (d.opponent != r.me.id || d.status != 0) throw fail(400, "This duel request is not open.");
             d.status = 2;
             w.transfer(w.team, w.accounts.get(d.challenger), d.price, "Duel stake refund", 4);
@@ -603,7 +603,7 @@ final class Api {
             return true;
         });
         m.put("api/cancelDuel", r -> {
-            Duel d = w.duel(r.f("duelId", ""));
+            Duel d = w.duel(r.field("duelId", ""));
             if (d.challenger != r.me.id || d.status != 0) throw fail(400, "This duel request can't be cancelled.");
             d.status = 3;
             w.transfer(w.team, r.me, d.price, "Duel stake refund", 4);
@@ -612,15 +612,15 @@ final class Api {
 
         // ---- settings, verification, wallet, groups ----
         m.put("api/getNotificationSettings", r -> {
-            int mode = r.i("mode", 0);
+            int mode = r.intField("mode", 0);
             return arr(list(w.seed.getAsJsonArray("notificationSettings")), s -> {
                 String id = s.getAsJsonObject().get("id").getAsString();
-                return o("id", id, "name", s.getAsJsonObject().get("name"), "accepted", !r.me.settingsOff.contains(mode + ":" + id));
+                return object("id", id, "name", s.getAsJsonObject().get("name"), "accepted", !r.me.settingsOff.contains(mode + ":" + id));
             });
         });
         m.put("api/saveNotificationSettings", r -> {
-            int mode = r.i("mode", 0);
-            for (JsonElement e : new JsonParser().parse(r.f("settings", "[]")).getAsJsonArray()) {
+            int mode = r.intField("mode", 0);
+            for (JsonElement e : new JsonParser().parse(r.field("settings", "[]")).getAsJsonArray()) {
                 JsonObject s = e.getAsJsonObject();
                 String key = mode + ":" + s.get("id").getAsString();
                 String acc = s.get("accepted").getAsString();
@@ -629,16 +629,16 @@ final class Api {
             }
             return true;
         });
-        m.put("api/getPrivacySetting", r -> o("savedSetting", r.me.privacy, "options", w.seed.getAsJsonArray("privacyOptions")));
+        m.put("api/getPrivacySetting", r -> object("savedSetting", r.me.privacy, "options", w.seed.getAsJsonArray("privacyOptions")));
         m.put("api/savePrivacySetting", r -> {
-            int i = r.i("selectedIndex", -1);
+            int i = r.intField("selectedIndex", -1);
             if (i < 0 || i >= w.seed.getAsJsonArray("privacyOptions").size()) throw fail(400, "Please choose one of the settings.");
             r.me.privacy = i;
             return true;
         });
-        m.put("api/checkVerification", r -> o("status", r.me.smsStatus, "code", r.me.countryCode));
+        m.put("api/checkVerification", r -> object("status", r.me.smsStatus, "code", r.me.countryCode));
         m.put("api/sendVerificationCode", r -> {
-            String cc = r.f("countryCode", "").trim(), phone = r.f("phoneNumber", "").replaceAll("[\\s-]", "");
+            String cc = r.field("countryCode", "").trim(), phone = r.field("phoneNumber", "").replaceAll("[\\s-]", "");
             if (!phone.matches("\\d{5,15}")) throw fail(400, "Please enter a valid phone number.");
             if (r.me.smsStatus == 1) throw fail(400, "Your phone is already verified.");
             r.me.countryCode = cc;
@@ -657,7 +657,7 @@ final class Api {
         });
         m.put("api/verifyVerificationCode", r -> {
             if (r.me.smsStatus != 0) throw fail(400, "Please ask for a code first.");
-            if (!r.f("code", "").trim().equals(r.me.smsCode)) throw fail(400, "The code is not correct.");
+            if (!r.field("code", "").trim().equals(r.me.smsCode)) throw fail(400, "The code is not correct.");
             r.me.smsStatus = 1;
             for (JsonElement g : w.seed.getAsJsonArray("rewards")) {
                 JsonObject reward = g.getAsJsonObject();
@@ -668,10 +668,10 @@ final class Api {
             return true;
         });
         m.put("api/getTransactions", r -> {
-            long from = day(r.f("fromDate"), 0), to = day(r.f("toDate"), Long.MAX_VALUE - 86_400_000L) + 86_400_000L;
+            long from = day(r.field("fromDate"), 0), to = day(r.field("toDate"), Long.MAX_VALUE - 86_400_000L) + 86_400_000L;
             List<Tx> list = filter(w.txs, t -> (t.from == r.me.id || t.to == r.me.id) && t.time >= from && t.time < to);
             java.util.Collections.reverse(list);
-            return arr(list, t -> o("gold", 0, "silver", t.amount, "bronze", 0, "type_id", t.typeId, "type", t.type,
+            return arr(list, t -> object("gold", 0, "silver", t.amount, "bronze", 0, "type_id", t.typeId, "type", t.type,
                     "created_at", World.fmt(t.time), "from_user", w.user(r.me, w.accounts.get(t.from)),
                     "to_user", w.user(r.me, w.accounts.get(t.to))));
         });
@@ -693,7 +693,7 @@ final class Api {
     /** A seed contest as the app reads it, its picture URL made absolute. */
     static JsonObject contest(World w, JsonElement seed) {
         JsonObject c = seed.getAsJsonObject().deepCopy();
-        c.add("excerptPhoto", o("url", w.url(c.remove("_file").getAsString())));
+        c.add("excerptPhoto", object("url", w.url(c.remove("_file").getAsString())));
         c.remove("colour");
         c.addProperty("photoCount", filter(w.photos.values(), p -> p.contests.contains(c.get("id").getAsInt())).size());
         return c;
