@@ -232,7 +232,7 @@ public class DuelDetailActivity extends DuelsActivity implements DuelView.OnDuel
     }
 
     @Override
-    public void onFullscreeenClicked() {
+    public void onFullscreenClicked() {
     }
 
     /**

@@ -127,7 +127,7 @@ public class DuelsAdapter extends BaseAdapter {
             }
 
             @Override
-            public void onFullscreeenClicked() {
+            public void onFullscreenClicked() {
 
             }
         });

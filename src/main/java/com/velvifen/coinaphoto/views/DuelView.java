@@ -24,7 +24,7 @@ public class DuelView extends LinearLayout {
         void onDuelClicked(Duel duel);
         void onChallengerPhotoClicked();
         void onOpponentPhotoClicked();
-        void onFullscreeenClicked();
+        void onFullscreenClicked();
     }
 
     private View rootView;
@@ -272,7 +272,7 @@ public class DuelView extends LinearLayout {
             @Override
             public void onClick(View view) {
                 if (duelViewListener != null) {
-                    duelViewListener.onFullscreeenClicked();
+                    duelViewListener.onFullscreenClicked();
                 }
             }
         });
