@@ -180,7 +180,7 @@ public class TransactionsActivity extends FragmentActivity {
         toDatePicker.setOnDatePickerListener(new DatePicker.OnDatePickerListener() {
 
             @Override
-            public void onDateSelecected(Date date) {
+            public void onDateSelected(Date date) {
                 // Each selection rewrites the label at once. The picker stays open until its done
                 // button is pressed.
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
@@ -197,7 +197,7 @@ public class TransactionsActivity extends FragmentActivity {
         fromDatePicker.setOnDatePickerListener(new DatePicker.OnDatePickerListener() {
 
             @Override
-            public void onDateSelecected(Date date) {
+            public void onDateSelected(Date date) {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
                 String newDate = sdf.format(date);
                 bFromDate.setText(newDate);

@@ -53,7 +53,7 @@ public class DatePicker extends LinearLayout {
 
     public interface OnDatePickerListener {
         void onDoneButtonClicked();
-        void onDateSelecected(Date newDate);
+        void onDateSelected(Date newDate);
     }
 
     public DatePicker(Context context) {
@@ -233,7 +233,7 @@ public class DatePicker extends LinearLayout {
         daysLoopView.setCurrentPosition(selectedDayIndex);
 
         if (onDatePickerListener != null) {
-            onDatePickerListener.onDateSelecected(newDate);
+            onDatePickerListener.onDateSelected(newDate);
         }
     }
 
