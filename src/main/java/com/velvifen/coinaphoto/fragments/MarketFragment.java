@@ -271,7 +271,7 @@ public class MarketFragment extends Fragment implements PhotoAdapter.OnPhotoAdap
         categoryPicker.setItems(categoryNames);
         categoryPicker.setOnPickerListener(new PickerView.OnPickerListener() {
             @Override
-            public void onItemSelecected(int index) {
+            public void onItemSelected(int index) {
                 selectedCategoryIndex = index;
                 bCategory.setText(categoryNames.get(index));
             }

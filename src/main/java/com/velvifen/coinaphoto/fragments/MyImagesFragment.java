@@ -316,7 +316,7 @@ public class MyImagesFragment extends Fragment implements PhotoAdapter.OnPhotoAd
         categoryPicker.setItems(categoryNames);
         categoryPicker.setOnPickerListener(new PickerView.OnPickerListener() {
             @Override
-            public void onItemSelecected(int index) {
+            public void onItemSelected(int index) {
                 selectedCategoryIndex = index;
                 bCategory.setText(categoryNames.get(index));
             }

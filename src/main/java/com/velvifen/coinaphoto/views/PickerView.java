@@ -27,7 +27,7 @@ public class PickerView extends LinearLayout {
     private int transparentWhite = Color.argb(60, 255, 255, 255);
 
     public interface OnPickerListener {
-        void onItemSelecected(int index);
+        void onItemSelected(int index);
         void onDoneButtonClicked();
     }
 
@@ -58,7 +58,7 @@ public class PickerView extends LinearLayout {
             @Override
             public void onItemSelected(int index) {
                 if (onPickerListener != null) {
-                    onPickerListener.onItemSelecected(index);
+                    onPickerListener.onItemSelected(index);
                 }
             }
         });
