@@ -541,7 +541,7 @@ public class MarketPhotoFragment extends FeedItemFragment {
 
         modelReleaseView.set(marketPhoto, getActivity(), new ModelReleaseView.ModelReleaseViewListener() {
             @Override
-            public void OnReleaseChanged(int modelReleaseId, String modelReleaseString) {
+            public void onReleaseChanged(int modelReleaseId, String modelReleaseString) {
                 // The label changes at once, before the server answers. It stays changed if the
                 // update fails; only the error toast reports that.
                 tvPhotoLicense.setText(modelReleaseString);

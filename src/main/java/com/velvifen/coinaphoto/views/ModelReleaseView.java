@@ -39,7 +39,7 @@ public class ModelReleaseView extends RelativeLayout {
     private int modelReleaseType = MODEL_RELEASE_STANDARD_NO_PERSON;
 
     public interface ModelReleaseViewListener {
-        void OnReleaseChanged(int releaseId, String releaseText);
+        void onReleaseChanged(int releaseId, String releaseText);
     }
 
     public ModelReleaseView(Context context) {
@@ -165,7 +165,7 @@ public class ModelReleaseView extends RelativeLayout {
         tvModelRelease.setText(modelReleaseText);
         // The listener is null until set() is called, so earlier changes only update the text.
         if (modelReleaseViewListener != null) {
-            modelReleaseViewListener.OnReleaseChanged(getModelReleaseId(), modelReleaseText);
+            modelReleaseViewListener.onReleaseChanged(getModelReleaseId(), modelReleaseText);
         }
     }
 
