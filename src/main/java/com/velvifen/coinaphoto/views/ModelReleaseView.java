@@ -90,7 +90,7 @@ public class ModelReleaseView extends RelativeLayout {
         question2.setVisibility(GONE);
         question3.setVisibility(GONE);
         modelReleaseType = MODEL_RELEASE_STANDARD_NO_PERSON;
-        updatedModelRelease();
+        updateModelRelease();
     }
 
     private void setListeners() {
@@ -107,7 +107,7 @@ public class ModelReleaseView extends RelativeLayout {
                     reset();
                 }
 
-                updatedModelRelease();
+                updateModelRelease();
             }
         });
 
@@ -125,7 +125,7 @@ public class ModelReleaseView extends RelativeLayout {
                 // its listener runs here and notifies before the call below.
                 cbQuestion3.setChecked(false);
 
-                updatedModelRelease();
+                updateModelRelease();
             }
         });
 
@@ -139,7 +139,7 @@ public class ModelReleaseView extends RelativeLayout {
                     modelReleaseType = MODEL_RELEASE_STANDARD_PERSON_PENDING;
                 }
 
-                updatedModelRelease();
+                updateModelRelease();
             }
         });
 
@@ -159,7 +159,7 @@ public class ModelReleaseView extends RelativeLayout {
     }
 
 
-    private void updatedModelRelease() {
+    private void updateModelRelease() {
         String modelReleaseText = getModelReleaseText(modelReleaseType);
 
         tvModelRelease.setText(modelReleaseText);
