@@ -251,7 +251,7 @@ public class MenuAdapter extends BaseAdapter {
                     public void onClick(View view) {
                         switch (menuTitle) {
                             case MENU_TITLE_NOTIFICATIONS:
-                                menuAdapterListener.onNotificatinsClicked();
+                                menuAdapterListener.onNotificationsClicked();
                                 break;
                             case MENU_TITLE_MESSAGES:
                                 menuAdapterListener.onMessagesClicked();
@@ -347,7 +347,7 @@ public class MenuAdapter extends BaseAdapter {
      */
     public interface MenuAdapterListener {
         void onProfileClicked();
-        void onNotificatinsClicked();
+        void onNotificationsClicked();
         void onMessagesClicked();
         void onWalletClicked();
         void onGroupsClicked();

@@ -35,7 +35,7 @@ public class SettingsAdapter extends BaseAdapter {
      */
     public interface SettingsAdapterListener{
         void onProfileClicked();
-        void onNotificatinsClicked();
+        void onNotificationsClicked();
         void onPrivacyClicked();
         void onTermsClicked();
         void onPrivacyPolivcyClicked();
@@ -119,7 +119,7 @@ public class SettingsAdapter extends BaseAdapter {
                                 settingsAdapterListener.onProfileClicked();
                                 break;
                             case NOTIFICATION:
-                                settingsAdapterListener.onNotificatinsClicked();
+                                settingsAdapterListener.onNotificationsClicked();
                                 break;
                             case PRIVACY:
                                 settingsAdapterListener.onPrivacyClicked();

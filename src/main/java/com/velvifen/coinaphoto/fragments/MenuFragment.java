@@ -236,7 +236,7 @@ public class MenuFragment extends Fragment implements
     }
 
     @Override
-    public void onNotificatinsClicked() {
+    public void onNotificationsClicked() {
         NotificationsActivity.start(getActivity());
     }
 

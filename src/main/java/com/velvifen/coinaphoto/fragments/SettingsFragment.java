@@ -71,7 +71,7 @@ public class SettingsFragment extends BaseFragment implements SettingsAdapter.Se
     }
 
     @Override
-    public void onNotificatinsClicked() {
+    public void onNotificationsClicked() {
         NotificationSettingsActivity.start(getActivity(), getUser());
     }
 
