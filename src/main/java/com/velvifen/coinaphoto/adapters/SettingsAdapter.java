@@ -38,7 +38,7 @@ public class SettingsAdapter extends BaseAdapter {
         void onNotificationsClicked();
         void onPrivacyClicked();
         void onTermsClicked();
-        void onPrivacyPolivcyClicked();
+        void onPrivacyPolicyClicked();
         void onHelpClicked();
     }
     private SettingsAdapterListener settingsAdapterListener;
@@ -128,7 +128,7 @@ public class SettingsAdapter extends BaseAdapter {
                                 settingsAdapterListener.onTermsClicked();
                                 break;
                             case PRIVACY_POLICY:
-                                settingsAdapterListener.onPrivacyPolivcyClicked();
+                                settingsAdapterListener.onPrivacyPolicyClicked();
                                 break;
                             case HELP:
                                 settingsAdapterListener.onHelpClicked();

@@ -86,7 +86,7 @@ public class SettingsFragment extends BaseFragment implements SettingsAdapter.Se
     }
 
     @Override
-    public void onPrivacyPolivcyClicked() {
+    public void onPrivacyPolicyClicked() {
         WebViewActivity.start(getActivity(), webPage("/pages/privacy-policy"), "Privacy Policy");
     }
 
