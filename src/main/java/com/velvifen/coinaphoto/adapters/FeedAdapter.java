@@ -191,7 +191,7 @@ public class FeedAdapter extends BaseAdapter {
         RecyclerView recyclerView = (RecyclerView) convertView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
         GamificationNotificationAdapter adapter = new GamificationNotificationAdapter(activity, item.getGamificationNotification(), recyclerView);
-        adapter.setGamificationNotificationlistener(new GamificationNotificationAdapter.OnGamificationNotificationListener() {
+        adapter.setGamificationNotificationListener(new GamificationNotificationAdapter.OnGamificationNotificationListener() {
             @Override
             public void onClicked(GamificationNotification gamificationNotification) {
                 listener.onGamificationNotificationCLick(gamificationNotification);

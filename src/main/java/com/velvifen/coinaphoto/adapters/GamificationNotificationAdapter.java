@@ -116,7 +116,7 @@ public class GamificationNotificationAdapter extends RecyclerView.Adapter<Gamifi
     /**
      * Optional. Card clicks are ignored until a listener is set.
      */
-    public void setGamificationNotificationlistener(OnGamificationNotificationListener onGamificationNotificationListener) {
+    public void setGamificationNotificationListener(OnGamificationNotificationListener onGamificationNotificationListener) {
         this.onGamificationNotificationListener = onGamificationNotificationListener;
     }
 
