@@ -194,7 +194,7 @@ public class FeedAdapter extends BaseAdapter {
         adapter.setGamificationNotificationListener(new GamificationNotificationAdapter.OnGamificationNotificationListener() {
             @Override
             public void onClicked(GamificationNotification gamificationNotification) {
-                listener.onGamificationNotificationCLick(gamificationNotification);
+                listener.onGamificationNotificationClick(gamificationNotification);
             }
         });
         recyclerView.setAdapter(adapter);
@@ -394,7 +394,7 @@ public class FeedAdapter extends BaseAdapter {
         void onFollowClicked(User user, Button btnFollow);
         void onMenuClicked(FeedItem feedItem, User user, int position);
         void onSellClicked(FeedItem feedItem, User user, int position);
-        void onGamificationNotificationCLick(GamificationNotification gamificationNotification);
+        void onGamificationNotificationClick(GamificationNotification gamificationNotification);
         void onDuelClicked(Duel duel);
         void onEndOfList();
     }

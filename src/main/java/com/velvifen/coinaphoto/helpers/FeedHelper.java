@@ -300,7 +300,7 @@ public class FeedHelper implements FeedAdapter.OnFeedAdapterListener {
     }
 
     @Override
-    public void onGamificationNotificationCLick(final GamificationNotification gamificationNotification) {
+    public void onGamificationNotificationClick(final GamificationNotification gamificationNotification) {
 
         android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
         alertBuilder.setCancelable(true);
