@@ -17,18 +17,18 @@ import java.util.ArrayList;
 
 /**
  * Lists friends with an unfriend button and reports clicks on the button or the name to
- * OnfriendListener.
+ * OnFriendListener.
  */
 public class FriendAdapter extends BaseAdapter {
     private ArrayList<User> friends = new ArrayList<>();
     private LayoutInflater inflater;
-    private OnfriendListener onfriendListener;
+    private OnFriendListener onFriendListener;
     private final Context context;
 
-    public FriendAdapter(Context context, ArrayList<User> friends, OnfriendListener listener) {
+    public FriendAdapter(Context context, ArrayList<User> friends, OnFriendListener listener) {
         this.context = context;
         this.friends = friends;
-        this.onfriendListener = listener;
+        this.onFriendListener = listener;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -86,19 +86,19 @@ public class FriendAdapter extends BaseAdapter {
                 .into(holder.profilePicture);
         holder.tvUsername.setText(friend.getFullName());
 
-        // Handlers are rebound on every bind because rows are recycled. onfriendListener is used
+        // Handlers are rebound on every bind because rows are recycled. onFriendListener is used
         // without a null check and must be non-null.
         holder.bUnfriend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onfriendListener.onUnfriendClicked(friend);
+                onFriendListener.onUnfriendClicked(friend);
             }
         });
 
         holder.tvUsername.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onfriendListener.onUsernameClicked(friend);
+                onFriendListener.onUsernameClicked(friend);
             }
         });
 
@@ -111,7 +111,7 @@ public class FriendAdapter extends BaseAdapter {
         Button bUnfriend;
     }
 
-    public interface OnfriendListener {
+    public interface OnFriendListener {
         void onUnfriendClicked(User friend);
         void onUsernameClicked(User friend);
     }

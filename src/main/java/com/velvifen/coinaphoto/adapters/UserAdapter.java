@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class UserAdapter extends FriendAdapter {
 
     public UserAdapter(Context context, ArrayList<User> users, final OnUserAdapterListener listener) {
-        super(context, users, new OnfriendListener() {
+        super(context, users, new OnFriendListener() {
             @Override
             public void onUnfriendClicked(User friend) {
             }

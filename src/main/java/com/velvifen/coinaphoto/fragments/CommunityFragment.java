@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * Three tabs (friend requests, followers, following) share one ListView. Switching tabs swaps the
  * adapter and reloads from page 1.
  */
-public class CommunityFragment extends Fragment implements FollowerAdapter.OnFollowListener, FriendAdapter.OnfriendListener, FriendRequestAdapter.OnFriendRequestListener {
+public class CommunityFragment extends Fragment implements FollowerAdapter.OnFollowListener, FriendAdapter.OnFriendListener, FriendRequestAdapter.OnFriendRequestListener {
 
     private TextView tvFollowers, tvRequest, tvFollowing;
     private View tabStrip;
