@@ -49,7 +49,7 @@ public class FriendAdapter extends BaseAdapter {
     /**
      * Returns the adapter's own list, so changes to it change what the adapter shows.
      */
-    public ArrayList<User> getfriends() {
+    public ArrayList<User> getFriends() {
         return friends;
     }
 
