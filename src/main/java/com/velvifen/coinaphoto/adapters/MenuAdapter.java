@@ -59,10 +59,10 @@ public class MenuAdapter extends BaseAdapter {
     /**
      * Constructs the adapter. The listener may be null; item rows then get no click handler.
      */
-    public MenuAdapter(Context context, ArrayList<Pair<Integer, String>> items, NotificationsCount notificatiosnCount, DuelsInfo duelsInfo, MenuAdapterListener menuAdapterListener) {
+    public MenuAdapter(Context context, ArrayList<Pair<Integer, String>> items, NotificationsCount notificationsCount, DuelsInfo duelsInfo, MenuAdapterListener menuAdapterListener) {
         this.context = context;
         this.items = items;
-        this.notificationsCount = notificatiosnCount;
+        this.notificationsCount = notificationsCount;
         this.duelsInfo = duelsInfo;
 
         this.menuAdapterListener = menuAdapterListener;
