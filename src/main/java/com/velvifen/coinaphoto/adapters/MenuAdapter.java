@@ -109,7 +109,7 @@ public class MenuAdapter extends BaseAdapter {
 
         HeadingHolder headingHolder;
         ItemHolder itemHolder;
-        DuelsDataOverView duelDuelsView;
+        DuelsDataOverView duelsOverView;
 
         int menuIcon = items.get(position).first;
         String menuTitle = items.get(position).second;
@@ -147,16 +147,16 @@ public class MenuAdapter extends BaseAdapter {
             // view is cast directly.
             case MENU_TYPE_DUELS:
                 if (convertView == null) {
-                    duelDuelsView = new DuelsDataOverView(context);
-                    view = duelDuelsView;
+                    duelsOverView = new DuelsDataOverView(context);
+                    view = duelsOverView;
 
                 } else {
-                    duelDuelsView = (DuelsDataOverView) convertView;
-                    view = duelDuelsView;
+                    duelsOverView = (DuelsDataOverView) convertView;
+                    view = duelsOverView;
                 }
                 // The callback is rebound on every bind so the row always forwards to this
                 // adapter's listener with the current duelsInfo.
-                duelDuelsView.set(duelsInfo, true, new DuelsDataOverView.OnDuelsListener() {
+                duelsOverView.set(duelsInfo, true, new DuelsDataOverView.OnDuelsListener() {
                     @Override
                     public void onQuickDuelClicked() {
                         if (menuAdapterListener != null) {
