@@ -60,7 +60,7 @@ public class GamificationNotificationAdapter extends RecyclerView.Adapter<Gamifi
             tvName = (TextView) view.findViewById(R.id.tvName);
             tvReward = (TextView) view.findViewById(R.id.tvReward);
             lockIcon = (ImageView) view.findViewById(R.id.lockIcon);
-            layout = (View) view.findViewById(R.id.layout);
+            layout = view.findViewById(R.id.layout);
 
             // Params exist here because onCreateViewHolder inflates against the parent with
             // attachToRoot false.

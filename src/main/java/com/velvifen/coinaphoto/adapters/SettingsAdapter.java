@@ -102,8 +102,8 @@ public class SettingsAdapter extends BaseAdapter {
          * here.
          */
         public void set(Pair<Integer, String> item){
-            int settingsIcon = (int) item.first;
-            String settingsTitle = (String) item.second;
+            int settingsIcon = item.first;
+            String settingsTitle = item.second;
             icon.setImageResource(settingsIcon);
             icon.setColorFilter(ContextCompat.getColor(context,R.color.hyperlink_text));
             title.setText(settingsTitle);
