@@ -37,8 +37,8 @@ public class AlbumAdapter extends BaseAdapter {
      * None of replaceData, addData or clearAllData notifies the list view, so the caller redraws
      * after changing data.
      */
-    public void replaceData(ArrayList<Album> contests) {
-        mAlbums = contests;
+    public void replaceData(ArrayList<Album> albums) {
+        mAlbums = albums;
     }
 
     public void addData(ArrayList<Album> albums) {

@@ -37,8 +37,8 @@ public class AlbumPhotoAdapter extends BaseAdapter {
         mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public void replaceData(ArrayList<AlbumPhoto> contests) {
-        mAlbumPhotos = contests;
+    public void replaceData(ArrayList<AlbumPhoto> albumPhotos) {
+        mAlbumPhotos = albumPhotos;
     }
 
     public void addData(ArrayList<AlbumPhoto> albumPhotos) {
