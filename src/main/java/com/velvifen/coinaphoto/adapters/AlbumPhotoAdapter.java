@@ -94,11 +94,10 @@ public class AlbumPhotoAdapter extends BaseAdapter {
         viewHolder.photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Despite its name, this holds the photo id, not the row index.
-                String position = albumPhoto.getPhotoId();
+                String photoId = albumPhoto.getPhotoId();
 
                 if(adapterListener != null) {
-                    adapterListener.onPhotoPressed(position, albumPhoto.getAsFeedItem());
+                    adapterListener.onPhotoPressed(photoId, albumPhoto.getAsFeedItem());
                 }
             }
         });
@@ -118,10 +117,7 @@ public class AlbumPhotoAdapter extends BaseAdapter {
     }
 
     public interface OnAlbumPhotoAdapterListener {
-        /**
-         * The first argument is the photo id.
-         */
-        void onPhotoPressed(String message, FeedItem feedItem);
+        void onPhotoPressed(String photoId, FeedItem feedItem);
         void onEndOfList();
     }
 }
