@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.view.ViewGroup;
 
 import com.velvifen.coinaphoto.fragments.HomeFragment;
+import com.velvifen.coinaphoto.fragments.MainFragment;
 import com.velvifen.coinaphoto.fragments.MarketFragment;
 import com.velvifen.coinaphoto.fragments.MenuFragment;
 import com.velvifen.coinaphoto.fragments.PhotoDuelsFragment;
@@ -34,13 +35,13 @@ public class MainViewPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         switch (position) {
-            case 0:
+            case MainFragment.PAGE_HOME:
                 return HomeFragment.newInstance();
-            case 1:
+            case MainFragment.PAGE_MARKET:
                 return MarketFragment.newInstance();
-            case 2:
+            case MainFragment.PAGE_TAKE_PHOTO:
                 return TakePhotoFragment.newInstance();
-            case 3:
+            case MainFragment.PAGE_PHOTO_DUELS:
                 return PhotoDuelsFragment.newInstance();
             default:
                 return MenuFragment.newInstance();
