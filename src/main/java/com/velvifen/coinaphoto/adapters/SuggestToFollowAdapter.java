@@ -68,13 +68,13 @@ public class SuggestToFollowAdapter extends RecyclerView.Adapter<SuggestToFollow
         final Slot slot = slotsList.get(position);
         holder.tvName.setText(slot.getFullName());
         Glide.with(context).load(slot.getPhotoUrl()).into(holder.profilePhoto);
-        String s;
+        String followText;
         // Only the exact string "0" counts as not followed. Any other value shows UNFOLLOW.
         if(slot.getFollowing().equals("0"))
-            s = "FOLLOW";
+            followText = "FOLLOW";
         else
-            s = "UNFOLLOW";
-        holder.bFollow.setText(s);
+            followText = "UNFOLLOW";
+        holder.bFollow.setText(followText);
         holder.bFollow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
