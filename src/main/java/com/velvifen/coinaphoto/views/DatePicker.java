@@ -169,7 +169,6 @@ public class DatePicker extends LinearLayout {
     }
 
     private void setupYears() {
-        GregorianCalendar.getInstance();
         yearStrings = getYears();
 
         yearsLoopView.setListener(new OnItemSelectedListener() {
