@@ -342,8 +342,8 @@ public class MenuAdapter extends BaseAdapter {
     }
 
     /**
-     * Click callbacks for the drawer. The last four duel callbacks come from the duels row, and
-     * the rest from item rows by title.
+     * Click callbacks for the drawer. The quick duel, begin duel and duel data callbacks come from
+     * the duels row, and the rest from item rows by title.
      */
     public interface MenuAdapterListener {
         void onProfileClicked();

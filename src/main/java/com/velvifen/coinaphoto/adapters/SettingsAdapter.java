@@ -31,7 +31,7 @@ public class SettingsAdapter extends BaseAdapter {
     private static final String PRIVACY_POLICY = "Privacy Policy";
     private static final String HELP = "Help Center";
     /**
-     * One callback for each title constant below.
+     * One callback for each title constant above.
      */
     public interface SettingsAdapterListener{
         void onProfileClicked();
