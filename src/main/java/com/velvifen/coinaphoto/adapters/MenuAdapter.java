@@ -59,10 +59,10 @@ public class MenuAdapter extends BaseAdapter {
     /**
      * Constructs the adapter. The listener may be null; item rows then get no click handler.
      */
-    public MenuAdapter(Context context, ArrayList<Pair<Integer, String>> items, NotificationsCount notificatiosnCount, DuelsInfo duelsInfo, MenuAdapterListener menuAdapterListener) {
+    public MenuAdapter(Context context, ArrayList<Pair<Integer, String>> items, NotificationsCount notificationsCount, DuelsInfo duelsInfo, MenuAdapterListener menuAdapterListener) {
         this.context = context;
         this.items = items;
-        this.notificationsCount = notificatiosnCount;
+        this.notificationsCount = notificationsCount;
         this.duelsInfo = duelsInfo;
 
         this.menuAdapterListener = menuAdapterListener;
@@ -109,7 +109,7 @@ public class MenuAdapter extends BaseAdapter {
 
         HeadingHolder headingHolder;
         ItemHolder itemHolder;
-        DuelsDataOverView duelDuelsView;
+        DuelsDataOverView duelsOverView;
 
         int menuIcon = items.get(position).first;
         String menuTitle = items.get(position).second;
@@ -147,16 +147,16 @@ public class MenuAdapter extends BaseAdapter {
             // view is cast directly.
             case MENU_TYPE_DUELS:
                 if (convertView == null) {
-                    duelDuelsView = new DuelsDataOverView(context);
-                    view = duelDuelsView;
+                    duelsOverView = new DuelsDataOverView(context);
+                    view = duelsOverView;
 
                 } else {
-                    duelDuelsView = (DuelsDataOverView) convertView;
-                    view = duelDuelsView;
+                    duelsOverView = (DuelsDataOverView) convertView;
+                    view = duelsOverView;
                 }
                 // The callback is rebound on every bind so the row always forwards to this
                 // adapter's listener with the current duelsInfo.
-                duelDuelsView.set(duelsInfo, true, new DuelsDataOverView.OnDuelsListener() {
+                duelsOverView.set(duelsInfo, true, new DuelsDataOverView.OnDuelsListener() {
                     @Override
                     public void onQuickDuelClicked() {
                         if (menuAdapterListener != null) {
@@ -251,7 +251,7 @@ public class MenuAdapter extends BaseAdapter {
                     public void onClick(View view) {
                         switch (menuTitle) {
                             case MENU_TITLE_NOTIFICATIONS:
-                                menuAdapterListener.onNotificatinsClicked();
+                                menuAdapterListener.onNotificationsClicked();
                                 break;
                             case MENU_TITLE_MESSAGES:
                                 menuAdapterListener.onMessagesClicked();
@@ -342,12 +342,12 @@ public class MenuAdapter extends BaseAdapter {
     }
 
     /**
-     * Click callbacks for the drawer. The last four duel callbacks come from the duels row, and
-     * the rest from item rows by title.
+     * Click callbacks for the drawer. The quick duel, begin duel and duel data callbacks come from
+     * the duels row, and the rest from item rows by title.
      */
     public interface MenuAdapterListener {
         void onProfileClicked();
-        void onNotificatinsClicked();
+        void onNotificationsClicked();
         void onMessagesClicked();
         void onWalletClicked();
         void onGroupsClicked();

@@ -31,14 +31,14 @@ public class SettingsAdapter extends BaseAdapter {
     private static final String PRIVACY_POLICY = "Privacy Policy";
     private static final String HELP = "Help Center";
     /**
-     * One callback for each title constant below.
+     * One callback for each title constant above.
      */
     public interface SettingsAdapterListener{
         void onProfileClicked();
-        void onNotificatinsClicked();
+        void onNotificationsClicked();
         void onPrivacyClicked();
         void onTermsClicked();
-        void onPrivacyPolivcyClicked();
+        void onPrivacyPolicyClicked();
         void onHelpClicked();
     }
     private SettingsAdapterListener settingsAdapterListener;
@@ -102,8 +102,8 @@ public class SettingsAdapter extends BaseAdapter {
          * here.
          */
         public void set(Pair<Integer, String> item){
-            int settingsIcon = (int) item.first;
-            String settingsTitle = (String) item.second;
+            int settingsIcon = item.first;
+            String settingsTitle = item.second;
             icon.setImageResource(settingsIcon);
             icon.setColorFilter(ContextCompat.getColor(context,R.color.hyperlink_text));
             title.setText(settingsTitle);
@@ -119,7 +119,7 @@ public class SettingsAdapter extends BaseAdapter {
                                 settingsAdapterListener.onProfileClicked();
                                 break;
                             case NOTIFICATION:
-                                settingsAdapterListener.onNotificatinsClicked();
+                                settingsAdapterListener.onNotificationsClicked();
                                 break;
                             case PRIVACY:
                                 settingsAdapterListener.onPrivacyClicked();
@@ -128,7 +128,7 @@ public class SettingsAdapter extends BaseAdapter {
                                 settingsAdapterListener.onTermsClicked();
                                 break;
                             case PRIVACY_POLICY:
-                                settingsAdapterListener.onPrivacyPolivcyClicked();
+                                settingsAdapterListener.onPrivacyPolicyClicked();
                                 break;
                             case HELP:
                                 settingsAdapterListener.onHelpClicked();

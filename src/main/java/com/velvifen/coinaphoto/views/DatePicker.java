@@ -53,7 +53,7 @@ public class DatePicker extends LinearLayout {
 
     public interface OnDatePickerListener {
         void onDoneButtonClicked();
-        void onDateSelecected(Date newDate);
+        void onDateSelected(Date newDate);
     }
 
     public DatePicker(Context context) {
@@ -169,7 +169,6 @@ public class DatePicker extends LinearLayout {
     }
 
     private void setupYears() {
-        GregorianCalendar.getInstance();
         yearStrings = getYears();
 
         yearsLoopView.setListener(new OnItemSelectedListener() {
@@ -233,7 +232,7 @@ public class DatePicker extends LinearLayout {
         daysLoopView.setCurrentPosition(selectedDayIndex);
 
         if (onDatePickerListener != null) {
-            onDatePickerListener.onDateSelecected(newDate);
+            onDatePickerListener.onDateSelected(newDate);
         }
     }
 
