@@ -176,7 +176,7 @@ public class Utils {
                 try {
                     JSONArray arr = feed.getJSONArray("gamification_notification");
                     FeedItem feedItem = new FeedItem();
-                    feedItem.setGamificationNotifications(GamificationNotification.getGamiificationNotifications(arr));
+                    feedItem.setGamificationNotifications(GamificationNotification.getGamificationNotifications(arr));
                     feedItem.setPos("1");
                     feedItem.setItemType("gamification_notification");
                     feedItem.setData(arr.toString());

@@ -192,7 +192,7 @@ public class FeedItem extends SugarRecord implements Serializable {
                 JSONObject duelJson = json.getJSONObject("duel");
                 duel = new Duel(duelJson);
             }
-            // Unlike GamificationNotification.getGamiificationNotifications, one unreadable entry
+            // Unlike GamificationNotification.getGamificationNotifications, one unreadable entry
             // here is not skipped. It ends the whole constructor, so the list stays partial and
             // user2 is left unset.
             if (json.has(GAMIFICATION_NOTIFICATIONS_KEY)) {

@@ -34,7 +34,7 @@ public class GamificationNotification implements Serializable {
     private String tokenRewardAmountText;
 
 	/**
-	 * Declares no checked exception, so getGamiificationNotifications can only catch failures from
+	 * Declares no checked exception, so getGamificationNotifications can only catch failures from
 	 * reading the array entry.
 	 */
 	public GamificationNotification(JSONObject json)  {
@@ -48,7 +48,7 @@ public class GamificationNotification implements Serializable {
 	}
 
     /** Builds a notification from each object of the array; entries that cannot be read are skipped. */
-    public static ArrayList<GamificationNotification> getGamiificationNotifications(JSONArray json) {
+    public static ArrayList<GamificationNotification> getGamificationNotifications(JSONArray json) {
         // An empty array yields an empty list, never null, and surviving entries keep their array
         // order.
         ArrayList<GamificationNotification> gamificationNotifications = new ArrayList<>();
