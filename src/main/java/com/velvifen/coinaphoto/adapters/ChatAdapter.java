@@ -33,7 +33,7 @@ public class ChatAdapter extends BaseAdapter {
         mContext = context;
         this.adapterListener = adapterListener;
         // The chat's message list is kept, not copied, so add appends to the chat's own list.
-        mChatMessages = chat.getChatMesssages();
+        mChatMessages = chat.getChatMessages();
         mParticipants = chat.getParticipants();
 
         mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -12,7 +12,7 @@ public class Chat implements Serializable {
     public static final String MESSAGES_KEY = "messages";
     public static final String PARTICIPANTS_KEY = "participants";
 
-    private ArrayList<ChatMessage> chatMesssages;
+    private ArrayList<ChatMessage> chatMessages;
     private ArrayList<User> participants;
 
     public Chat() {
@@ -28,13 +28,13 @@ public class Chat implements Serializable {
             JSONArray chatMessagesJsonArray = json.getJSONArray("messages");
             JSONArray participantsJsonArray = json.getJSONArray("participants");
 
-            chatMesssages = new ArrayList<>();
+            chatMessages = new ArrayList<>();
 
             // A failure partway keeps the earlier messages and leaves participants null.
             for (int i = 0; i < chatMessagesJsonArray.length(); ++i) {
 
                 ChatMessage chatMessage = new ChatMessage(chatMessagesJsonArray.getJSONObject(i));
-                chatMesssages.add(chatMessage);
+                chatMessages.add(chatMessage);
 
             }
 
@@ -55,8 +55,8 @@ public class Chat implements Serializable {
 
     }
 
-    public ArrayList<ChatMessage> getChatMesssages() {
-        return chatMesssages;
+    public ArrayList<ChatMessage> getChatMessages() {
+        return chatMessages;
     }
 
     public ArrayList<User> getParticipants() {
