@@ -25,8 +25,8 @@ public class Chat implements Serializable {
 
             // Both arrays are fetched before either list exists, so if one is missing both lists
             // stay null and the getters return null.
-            JSONArray chatMessagesJsonArray = json.getJSONArray("messages");
-            JSONArray participantsJsonArray = json.getJSONArray("participants");
+            JSONArray chatMessagesJsonArray = json.getJSONArray(MESSAGES_KEY);
+            JSONArray participantsJsonArray = json.getJSONArray(PARTICIPANTS_KEY);
 
             chatMessages = new ArrayList<>();
 
