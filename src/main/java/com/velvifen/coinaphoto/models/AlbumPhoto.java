@@ -21,7 +21,7 @@ public class AlbumPhoto {
      */
     public static final String PENDING_APPROVAL_KEY = "pending_approval";
     public static final String RESPECTED_BY_ME_KEY = "respected_by_me";
-    public static final String BIG_PHPTO_URL_KEY = "big_photo_url";
+    public static final String BIG_PHOTO_URL_KEY = "big_photo_url";
     public static final String BRONZE_KEY = "bronze";
     public static final String MODEL_ID_KEY = "modelId";
     public static final String MODEL_NAME_KEY = "modelName";
@@ -88,7 +88,7 @@ public class AlbumPhoto {
             this.photoTitle = Utils.getStringFromJson(json, PHOTO_TITLE_KEY);
             this.pendingApproval = Utils.getStringFromJson(json, PENDING_APPROVAL_KEY);
             this.respectedByMe = Utils.getStringFromJson(json, RESPECTED_BY_ME_KEY);
-            this.bigPhotoUrl = Utils.getStringFromJson(json, BIG_PHPTO_URL_KEY);
+            this.bigPhotoUrl = Utils.getStringFromJson(json, BIG_PHOTO_URL_KEY);
             this.modelId = Utils.getStringFromJson(json, MODEL_ID_KEY);
             this.modelName = Utils.getStringFromJson(json, MODEL_NAME_KEY);
             this.idDel = Utils.getStringFromJson(json, ID_DEL_KEY);
