@@ -69,7 +69,7 @@ public class MarketPhoto implements Serializable {
     public static final String LOCATION_KEY = "location";
     public static final String DESCRIPTION_KEY = "description";
     public static final String CONTESTS_STRING_KEY = "contestsString";
-    public static final String CCONTESTS_KEY = "contests";
+    public static final String CONTESTS_KEY = "contests";
 
     private String activity;
     private String respectedByMe;
