@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class Notification {
     public static final String CREATED_AT_KEY = "created_at";
-    public static final String MODEL_ID_KET = "model_id";
+    public static final String MODEL_ID_KEY = "model_id";
     public static final String FULL_TEXT_KEY = "full_text";
     public static final String SHOWN_KEY = "shown";
     public static final String TEXT_KEY = "text";
@@ -37,7 +37,7 @@ public class Notification {
 		// false.
 		shown = Utils.getStringFromJson(json, SHOWN_KEY).equals("true");
         subgroup = Utils.getStringFromJson(json, SUBGROUP_KEY);
-        modelId = Utils.getStringFromJson(json, MODEL_ID_KET);
+        modelId = Utils.getStringFromJson(json, MODEL_ID_KEY);
         // URL_KEY, USER_KEY and OBJECT_KEY are declared at the end of the class; Java allows
         // constant fields to be used before their declaration.
         url = Utils.getStringFromJson(json, URL_KEY);
