@@ -174,9 +174,7 @@ public class MarketPhoto implements Serializable {
         publicPhoto = Utils.getStringFromJson(json, PUBLIC_PHOTO_KEY);
         photoModelRelease = Utils.getStringFromJson(json, PHOTO_MODEL_RELEASE_KEY);
         photoLicense = Utils.getStringFromJson(json, PHOTO_LICENSE_KEY);
-        // Same key as RATING_AVERAGE_KEY, written out as a literal; if the key changes, both must
-        // change together.
-        ratingAverage = Utils.getStringFromJson(json, "rating_average");
+        ratingAverage = Utils.getStringFromJson(json, RATING_AVERAGE_KEY);
         location = Utils.getStringFromJson(json, LOCATION_KEY);
         description = Utils.getStringFromJson(json, DESCRIPTION_KEY);
         contestsString = Utils.getStringFromJson(json, CONTESTS_STRING_KEY);
