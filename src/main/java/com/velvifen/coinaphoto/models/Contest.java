@@ -16,7 +16,7 @@ public class Contest extends SugarRecord implements Serializable {
     public static final String TYPE = "contest";
     public static final String TITLE_KEY = "title";
     public static final String PRIZES_KEY = "prizes";
-    public static final String PRICE_KEY = "grandPrize";
+    public static final String GRAND_PRIZE_KEY = "grandPrize";
     public static final String PHOTO_KEY = "excerptPhoto";
     public static final String PHOTO_URL_KEY = "url";
     public static final String SUBMISSIONS_KEY = "submissions_text";
@@ -72,7 +72,7 @@ public class Contest extends SugarRecord implements Serializable {
     public Contest(JSONObject json) {
         try {
             title = Utils.getStringFromJson(json, TITLE_KEY);
-            grandPrize = Utils.getStringFromJson(json, PRICE_KEY);
+            grandPrize = Utils.getStringFromJson(json, GRAND_PRIZE_KEY);
             // getJSONObject throws when excerptPhoto is absent or is not an object. In that case
             // url, id and every later field stay null.
             excerptPhoto = json.getJSONObject(PHOTO_KEY);
