@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class Country implements Serializable {
 
-    private static ArrayList<Country> CATEGORIES;
+    private static ArrayList<Country> COUNTRIES;
 
     public String name;
     public int id;
@@ -17,9 +17,9 @@ public class Country implements Serializable {
     /**
      * Throws JSONException when name or id is missing, or when id is not numeric.
      */
-    public Country(JSONObject categoryJSON) throws JSONException {
-        name = categoryJSON.getString("name");
-        id = categoryJSON.getInt("id");
+    public Country(JSONObject countryJSON) throws JSONException {
+        name = countryJSON.getString("name");
+        id = countryJSON.getInt("id");
     }
 
     /**
