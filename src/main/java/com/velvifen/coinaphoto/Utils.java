@@ -181,7 +181,7 @@ public class Utils {
                     feedItem.setItemType("gamification_notification");
                     feedItem.setData(arr.toString());
                     // An empty notification array adds no row.
-                    if (isMainFragment && feedItem.getGamificationNotification().size() > 0)
+                    if (isMainFragment && feedItem.getGamificationNotifications().size() > 0)
                         items.add(feedItem);
                 } catch (JSONException e) {
                     e.printStackTrace();

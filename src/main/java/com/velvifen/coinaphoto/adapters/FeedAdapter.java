@@ -190,7 +190,7 @@ public class FeedAdapter extends BaseAdapter {
         }
         RecyclerView recyclerView = (RecyclerView) convertView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
-        GamificationNotificationAdapter adapter = new GamificationNotificationAdapter(activity, item.getGamificationNotification(), recyclerView);
+        GamificationNotificationAdapter adapter = new GamificationNotificationAdapter(activity, item.getGamificationNotifications(), recyclerView);
         adapter.setGamificationNotificationlistener(new GamificationNotificationAdapter.OnGamificationNotificationListener() {
             @Override
             public void onClicked(GamificationNotification gamificationNotification) {

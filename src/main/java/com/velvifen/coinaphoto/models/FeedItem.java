@@ -540,7 +540,7 @@ public class FeedItem extends SugarRecord implements Serializable {
     /**
      * Returns the stored list itself, or null when the JSON had no notifications.
      */
-    public ArrayList<GamificationNotification> getGamificationNotification() { return gamificationNotifications; }
+    public ArrayList<GamificationNotification> getGamificationNotifications() { return gamificationNotifications; }
 
     public void setGamificationNotifications(ArrayList<GamificationNotification> notifications) { this.gamificationNotifications = notifications; }
 }
