@@ -176,12 +176,12 @@ public class Utils {
                 try {
                     JSONArray arr = feed.getJSONArray("gamification_notification");
                     FeedItem feedItem = new FeedItem();
-                    feedItem.setGamificationNotifications(GamificationNotification.getGamiificationNotifications(arr));
+                    feedItem.setGamificationNotifications(GamificationNotification.getGamificationNotifications(arr));
                     feedItem.setPos("1");
                     feedItem.setItemType("gamification_notification");
                     feedItem.setData(arr.toString());
                     // An empty notification array adds no row.
-                    if (isMainFragment && feedItem.getGamificationNotification().size() > 0)
+                    if (isMainFragment && feedItem.getGamificationNotifications().size() > 0)
                         items.add(feedItem);
                 } catch (JSONException e) {
                     e.printStackTrace();

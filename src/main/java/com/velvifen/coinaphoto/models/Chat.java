@@ -12,7 +12,7 @@ public class Chat implements Serializable {
     public static final String MESSAGES_KEY = "messages";
     public static final String PARTICIPANTS_KEY = "participants";
 
-    private ArrayList<ChatMessage> chatMesssages;
+    private ArrayList<ChatMessage> chatMessages;
     private ArrayList<User> participants;
 
     public Chat() {
@@ -25,16 +25,16 @@ public class Chat implements Serializable {
 
             // Both arrays are fetched before either list exists, so if one is missing both lists
             // stay null and the getters return null.
-            JSONArray chatMessagesJsonArray = json.getJSONArray("messages");
-            JSONArray participantsJsonArray = json.getJSONArray("participants");
+            JSONArray chatMessagesJsonArray = json.getJSONArray(MESSAGES_KEY);
+            JSONArray participantsJsonArray = json.getJSONArray(PARTICIPANTS_KEY);
 
-            chatMesssages = new ArrayList<>();
+            chatMessages = new ArrayList<>();
 
             // A failure partway keeps the earlier messages and leaves participants null.
             for (int i = 0; i < chatMessagesJsonArray.length(); ++i) {
 
                 ChatMessage chatMessage = new ChatMessage(chatMessagesJsonArray.getJSONObject(i));
-                chatMesssages.add(chatMessage);
+                chatMessages.add(chatMessage);
 
             }
 
@@ -55,8 +55,8 @@ public class Chat implements Serializable {
 
     }
 
-    public ArrayList<ChatMessage> getChatMesssages() {
-        return chatMesssages;
+    public ArrayList<ChatMessage> getChatMessages() {
+        return chatMessages;
     }
 
     public ArrayList<User> getParticipants() {

@@ -69,7 +69,7 @@ public class MarketPhoto implements Serializable {
     public static final String LOCATION_KEY = "location";
     public static final String DESCRIPTION_KEY = "description";
     public static final String CONTESTS_STRING_KEY = "contestsString";
-    public static final String CCONTESTS_KEY = "contests";
+    public static final String CONTESTS_KEY = "contests";
 
     private String activity;
     private String respectedByMe;
@@ -174,9 +174,7 @@ public class MarketPhoto implements Serializable {
         publicPhoto = Utils.getStringFromJson(json, PUBLIC_PHOTO_KEY);
         photoModelRelease = Utils.getStringFromJson(json, PHOTO_MODEL_RELEASE_KEY);
         photoLicense = Utils.getStringFromJson(json, PHOTO_LICENSE_KEY);
-        // Same key as RATING_AVERAGE_KEY, written out as a literal; if the key changes, both must
-        // change together.
-        ratingAverage = Utils.getStringFromJson(json, "rating_average");
+        ratingAverage = Utils.getStringFromJson(json, RATING_AVERAGE_KEY);
         location = Utils.getStringFromJson(json, LOCATION_KEY);
         description = Utils.getStringFromJson(json, DESCRIPTION_KEY);
         contestsString = Utils.getStringFromJson(json, CONTESTS_STRING_KEY);
