@@ -78,7 +78,7 @@ public class InviteFriendsFragment extends Fragment {
         });
         // These must be found before setupWhatsApp runs, since it changes both views.
         whatsApp = (LinearLayout) view.findViewById(R.id.whatsAppInvite);
-        whatsAppLine = (View) view.findViewById(R.id.whatsAppLine);
+        whatsAppLine = view.findViewById(R.id.whatsAppLine);
         setupWhatsApp();
     }
 

@@ -94,11 +94,11 @@ public class MainFragment extends Fragment {
         imageViews[3] = (ImageView) view.findViewById(R.id.main_photo_duels_img);
         imageViews[4] = (ImageView) view.findViewById(R.id.main_menu_img);
 
-        buttonView[0] = (View) view.findViewById(R.id.main_home_btn);
-        buttonView[1] = (View) view.findViewById(R.id.main_market_btn);
-        buttonView[2] = (View) view.findViewById(R.id.main_take_photo_btn);
-        buttonView[3] = (View) view.findViewById(R.id.main_photo_duels_btn);
-        buttonView[4] = (View) view.findViewById(R.id.main_menu_btn);
+        buttonView[0] = view.findViewById(R.id.main_home_btn);
+        buttonView[1] = view.findViewById(R.id.main_market_btn);
+        buttonView[2] = view.findViewById(R.id.main_take_photo_btn);
+        buttonView[3] = view.findViewById(R.id.main_photo_duels_btn);
+        buttonView[4] = view.findViewById(R.id.main_menu_btn);
 
         tvHome = (TextView) view.findViewById(R.id.tvHome);
         tvMarket = (TextView) view.findViewById(R.id.tvMarket);
