@@ -136,13 +136,13 @@ public class InviteFriendsFragment extends Fragment {
             whatsApp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    inviteFriensWithWhatsApp();
+                    inviteFriendsWithWhatsApp();
                 }
             });
         }
     }
 
-    private void inviteFriensWithWhatsApp() {
+    private void inviteFriendsWithWhatsApp() {
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
