@@ -142,19 +142,19 @@ public class MainFragment extends Fragment {
             public void onPageSelected(int position) {
                 Log.i("PAGES", String.valueOf(position));
                 switch (position) {
-                    case 0:
+                    case PAGE_HOME:
                         showHome();
                         break;
-                    case 1:
+                    case PAGE_MARKET:
                         showMarket();
                         break;
-                    case 2:
+                    case PAGE_TAKE_PHOTO:
                         showTakePhoto();
                         break;
-                    case 3:
+                    case PAGE_PHOTO_DUELS:
                         showPhotoDuels();
                         break;
-                    case 4:
+                    case PAGE_MENU:
                         showMenu();
                         break;
                 }
@@ -171,8 +171,8 @@ public class MainFragment extends Fragment {
             public void onClick(View v) {
                         // The check runs before setCurrentItem, so it is true only when the tapped
                         // tab was already showing. Only then is the page scrolled to the top.
-                        if (viewPager.getCurrentItem() == 0){scrollHomeFeedToTop(); }
-                        viewPager.setCurrentItem(0);
+                        if (viewPager.getCurrentItem() == PAGE_HOME){scrollHomeFeedToTop(); }
+                        viewPager.setCurrentItem(PAGE_HOME);
 
             }
         });
@@ -180,8 +180,8 @@ public class MainFragment extends Fragment {
         buttonView[1].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (viewPager.getCurrentItem() == 1){scrollMarketToTop(); }
-                viewPager.setCurrentItem(1);
+                if (viewPager.getCurrentItem() == PAGE_MARKET){scrollMarketToTop(); }
+                viewPager.setCurrentItem(PAGE_MARKET);
 
             }
         });
@@ -189,23 +189,23 @@ public class MainFragment extends Fragment {
         buttonView[2].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewPager.setCurrentItem(2);
+                viewPager.setCurrentItem(PAGE_TAKE_PHOTO);
             }
         });
         buttonView[3].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (viewPager.getCurrentItem() == 3){scrollPhotoDuelsToTop(); }
+                if (viewPager.getCurrentItem() == PAGE_PHOTO_DUELS){scrollPhotoDuelsToTop(); }
                 // Checked on every duels tap, but the tutorial is shown at most once.
                 handleShowDuelsTutorial();
-                viewPager.setCurrentItem(3);
+                viewPager.setCurrentItem(PAGE_PHOTO_DUELS);
             }
         });
 
         buttonView[4].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewPager.setCurrentItem(4);
+                viewPager.setCurrentItem(PAGE_MENU);
             }
         });
 
@@ -262,12 +262,12 @@ public class MainFragment extends Fragment {
         pagerAdapter.challengeNames = challengeNames;
         pagerAdapter.type = type;
         pagerAdapter.imageUris = imageUris;
-        viewPager.setCurrentItem(2);
+        viewPager.setCurrentItem(PAGE_TAKE_PHOTO);
     }
 
     public void setShowMarket() {
         showMarket();
-        viewPager.setCurrentItem(1);
+        viewPager.setCurrentItem(PAGE_MARKET);
     }
 
     private void showPhotoDuels() {
@@ -288,7 +288,7 @@ public class MainFragment extends Fragment {
     public void callShowCachedFeed() {
         // Looks up page 0 by the tag form FragmentPagerAdapter gives its pages. The result is null
         // when the home page has not been created yet.
-        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + 0);
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + PAGE_HOME);
         if (fragment != null) {
             if (fragment instanceof HomeFragment) {
                 Log.d("MainActivity", "MainFragment.callShowCachedFeed success");
