@@ -331,18 +331,18 @@ public class MainFragment extends Fragment {
      * Greys all five tabs. Callers then colour the active one with setHighlightTab.
      */
     public void resetTabIcons() {
-        int deActiveColor = ContextCompat.getColor(getActivity(), R.color.dim_grey);
-        imageViews[0].setColorFilter(deActiveColor);
-        imageViews[1].setColorFilter(deActiveColor);
-        imageViews[2].setColorFilter(deActiveColor);
-        imageViews[3].setColorFilter(deActiveColor);
-        imageViews[4].setColorFilter(deActiveColor);
+        int inactiveColor = ContextCompat.getColor(getActivity(), R.color.dim_grey);
+        imageViews[0].setColorFilter(inactiveColor);
+        imageViews[1].setColorFilter(inactiveColor);
+        imageViews[2].setColorFilter(inactiveColor);
+        imageViews[3].setColorFilter(inactiveColor);
+        imageViews[4].setColorFilter(inactiveColor);
 
-        tvHome.setTextColor(deActiveColor);
-        tvMarket.setTextColor(deActiveColor);
-        tvUpload.setTextColor(deActiveColor);
-        tvPhotoDuels.setTextColor(deActiveColor);
-        tvMenu.setTextColor(deActiveColor);
+        tvHome.setTextColor(inactiveColor);
+        tvMarket.setTextColor(inactiveColor);
+        tvUpload.setTextColor(inactiveColor);
+        tvPhotoDuels.setTextColor(inactiveColor);
+        tvMenu.setTextColor(inactiveColor);
     }
 
     public void setHighlightTab(ImageView view, TextView textView) {
