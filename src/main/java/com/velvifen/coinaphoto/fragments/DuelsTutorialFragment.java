@@ -62,7 +62,7 @@ public class DuelsTutorialFragment extends BaseFragment {
 
         pagerAdapter = new DuelsViewPagerAdapter(getActivity());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.setCurrentItem(0);
+        viewPager.setCurrentItem(PAGE_WELCOME);
 
         TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tutorial_tab_layout);
         // The tabs are built from the pager's adapter, so the adapter must be set first.
@@ -84,7 +84,7 @@ public class DuelsTutorialFragment extends BaseFragment {
      * Needs onViewCreated to have run, since viewPager is null before then.
      */
     public void reset(){
-        viewPager.setCurrentItem(0);
+        viewPager.setCurrentItem(PAGE_WELCOME);
     }
 
     /**
