@@ -76,7 +76,7 @@ public class HomeFragment extends FeedItemFragment {
 
         // isLazyLoadingFeed is a primitive, so the helper gets a copy and its later changes never
         // reach this field.
-        feedHelper = new FeedHelper(getActivity(), feedList, feedAdapter, swipeRefreshLayout, feedItems, User.getCurrentUser(getActivity()), 0L, 0, R.id.home_fragment, loadingSpinner, isLazyLoadingFeed, progressBar);
+        feedHelper = new FeedHelper(getActivity(), feedList, feedAdapter, swipeRefreshLayout, feedItems, User.getCurrentUser(getActivity()), 0L, FeedHelper.HOME_FEED, R.id.home_fragment, loadingSpinner, isLazyLoadingFeed, progressBar);
         feedAdapter = feedHelper.getFeedAdapter();
         feedHelper.lazyLoadFeed();
         feedHelper.enableHidingOnScroll(view.findViewById(R.id.toolbar), Utils.getTabBar(getActivity()));
