@@ -149,10 +149,10 @@ public class CommunityFragment extends Fragment implements FollowerAdapter.OnFol
      * Moves the strip under the chosen tab by setting its left margin to the tab's x position.
      * Before the first layout, getX() is 0.
      */
-    public void set(View tabStrip, View set) {
+    public void set(View tabStrip, View tab) {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tabStrip.getLayoutParams();
         int tabWidth = tvRequest.getWidth();
-        params.setMargins((int)set.getX(), 0, 0, 2);
+        params.setMargins((int)tab.getX(), 0, 0, 2);
         tabStrip.setLayoutParams(params);
     }
 
