@@ -151,7 +151,6 @@ public class CommunityFragment extends Fragment implements FollowerAdapter.OnFol
      */
     public void set(View tabStrip, View tab) {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tabStrip.getLayoutParams();
-        int tabWidth = tvRequest.getWidth();
         params.setMargins((int)tab.getX(), 0, 0, 2);
         tabStrip.setLayoutParams(params);
     }
