@@ -242,9 +242,9 @@ public class CommentsFragment extends Fragment {
 
     public void broadcastFeedItemUpdated(FeedItem item) {
         // Receivers must listen for this exact action and read the extra under "feedItem".
-        Intent i = new Intent("feedItemUpdated");
-        i.putExtra("feedItem", item);
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
+        Intent intent = new Intent("feedItemUpdated");
+        intent.putExtra("feedItem", item);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     public void broadcastDuelUpdated(Duel duel) {
