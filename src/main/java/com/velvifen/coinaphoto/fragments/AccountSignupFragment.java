@@ -51,8 +51,7 @@ public class AccountSignupFragment extends BaseFragment {
 
     @Override
     public View onCreateFragmentContentView() {
-        View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_account_signup, null);
-        return view;
+        return getActivity().getLayoutInflater().inflate(R.layout.fragment_account_signup, null);
     }
 
     @Override

@@ -81,8 +81,7 @@ public class CommentsFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_comments, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_comments, container, false);
     }
 
     @Override

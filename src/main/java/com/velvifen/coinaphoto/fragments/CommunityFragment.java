@@ -67,8 +67,7 @@ public class CommunityFragment extends Fragment implements FollowerAdapter.OnFol
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_community, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_community, container, false);
     }
 
     @Override

@@ -64,9 +64,7 @@ public class ContestEntriesFragment extends Fragment implements PhotoAdapter.OnP
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
-        View view = inflater.inflate(R.layout.fragment_contest_entries, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_contest_entries, container, false);
     }
 
     @Override

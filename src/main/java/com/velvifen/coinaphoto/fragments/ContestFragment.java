@@ -59,9 +59,7 @@ public class ContestFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
 
-        View view = inflater.inflate(R.layout.fragment_contest, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_contest, container, false);
     }
 
 

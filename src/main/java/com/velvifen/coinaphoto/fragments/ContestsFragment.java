@@ -44,9 +44,7 @@ public class ContestsFragment extends Fragment implements ContestsAdapter.OnCont
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragment_contests, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_contests, container, false);
     }
 
 

@@ -46,9 +46,7 @@ public class CreateMessageFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragment_create_message, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_create_message, container, false);
     }
 
     @Override
