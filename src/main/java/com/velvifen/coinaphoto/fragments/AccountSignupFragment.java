@@ -43,8 +43,7 @@ public class AccountSignupFragment extends BaseFragment {
     private SocialLoginHelper socialLoginHelper;
 
     public static AccountSignupFragment newInstance() {
-        AccountSignupFragment fragment = new AccountSignupFragment();
-        return fragment;
+        return new AccountSignupFragment();
     }
 
     public AccountSignupFragment() {}

@@ -46,8 +46,7 @@ public class HomeFragment extends FeedItemFragment {
     private ImageButton bInvite;
 
     public static HomeFragment newInstance() {
-        HomeFragment fragment = new HomeFragment();
-        return fragment;
+        return new HomeFragment();
     }
 
     private OnHomeFragmentListener fragmentListener;
