@@ -192,7 +192,7 @@ public class CommentsFragment extends Fragment {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(ContextCompat.getColor(getActivity(), R.color.light_grey));
         gradientDrawable.setStroke(1, ContextCompat.getColor(getActivity(), R.color.black));
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackgroundDrawable(gradientDrawable);
         } else {
             v.setBackground(gradientDrawable);
