@@ -43,16 +43,14 @@ public class AccountSignupFragment extends BaseFragment {
     private SocialLoginHelper socialLoginHelper;
 
     public static AccountSignupFragment newInstance() {
-        AccountSignupFragment fragment = new AccountSignupFragment();
-        return fragment;
+        return new AccountSignupFragment();
     }
 
     public AccountSignupFragment() {}
 
     @Override
     public View onCreateFragmentContentView() {
-        View view = getActivity().getLayoutInflater().inflate(R.layout.fragment_account_signup, null);
-        return view;
+        return getActivity().getLayoutInflater().inflate(R.layout.fragment_account_signup, null);
     }
 
     @Override

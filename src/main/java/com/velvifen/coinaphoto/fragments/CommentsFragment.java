@@ -81,8 +81,7 @@ public class CommentsFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_comments, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_comments, container, false);
     }
 
     @Override
@@ -193,7 +192,7 @@ public class CommentsFragment extends Fragment {
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setColor(ContextCompat.getColor(getActivity(), R.color.light_grey));
         gradientDrawable.setStroke(1, ContextCompat.getColor(getActivity(), R.color.black));
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             v.setBackgroundDrawable(gradientDrawable);
         } else {
             v.setBackground(gradientDrawable);
@@ -242,9 +241,9 @@ public class CommentsFragment extends Fragment {
 
     public void broadcastFeedItemUpdated(FeedItem item) {
         // Receivers must listen for this exact action and read the extra under "feedItem".
-        Intent i = new Intent("feedItemUpdated");
-        i.putExtra("feedItem", item);
-        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(i);
+        Intent intent = new Intent("feedItemUpdated");
+        intent.putExtra("feedItem", item);
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
     }
 
     public void broadcastDuelUpdated(Duel duel) {

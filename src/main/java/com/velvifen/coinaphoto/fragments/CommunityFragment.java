@@ -67,8 +67,7 @@ public class CommunityFragment extends Fragment implements FollowerAdapter.OnFol
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_community, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_community, container, false);
     }
 
     @Override
@@ -149,10 +148,9 @@ public class CommunityFragment extends Fragment implements FollowerAdapter.OnFol
      * Moves the strip under the chosen tab by setting its left margin to the tab's x position.
      * Before the first layout, getX() is 0.
      */
-    public void set(View tabStrip, View set) {
+    public void set(View tabStrip, View tab) {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tabStrip.getLayoutParams();
-        int tabWidth = tvRequest.getWidth();
-        params.setMargins((int)set.getX(), 0, 0, 2);
+        params.setMargins((int)tab.getX(), 0, 0, 2);
         tabStrip.setLayoutParams(params);
     }
 

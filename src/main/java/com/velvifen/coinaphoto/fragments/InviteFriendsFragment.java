@@ -78,7 +78,7 @@ public class InviteFriendsFragment extends Fragment {
         });
         // These must be found before setupWhatsApp runs, since it changes both views.
         whatsApp = (LinearLayout) view.findViewById(R.id.whatsAppInvite);
-        whatsAppLine = (View) view.findViewById(R.id.whatsAppLine);
+        whatsAppLine = view.findViewById(R.id.whatsAppLine);
         setupWhatsApp();
     }
 
@@ -136,13 +136,13 @@ public class InviteFriendsFragment extends Fragment {
             whatsApp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    inviteFriensWithWhatsApp();
+                    inviteFriendsWithWhatsApp();
                 }
             });
         }
     }
 
-    private void inviteFriensWithWhatsApp() {
+    private void inviteFriendsWithWhatsApp() {
 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);

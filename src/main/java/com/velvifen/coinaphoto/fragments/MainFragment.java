@@ -94,11 +94,11 @@ public class MainFragment extends Fragment {
         imageViews[3] = (ImageView) view.findViewById(R.id.main_photo_duels_img);
         imageViews[4] = (ImageView) view.findViewById(R.id.main_menu_img);
 
-        buttonView[0] = (View) view.findViewById(R.id.main_home_btn);
-        buttonView[1] = (View) view.findViewById(R.id.main_market_btn);
-        buttonView[2] = (View) view.findViewById(R.id.main_take_photo_btn);
-        buttonView[3] = (View) view.findViewById(R.id.main_photo_duels_btn);
-        buttonView[4] = (View) view.findViewById(R.id.main_menu_btn);
+        buttonView[0] = view.findViewById(R.id.main_home_btn);
+        buttonView[1] = view.findViewById(R.id.main_market_btn);
+        buttonView[2] = view.findViewById(R.id.main_take_photo_btn);
+        buttonView[3] = view.findViewById(R.id.main_photo_duels_btn);
+        buttonView[4] = view.findViewById(R.id.main_menu_btn);
 
         tvHome = (TextView) view.findViewById(R.id.tvHome);
         tvMarket = (TextView) view.findViewById(R.id.tvMarket);
@@ -142,19 +142,19 @@ public class MainFragment extends Fragment {
             public void onPageSelected(int position) {
                 Log.i("PAGES", String.valueOf(position));
                 switch (position) {
-                    case 0:
+                    case PAGE_HOME:
                         showHome();
                         break;
-                    case 1:
+                    case PAGE_MARKET:
                         showMarket();
                         break;
-                    case 2:
+                    case PAGE_TAKE_PHOTO:
                         showTakePhoto();
                         break;
-                    case 3:
+                    case PAGE_PHOTO_DUELS:
                         showPhotoDuels();
                         break;
-                    case 4:
+                    case PAGE_MENU:
                         showMenu();
                         break;
                 }
@@ -171,8 +171,8 @@ public class MainFragment extends Fragment {
             public void onClick(View v) {
                         // The check runs before setCurrentItem, so it is true only when the tapped
                         // tab was already showing. Only then is the page scrolled to the top.
-                        if (viewPager.getCurrentItem() == 0){scrollHomeFeedToTop(); }
-                        viewPager.setCurrentItem(0);
+                        if (viewPager.getCurrentItem() == PAGE_HOME){scrollHomeFeedToTop(); }
+                        viewPager.setCurrentItem(PAGE_HOME);
 
             }
         });
@@ -180,8 +180,8 @@ public class MainFragment extends Fragment {
         buttonView[1].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (viewPager.getCurrentItem() == 1){scrollMarketToTop(); }
-                viewPager.setCurrentItem(1);
+                if (viewPager.getCurrentItem() == PAGE_MARKET){scrollMarketToTop(); }
+                viewPager.setCurrentItem(PAGE_MARKET);
 
             }
         });
@@ -189,23 +189,23 @@ public class MainFragment extends Fragment {
         buttonView[2].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewPager.setCurrentItem(2);
+                viewPager.setCurrentItem(PAGE_TAKE_PHOTO);
             }
         });
         buttonView[3].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (viewPager.getCurrentItem() == 3){scrollPhotoDuelsToTop(); }
+                if (viewPager.getCurrentItem() == PAGE_PHOTO_DUELS){scrollPhotoDuelsToTop(); }
                 // Checked on every duels tap, but the tutorial is shown at most once.
                 handleShowDuelsTutorial();
-                viewPager.setCurrentItem(3);
+                viewPager.setCurrentItem(PAGE_PHOTO_DUELS);
             }
         });
 
         buttonView[4].setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                viewPager.setCurrentItem(4);
+                viewPager.setCurrentItem(PAGE_MENU);
             }
         });
 
@@ -262,12 +262,12 @@ public class MainFragment extends Fragment {
         pagerAdapter.challengeNames = challengeNames;
         pagerAdapter.type = type;
         pagerAdapter.imageUris = imageUris;
-        viewPager.setCurrentItem(2);
+        viewPager.setCurrentItem(PAGE_TAKE_PHOTO);
     }
 
     public void setShowMarket() {
         showMarket();
-        viewPager.setCurrentItem(1);
+        viewPager.setCurrentItem(PAGE_MARKET);
     }
 
     private void showPhotoDuels() {
@@ -288,7 +288,7 @@ public class MainFragment extends Fragment {
     public void callShowCachedFeed() {
         // Looks up page 0 by the tag form FragmentPagerAdapter gives its pages. The result is null
         // when the home page has not been created yet.
-        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + 0);
+        Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + PAGE_HOME);
         if (fragment != null) {
             if (fragment instanceof HomeFragment) {
                 Log.d("MainActivity", "MainFragment.callShowCachedFeed success");
@@ -331,18 +331,18 @@ public class MainFragment extends Fragment {
      * Greys all five tabs. Callers then colour the active one with setHighlightTab.
      */
     public void resetTabIcons() {
-        int deActiveColor = ContextCompat.getColor(getActivity(), R.color.dim_grey);
-        imageViews[0].setColorFilter(deActiveColor);
-        imageViews[1].setColorFilter(deActiveColor);
-        imageViews[2].setColorFilter(deActiveColor);
-        imageViews[3].setColorFilter(deActiveColor);
-        imageViews[4].setColorFilter(deActiveColor);
+        int inactiveColor = ContextCompat.getColor(getActivity(), R.color.dim_grey);
+        imageViews[0].setColorFilter(inactiveColor);
+        imageViews[1].setColorFilter(inactiveColor);
+        imageViews[2].setColorFilter(inactiveColor);
+        imageViews[3].setColorFilter(inactiveColor);
+        imageViews[4].setColorFilter(inactiveColor);
 
-        tvHome.setTextColor(deActiveColor);
-        tvMarket.setTextColor(deActiveColor);
-        tvUpload.setTextColor(deActiveColor);
-        tvPhotoDuels.setTextColor(deActiveColor);
-        tvMenu.setTextColor(deActiveColor);
+        tvHome.setTextColor(inactiveColor);
+        tvMarket.setTextColor(inactiveColor);
+        tvUpload.setTextColor(inactiveColor);
+        tvPhotoDuels.setTextColor(inactiveColor);
+        tvMenu.setTextColor(inactiveColor);
     }
 
     public void setHighlightTab(ImageView view, TextView textView) {
