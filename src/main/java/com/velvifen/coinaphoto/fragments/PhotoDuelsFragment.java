@@ -70,7 +70,7 @@ public class PhotoDuelsFragment extends Fragment {
     private int requests = 0;
     private DuelsDataOverView duelsDataOverView;
 
-    DuelUpdatedRecevier duelUpdatedRecevier;
+    DuelUpdatedReceiver duelUpdatedReceiver;
 
 
     public static PhotoDuelsFragment newInstance() {
@@ -420,11 +420,11 @@ public class PhotoDuelsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        if(duelUpdatedRecevier == null){
-            duelUpdatedRecevier = new DuelUpdatedRecevier();
+        if(duelUpdatedReceiver == null){
+            duelUpdatedReceiver = new DuelUpdatedReceiver();
             // The receiver is created and registered once. It listens for local "duelUpdated"
             // broadcasts only.
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(duelUpdatedRecevier, new IntentFilter("duelUpdated"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(duelUpdatedReceiver, new IntentFilter("duelUpdated"));
         }
     }
 
@@ -434,10 +434,10 @@ public class PhotoDuelsFragment extends Fragment {
         super.onDestroy();
         // It is unregistered only here, so updates are still received while the fragment is
         // paused.
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(duelUpdatedRecevier);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(duelUpdatedReceiver);
     }
 
-    public class DuelUpdatedRecevier extends BroadcastReceiver {
+    public class DuelUpdatedReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
