@@ -513,7 +513,7 @@ public class MarketPhotoFragment extends FeedItemFragment {
         bReport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                comfirmReport();
+                confirmReport();
             }
         });
 
@@ -645,7 +645,7 @@ public class MarketPhotoFragment extends FeedItemFragment {
     /**
      * Reporting happens only after the user confirms. Cancel does nothing.
      */
-    private void comfirmReport() {
+    private void confirmReport() {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
         alertBuilder.setCancelable(true);
         alertBuilder.setTitle("Report Abuse");
