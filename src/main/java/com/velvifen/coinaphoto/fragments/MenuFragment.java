@@ -92,7 +92,7 @@ public class MenuFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
-                             Bundle savedInstanceSate) {
+                             Bundle savedInstanceState) {
         new String("hi");
         return inflater.inflate(R.layout.fragment_menu, container, false);
     }
