@@ -318,7 +318,6 @@ public class MarketDownloadFragment extends Fragment {
                 file.createNewFile();
             }
 
-            file.getAbsolutePath();
             FileOutputStream os = new FileOutputStream(file);
             try {
                 os.write(data);

@@ -93,7 +93,6 @@ public class MenuFragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
-        new String("hi");
         return inflater.inflate(R.layout.fragment_menu, container, false);
     }
 
