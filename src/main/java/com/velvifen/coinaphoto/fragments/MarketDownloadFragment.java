@@ -360,7 +360,7 @@ public class MarketDownloadFragment extends Fragment {
     }
 
     /**
-     * Outcome of save(). In the code shown, each call reports exactly one of the two methods,
+     * Outcome of save(). Each call reports exactly one of the two methods,
      * always on the UI thread, unless the user leaves the screen before the media scan completes.
      */
     public interface SaveFileListener {
