@@ -111,9 +111,9 @@ public class MyImagesFragment extends Fragment implements PhotoAdapter.OnPhotoAd
         myImagesPrivate = (RelativeLayout) view.findViewById(R.id.my_images_private);
         myImagesPublic = (RelativeLayout) view.findViewById(R.id.my_images_public);
         myImagesFavorites = (RelativeLayout) view.findViewById(R.id.my_images_favorite);
-        mPrivateIndicator = (View) view.findViewById(R.id.my_images_private_indicator);
-        mPublicIndicator = (View) view.findViewById(R.id.my_images_public_indicator);
-        mFavoriteIndicator = (View) view.findViewById(R.id.my_images_favorite_indicator);
+        mPrivateIndicator = view.findViewById(R.id.my_images_private_indicator);
+        mPublicIndicator = view.findViewById(R.id.my_images_public_indicator);
+        mFavoriteIndicator = view.findViewById(R.id.my_images_favorite_indicator);
         tvPrivate = (TextView) view.findViewById(R.id.my_images_private_text);
         tvPublic = (TextView) view.findViewById(R.id.my_images_public_text);
         tvFavorites = (TextView) view.findViewById(R.id.my_images_favorite_text);

@@ -157,7 +157,7 @@ public class ProfileFragment extends FeedItemFragment {
 
         bFirst = (Button) profileBanner.findViewById(R.id.bFirst);
         bSecond = (Button) profileBanner.findViewById(R.id.bSecond);
-        separator = (View) profileBanner.findViewById(R.id.separator);
+        separator = profileBanner.findViewById(R.id.separator);
 		profileBackground = (ImageView) profileBanner.findViewById(R.id.profileBackground);
 		profilePhoto = (ImageView) profileBanner.findViewById(R.id.profilePhoto);
 		tvUsername = (TextView) profileBanner.findViewById(R.id.tvUsername);
