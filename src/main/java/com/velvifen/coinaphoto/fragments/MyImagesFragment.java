@@ -85,8 +85,7 @@ public class MyImagesFragment extends Fragment implements PhotoAdapter.OnPhotoAd
      * mType starts as "private", so a new instance opens on the private albums tab.
      */
     public static MyImagesFragment newInstance() {
-        MyImagesFragment fragment = new MyImagesFragment();
-        return fragment;
+        return new MyImagesFragment();
     }
 
     @Override
