@@ -574,9 +574,9 @@ public class ProfileFragment extends FeedItemFragment {
 		super.onActivityResult(requestCode, resultCode, imageData);
 
 		switch (requestCode) {
-            // Only request code 27 is handled. Any other code, and any result other than
-            // RESULT_OK, is ignored.
-            case 27:
+            // Only the picker's request code is handled. Any other code, and any result other
+            // than RESULT_OK, is ignored.
+            case Define.ALBUM_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     ArrayList<String> returnValue = imageData.getStringArrayListExtra(Define.INTENT_PATH);
                     // Index 0 relies on the picker count of 1 set in selectImage. An empty list
