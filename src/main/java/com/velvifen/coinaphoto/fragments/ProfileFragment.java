@@ -578,10 +578,10 @@ public class ProfileFragment extends FeedItemFragment {
             // than RESULT_OK, is ignored.
             case Define.ALBUM_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
-                    ArrayList<String> returnValue = imageData.getStringArrayListExtra(Define.INTENT_PATH);
+                    ArrayList<String> imagePaths = imageData.getStringArrayListExtra(Define.INTENT_PATH);
                     // Index 0 relies on the picker count of 1 set in selectImage. An empty list
                     // would throw here.
-                    String imagePath = returnValue.get(0);
+                    String imagePath = imagePaths.get(0);
 
                     onImageSelected(imagePath, imageType);
                 }
