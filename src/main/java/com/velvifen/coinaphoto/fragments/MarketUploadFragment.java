@@ -716,15 +716,15 @@ public class MarketUploadFragment extends FeedItemFragment implements MultiSelec
         List<String> selectedCategoryNames = categoriesSpinner.getSelectedStrings();
 
         ArrayList<Category> categories = new ArrayList<>();
-        ArrayList<Category> selectedCategories = Category.getCategories(getActivity());
+        ArrayList<Category> allCategories = Category.getCategories(getActivity());
 
-        if(selectedCategoryNames == null || selectedCategories == null) {
+        if(selectedCategoryNames == null || allCategories == null) {
             return new ArrayList<>();
         }
 
         // find the selected categories and add them to the array we'll return
         for(String categoryName : selectedCategoryNames) {
-            for(Category category : selectedCategories) {
+            for(Category category : allCategories) {
                 if(categoryName.equals(category.name)) {
                     categories.add(category);
                 }
@@ -734,24 +734,24 @@ public class MarketUploadFragment extends FeedItemFragment implements MultiSelec
     }
 
     public ArrayList<Contest> getSelectedChallenges() {
-        ArrayList<Contest> previousSubmissions = new ArrayList<>();
+        ArrayList<Contest> selectedChallenges = new ArrayList<>();
         List<String> names = challengesSpinner.getSelectedStrings();
 
         // Before the challenges request has succeeded, challenges is null and no contest ids are
         // sent.
         if(challenges == null || challenges.isEmpty()) {
-            return previousSubmissions;
+            return selectedChallenges;
         }
 
         for(String name : names) {
             for(Contest contest : challenges) {
                 if(name.equals(contest.getTitle())) {
-                    previousSubmissions.add(contest);
+                    selectedChallenges.add(contest);
                 }
             }
         }
 
-        return previousSubmissions;
+        return selectedChallenges;
     }
 
     /**
