@@ -602,11 +602,11 @@ public class MarketUploadFragment extends FeedItemFragment implements MultiSelec
         setIsUploading(true);
         Backend.updatedImage(photoId, params, new Backend.UpdateImageCallback() {
             @Override
-            public void onSuccess(Boolean succeded) {
+            public void onSuccess(Boolean succeeded) {
                 if(getActivity() == null) return;
 
                 setIsUploading(false);
-                if(succeded) {
+                if(succeeded) {
                     // Other screens holding this item are told about the change through the
                     // broadcast.
                     feedItem.setCanSellPhoto(false);
@@ -840,7 +840,7 @@ public class MarketUploadFragment extends FeedItemFragment implements MultiSelec
     }
 
     @Override
-    public void onFeedItemExternallyUpdated(FeedItem stream) {
+    public void onFeedItemExternallyUpdated(FeedItem feedItem) {
 
     }
 
