@@ -89,13 +89,13 @@ public class MessagesFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
         Backend.getMessages(new Backend.GetMessagesCallback() {
             @Override
-            public void onSuccess(ArrayList<Message> m) {
+            public void onSuccess(ArrayList<Message> loadedMessages) {
                 // The fragment may already be detached when the reply arrives. In that case
                 // nothing is touched.
                 if (getActivity() == null) return;
 
                 progressBar.setVisibility(View.GONE);
-                messages = m;
+                messages = loadedMessages;
                 messagesAdapter = new MessagesAdapter(getActivity(), messages, new MessagesAdapter.OnMessageAdapterListener() {
                     @Override
                     public void onMessageClicked(Message message) {
