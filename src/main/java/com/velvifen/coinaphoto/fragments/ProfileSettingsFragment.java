@@ -37,7 +37,7 @@ public class ProfileSettingsFragment extends Fragment {
 	private EditText etFirstName;
 	private EditText etSecondName;
 	private EditText etLocation;
-	private RadioGroup rbGender;
+	private RadioGroup rgGender;
 	private Button bChangeLoginDetails;
 	
 	private ProgressBar progressBar;
@@ -87,7 +87,7 @@ public class ProfileSettingsFragment extends Fragment {
 		etFirstName = (EditText) view.findViewById(R.id.etFirstName);
 		etSecondName = (EditText) view.findViewById(R.id.etSecondname);
 		etLocation = (EditText) view.findViewById(R.id.etLocation);
-		rbGender = (RadioGroup) view.findViewById(R.id.rgGender);
+		rgGender = (RadioGroup) view.findViewById(R.id.rgGender);
 		bChangeLoginDetails = (Button) view.findViewById(R.id.bChangeLoginDetails);
 	}
 	
@@ -104,7 +104,7 @@ public class ProfileSettingsFragment extends Fragment {
 		etLocation.setText(user.getAddress());
 		// A gender of 0 checks male. Every other value checks female.
 		int genderButtonId = (user.getGender() == 0) ? R.id.rbMale : R.id.rbFemale;
-		rbGender.check(genderButtonId);
+		rgGender.check(genderButtonId);
 		bChangeLoginDetails.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -120,7 +120,7 @@ public class ProfileSettingsFragment extends Fragment {
 		String secondName = etSecondName.getText().toString();
 		String location = etLocation.getText().toString();
 		// Any state other than male checked, including no selection, is sent as 1.
-		int gender = (rbGender.getCheckedRadioButtonId() == R.id.rbMale) ? 0 : 1;
+		int gender = (rgGender.getCheckedRadioButtonId() == R.id.rbMale) ? 0 : 1;
 		
 		// Only the two name fields are required, and location may be empty. Text is not trimmed,
 		// so a name of only spaces passes this check.
