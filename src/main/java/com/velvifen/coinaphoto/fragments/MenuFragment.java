@@ -92,8 +92,7 @@ public class MenuFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
-                             Bundle savedInstanceSate) {
-        new String("hi");
+                             Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_menu, container, false);
     }
 

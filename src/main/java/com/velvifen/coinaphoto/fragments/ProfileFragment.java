@@ -157,7 +157,7 @@ public class ProfileFragment extends FeedItemFragment {
 
         bFirst = (Button) profileBanner.findViewById(R.id.bFirst);
         bSecond = (Button) profileBanner.findViewById(R.id.bSecond);
-        separator = (View) profileBanner.findViewById(R.id.separator);
+        separator = profileBanner.findViewById(R.id.separator);
 		profileBackground = (ImageView) profileBanner.findViewById(R.id.profileBackground);
 		profilePhoto = (ImageView) profileBanner.findViewById(R.id.profilePhoto);
 		tvUsername = (TextView) profileBanner.findViewById(R.id.tvUsername);
@@ -574,14 +574,14 @@ public class ProfileFragment extends FeedItemFragment {
 		super.onActivityResult(requestCode, resultCode, imageData);
 
 		switch (requestCode) {
-            // Only request code 27 is handled. Any other code, and any result other than
-            // RESULT_OK, is ignored.
-            case 27:
+            // Only the picker's request code is handled. Any other code, and any result other
+            // than RESULT_OK, is ignored.
+            case Define.ALBUM_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
-                    ArrayList<String> returnValue = imageData.getStringArrayListExtra(Define.INTENT_PATH);
+                    ArrayList<String> imagePaths = imageData.getStringArrayListExtra(Define.INTENT_PATH);
                     // Index 0 relies on the picker count of 1 set in selectImage. An empty list
                     // would throw here.
-                    String imagePath = returnValue.get(0);
+                    String imagePath = imagePaths.get(0);
 
                     onImageSelected(imagePath, imageType);
                 }
