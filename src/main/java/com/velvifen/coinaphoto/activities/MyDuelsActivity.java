@@ -111,8 +111,8 @@ public class MyDuelsActivity extends DuelsActivity {
             }
 
             @Override
-            public void onDuelClcked(Duel duel) {
-                onDuelClicked(ACTIVE, duel);
+            public void onDuelClicked(Duel duel) {
+                MyDuelsActivity.this.onDuelClicked(ACTIVE, duel);
             }
         });
 
@@ -123,8 +123,8 @@ public class MyDuelsActivity extends DuelsActivity {
             }
 
             @Override
-            public void onDuelClcked(Duel duel) {
-                onDuelClicked(PENDING, duel);
+            public void onDuelClicked(Duel duel) {
+                MyDuelsActivity.this.onDuelClicked(PENDING, duel);
             }
         });
 
@@ -135,8 +135,8 @@ public class MyDuelsActivity extends DuelsActivity {
             }
 
             @Override
-            public void onDuelClcked(Duel duel) {
-                onDuelClicked(SENT, duel);
+            public void onDuelClicked(Duel duel) {
+                MyDuelsActivity.this.onDuelClicked(SENT, duel);
             }
         });
 

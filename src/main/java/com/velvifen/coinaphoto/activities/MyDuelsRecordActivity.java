@@ -92,8 +92,8 @@ public class MyDuelsRecordActivity extends DuelsActivity {
             }
 
             @Override
-            public void onDuelClcked(Duel duel) {
-                onDuelClicked(LOST, duel);
+            public void onDuelClicked(Duel duel) {
+                MyDuelsRecordActivity.this.onDuelClicked(LOST, duel);
             }
         });
 
@@ -104,8 +104,8 @@ public class MyDuelsRecordActivity extends DuelsActivity {
             }
 
             @Override
-            public void onDuelClcked(Duel duel) {
-                onDuelClicked(WON, duel);
+            public void onDuelClicked(Duel duel) {
+                MyDuelsRecordActivity.this.onDuelClicked(WON, duel);
             }
         });
 

@@ -113,17 +113,17 @@ public class DuelsAdapter extends BaseAdapter {
         duelView.set(duel, new DuelView.OnDuelViewListener() {
             @Override
             public void onDuelClicked(Duel duel) {
-                adapterListener.onDuelClcked(duel);
+                adapterListener.onDuelClicked(duel);
             }
 
             @Override
             public void onChallengerPhotoClicked() {
-                adapterListener.onDuelClcked(duel);
+                adapterListener.onDuelClicked(duel);
             }
 
             @Override
             public void onOpponentPhotoClicked() {
-                adapterListener.onDuelClcked(duel);
+                adapterListener.onDuelClicked(duel);
             }
 
             @Override
@@ -144,7 +144,7 @@ public class DuelsAdapter extends BaseAdapter {
     }
 
     public interface OnDuelAdapterListener {
-        void onDuelClcked(Duel duel);
+        void onDuelClicked(Duel duel);
         void onEndOfList(int numberOfItems);
     }
 }

@@ -63,7 +63,7 @@ public class FeedAdapter extends BaseAdapter {
         contestsAdapter = new ContestsAdapter(activity, contests, listener);
         duelsAdapter = new DuelsAdapter(activity, duels, new DuelsAdapter.OnDuelAdapterListener() {
             @Override
-            public void onDuelClcked(Duel duel) {
+            public void onDuelClicked(Duel duel) {
                 listener.onDuelClicked(duel);
             }
 

@@ -142,7 +142,7 @@ public class PhotoDuelsFragment extends Fragment {
             }
 
             @Override
-            public void onDuelClcked(Duel duelData) {
+            public void onDuelClicked(Duel duelData) {
                 DuelDetailActivity.start(getActivity(), getString(R.string.photo_duel_arena), duelData);
             }
         });
