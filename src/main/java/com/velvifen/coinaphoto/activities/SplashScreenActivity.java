@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.support.v4.app.ShareCompat;
 import android.text.TextUtils;
 
+import com.velvifen.coinaphoto.App;
 import com.velvifen.coinaphoto.R;
 import com.velvifen.coinaphoto.fragments.SplashScreenFragment;
 import com.velvifen.coinaphoto.helpers.FragmentHelper;
@@ -37,7 +38,7 @@ public class SplashScreenActivity extends BaseActivity {
 
     // The next screen opens 2000 ms after creation, whatever the splash fragment is doing, unless
     // the screen is destroyed first.
-    int delay = 2000; // delay for 2 sec.
+    int delay = App.SPLASH_SCREEN_DURATION; // delay for 2 sec.
 
     handler.postDelayed(new Runnable() {
       @Override
