@@ -381,7 +381,7 @@ public class MyImagesFragment extends Fragment implements PhotoAdapter.OnPhotoAd
             categoryId = String.valueOf(Category.getCategories(getActivity()).get(selectedCategoryIndex).id);
         }
 
-        // Search uses User.getCurrentUser, while loadPhotos reads the id from user_2.
+        // Search uses User.getCurrentUser, while loadPhotos reads the id from the stored user JSON.
         String userId = String.valueOf(User.getCurrentUser(getActivity()).getId());
 
         mLoadingSearchPhotos = true;
@@ -423,7 +423,7 @@ public class MyImagesFragment extends Fragment implements PhotoAdapter.OnPhotoAd
     }
 
     /**
-     * Fetches the current page of photos of the selected type for the user stored as user 2
+     * Fetches the current page of photos of the selected type for the stored user
      * from the API
      */
     public void loadPhotos() {
@@ -432,13 +432,13 @@ public class MyImagesFragment extends Fragment implements PhotoAdapter.OnPhotoAd
         mLoadingPhotos = true;
 
         String userId = "";
-        // If user_2 is empty, is malformed JSON or lacks "id", userId stays empty and no request
+        // If the user JSON is empty, is malformed JSON or lacks "id", userId stays empty and no request
         // is made.
         try {
             App app = (App) App.getAppContext();
             if (!TextUtils.isEmpty(app.getUserJson())) {
-                JSONObject user_2 = new JSONObject(app.getUserJson());
-                userId = user_2.getString("id");
+                JSONObject userJson = new JSONObject(app.getUserJson());
+                userId = userJson.getString("id");
             }
         } catch (JSONException e) {
         }
